@@ -1,0 +1,223 @@
+package com.evrevik.sdocksdriver.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.evrevik.sdocksdriver.R;
+import com.evrevik.sdocksdriver.helper.SQLiteHandler;
+import com.evrevik.sdocksdriver.helper.SessionManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CambiarCelularActivity extends AppCompatActivity {
+    private String name, user_uid, mi_id;
+    private TextView userName;
+    private SessionManager session;
+    private SQLiteHandler db;
+    private ProgressDialog loading;
+    private static final String URL = "http://backend.example/app/android_login_api/update_celular.php";
+    private static final String URL_CAMBIO = "http://backend.example/app/android_login_api/update_cel_verificado_no.php";
+    public static final String USERNAME = "username";
+    public static final String USERID = "unique_id";
+
+    ProgressDialog progreso;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cambiar_celular);
+
+        userName = (EditText) findViewById(R.id.username);
+
+        // SQLite database handler
+        db = new SQLiteHandler(getApplicationContext());
+
+        // Session manager
+        session = new SessionManager(getApplicationContext());
+        if (!session.isLoggedIn()) {
+            logoutUser();
+        }
+
+        HashMap<String, String> user = db.getUserDetails();
+
+        name = user.get("name");
+
+        user_uid = user.get("uid");
+
+        Log.d("PERFIL NAME USERID ", "UID REGISTRADO: " + user_uid);
+
+        getData();
+    }
+
+    public void SendDataCambio(){
+        SharedPreferences mispreferencias = getSharedPreferences("MisDatos", Context.MODE_PRIVATE);
+        String email=mispreferencias.getString("email", "por_defecto@email.com");
+        String id_usuario=mispreferencias.getString("id", "por_defecto@email.com");
+        String nombre=mispreferencias.getString("nombre", "por_defecto@email.com");
+        String tipo_usuario=mispreferencias.getString("tipo_usuario", "por_defecto@email.com");
+        String imagen=mispreferencias.getString("imagen", "por_defecto@email.com");
+        String apellidos=mispreferencias.getString("apellidos", "por_defecto@email.com");
+        String celular=mispreferencias.getString("tel", "por_defecto@email.com");
+        String name=mispreferencias.getString("name", "por_defecto@email.com");
+        progreso = progreso.show(CambiarCelularActivity.this, "Actualizando datos de usuario", "Por favor, espere...", true);
+        StringRequest request = new StringRequest(Request.Method.POST, URL_CAMBIO, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                System.out.println(response);
+                Toast.makeText(CambiarCelularActivity.this, response, Toast.LENGTH_LONG).show();
+                progreso.dismiss();
+
+                Intent intent = new Intent(CambiarCelularActivity.this, MainActivityDriver.class);
+                startActivity(intent);
+
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(CambiarCelularActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put(USERID, mi_id);
+                return params;
+            }
+        };
+        // Add the request to the RequestQueue.
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(request);
+    }
+
+    private void getData() {
+        db = new SQLiteHandler(getApplicationContext());
+
+        // Session manager
+        session = new SessionManager(getApplicationContext());
+        if (!session.isLoggedIn()) {
+            logoutUser();
+        }
+        HashMap<String, String> user = db.getUserDetails();
+
+        String name = user.get("name");
+
+        String email = user.get("email");
+
+        String imagen = user.get("imagen");
+
+        String uid = user.get("uid");
+
+        Log.d("HOLA PERFIL", "UID REGISTRADO: " + uid);
+
+        loading = ProgressDialog.show(this,"Please, wait...","Loading data...", false, false);
+
+        String url="http://backend.example/app/android_login_api/get_user_perfil.php?id="+uid;
+
+        StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                loading.dismiss();
+                showJSON(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(CambiarCelularActivity.this,error.toString(), Toast.LENGTH_LONG).show();
+            }
+        });
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(stringRequest);
+    }
+
+    private void showJSON(String response){
+        String name="",apellidos="";
+        String email="";
+        String id="";
+        String imagen="";
+        String celular="";
+
+        try {
+            JSONObject jsonObject = new JSONObject(response);
+            JSONArray result = jsonObject.getJSONArray("result");
+            JSONObject collegeData = result.getJSONObject(0);
+            name = collegeData.getString("name");
+
+            email = collegeData.getString("email");
+            name = collegeData.getString("nombre");
+            apellidos = collegeData.getString("apellidos");
+            celular = collegeData.getString("celular");
+            imagen = collegeData.getString("imagen");
+            id = collegeData.getString("id");
+            mi_id=id;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        userName.setText(celular);
+    }
+
+    private void logoutUser() {
+        session.setLogin(false);
+        db.deleteUsers();
+        Intent intent = new Intent(CambiarCelularActivity.this, LoginActivity.class);
+        startActivity(intent);
+
+    }
+
+    public void SendData(View view){
+        progreso = progreso.show(CambiarCelularActivity.this, "Updating Phone #", "Please, wait..", true);
+        EditText txt = (EditText) findViewById(R.id.username);
+        final String kk = txt.getText().toString().trim();
+
+        StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                System.out.println(response);
+                Toast.makeText(CambiarCelularActivity.this, response, Toast.LENGTH_LONG).show();
+                progreso.dismiss();
+                SendDataCambio();
+                Intent intent = new Intent(CambiarCelularActivity.this, MainActivityDriver.class);
+                startActivity(intent);
+
+
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(CambiarCelularActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put(USERNAME, kk);
+                params.put(USERID, user_uid);
+                return params;
+            }
+        };
+        // Add the request to the RequestQueue.
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(request);
+    }
+}

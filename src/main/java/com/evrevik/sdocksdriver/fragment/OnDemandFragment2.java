@@ -1,0 +1,244 @@
+package com.evrevik.sdocksdriver.fragment;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrevik.sdocksdriver.R;
+import com.evrevik.sdocksdriver.activity.AddressOnDemand2;
+import com.evrevik.sdocksdriver.activity.AddressesAdapterOnDemand2;
+import com.evrevik.sdocksdriver.activity.LoginActivity;
+import com.evrevik.sdocksdriver.activity.MainActivityDriver;
+import com.evrevik.sdocksdriver.helper.SQLiteHandler;
+import com.evrevik.sdocksdriver.helper.SessionManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link OnDemandFragment2#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class OnDemandFragment2 extends Fragment {
+
+    private static final String TAG = MainActivityDriver.class.getSimpleName();
+    private Button btnNew;
+    private Button btn_cancel;
+    private RecyclerView recyclerView;
+    public List<AddressOnDemand2> addresses;
+    private AddressesAdapterOnDemand2 adapter;
+    private GridLayoutManager gridLayout;
+    private ProgressDialog loading;
+    private SessionManager session;
+
+    private SQLiteHandler db;
+    public static String MISDATOS = "MisDatos";
+
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    private String mParam1;
+    private String mParam2;
+    private String user_id;
+
+    private SharedPreferences mPref;
+    private static final String PREF_NAME = "ON_DEMAND";
+
+    private OnFragmentInteractionListener mListener;
+
+    public OnDemandFragment2() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @param param1 Parameter 1.
+     * @param param2 Parameter 2.
+     *
+     * @return A new instance of fragment OnDemandFragment2.
+     */
+
+    public static OnDemandFragment2 newInstance(String param1, String param2) {
+        OnDemandFragment2 fragment = new OnDemandFragment2();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_ondemand2, container, false);
+        mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        final String USUARIO = mPref.getString("USUARIO", "por_defecto@email.com");
+        final int PICKUP_ADDRESS = mPref.getInt("PICKUP_ADDRESS", 0);
+        Log.d("HOLA PERFIL","USUARIO ON_DEMAND2: "+"USUARIO"+USUARIO);
+        Log.d("HOLA PERFIL","USUARIO ON_DEMAND2: "+"PICKUP"+PICKUP_ADDRESS);
+
+        Log.d("HOLA PERFIL","24-09-2017 fragment 2->USUARIO ON_DEMAND: "+USUARIO);
+        Log.d("HOLA PERFIL","24-09-2017 fragment 2->PICKUP_ADDRESS ON_DEMAND: "+PICKUP_ADDRESS);
+
+        SharedPreferences prefs = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
+        final String idUsuario = prefs.getString("id_usuario", "por_defecto@email.com");
+        user_id = idUsuario;
+
+        btnNew = (Button) rootView.findViewById(R.id.btnNew);
+        btnNew.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NewDeliveryAddressFragment fragment = new NewDeliveryAddressFragment();
+                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.frame, fragment)
+                        .commit();
+            }
+        });
+
+        btn_cancel = (Button) rootView.findViewById(R.id.btn_cancel);
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                OnDemandFragment fragment = new OnDemandFragment();
+                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.frame, fragment)
+                        .commit();
+            }
+        });
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        addresses = new ArrayList<>();
+        getAddressesFromDB(0);
+        gridLayout = new GridLayoutManager(getActivity(), 2);
+        recyclerView.setLayoutManager(gridLayout);
+        adapter = new AddressesAdapterOnDemand2(getActivity(), addresses);
+        recyclerView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    /**
+     * function to get all addresses from DB with API
+     *
+     * */
+    private void getAddressesFromDB(int requestCode){
+        Log.d("HOLA PERFIL","ESTOY AQUI 758: "+user_id);
+        new AsyncTask<Integer, Void, Void>() {
+            @Override
+            protected Void doInBackground(Integer ... integers) {
+                Log.d("HOLA PERFIL","UID REGISTRADO ANTES DE CARGAR REECYCLER: "+user_id);
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url("http://api.example/sdocks/android_addresses_api/direcciones_todas_to.php?id="+user_id)
+                        .build();
+                try {
+                    Response response = client.newCall(request).execute();
+                    JSONArray Array = new JSONArray(response.body().string());
+
+                    for (int i = 0; i < Array.length(); i++) {
+                        JSONObject object = (JSONObject) Array.getJSONObject(i);
+                        Log.d("HOLA ADDRESSES","DIRECCION LEIDA to: "+i);
+                        AddressOnDemand2 b1 = new AddressOnDemand2(object.getInt("id_address"),
+                                object.getString("address_image"),
+                                object.getString("cia"),
+                                object.getString("fn"),
+                                object.getString("ln"),
+                                object.getString("ad1"),
+                                object.getString("ad2"),
+                                object.getString("type"),
+                                object.getString("city"),
+                                object.getString("state"),
+                                object.getString("zip"),
+                                object.getString("phone"),
+                                object.getString("ext"),
+                                object.getInt("fromto"),
+                                object.getString("user"));
+                        addresses.add(b1);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                adapter.notifyDataSetChanged();
+            }
+        }.execute(requestCode);
+    }
+
+    /**
+     * function to logout user
+     * */
+    private void logoutUser() {
+        session.setLogin(false);
+        db.deleteUsers();
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
+        startActivity(intent);
+    }
+
+    public void onButtonPressed(Uri uri) {
+        if (mListener != null) {
+            mListener.onFragmentInteraction(uri);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
+    /**
+     * Callback for passing interaction events from this fragment
+     * to the hosting activity.
+     */
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(Uri uri);
+    }
+}
