@@ -46,6 +46,8 @@ public class AddressesAdapter extends RecyclerView.Adapter<AddressesAdapter.View
             txtstate = (TextView) v.findViewById(R.id.txtstate);
             txttel = (TextView) v.findViewById(R.id.txttel);
             txtfromto = (TextView) v.findViewById(R.id.txtfromto);
+
+            v.setOnClickListener(this);
         }
 
         @Override

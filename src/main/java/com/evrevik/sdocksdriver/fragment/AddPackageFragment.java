@@ -275,9 +275,6 @@ private ProgressDialog loading;
         // Only one-dimensional barcode formats are accepted.
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
         integrator.setPrompt (getString(R.string.scan_bar_code));
-        // Zero means the result is returned immediately, with no confirmation screen held on
-        // display.
-        integrator.setResultDisplayDuration(0);
         integrator.setCameraId(0);  // Use a specific camera of the device
         // This is the on-demand number sent with the package. It defaults to "0".
         num_ondemand = mPref.getString("numero", "0");// recibo el id del label

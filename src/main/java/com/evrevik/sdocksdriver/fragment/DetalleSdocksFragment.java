@@ -205,7 +205,6 @@ public class DetalleSdocksFragment extends Fragment {
         integrator = IntentIntegrator.forSupportFragment(DetalleSdocksFragment.this);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
         integrator.setPrompt(getString(R.string.scan_bar_code));
-        integrator.setResultDisplayDuration(0);
         integrator.setCameraId(0);  // Use a specific camera of the device
 
         mSignaturePad = (SignaturePad) view.findViewById(R.id.signature_pad);

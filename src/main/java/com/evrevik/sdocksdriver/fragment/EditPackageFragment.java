@@ -237,8 +237,6 @@ public class EditPackageFragment extends Fragment {
         // Only one-dimensional barcode formats are accepted.
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
         integrator.setPrompt(getString(R.string.scan_bar_code));
-        // 0 means the scanner returns right after a read, with no result preview shown.
-        integrator.setResultDisplayDuration(0);
         integrator.setCameraId(0);
 
 

@@ -214,7 +214,7 @@ public class OnDemandFragment extends Fragment {
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HomeFragment fragment = new HomeFragment();
+                SdocksFragment fragment = new SdocksFragment();
                 ((MainActivityDriver) getActivity()).getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, fragment)

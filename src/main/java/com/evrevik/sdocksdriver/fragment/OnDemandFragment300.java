@@ -222,7 +222,7 @@ public class OnDemandFragment300 extends Fragment {
             @Override
             public void onClick(View view) {
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "CLICK BOTON");
-                Fragment fragment = new HomeFragment();
+                Fragment fragment = new SdocksFragment();
                 FragmentTransaction fragmentTransaction = ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(R.id.frame, fragment).commit();
             }
