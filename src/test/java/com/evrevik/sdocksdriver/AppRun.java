@@ -8,10 +8,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.evrevik.sdocksdriver.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,11 +62,11 @@ public final class AppRun {
         return started[0] == null ? null : start(started[0]);
     }
 
-    /** Runs the main looper until the condition holds or timeoutMs passes; tells which. */
+    /** Runs the main looper, its clock following real time, until the condition holds or timeoutMs passes; tells which. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -76,6 +91,50 @@ public final class AppRun {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Logs the driver in through LoginActivity, as a user would; returns the screen it opens. */
+    public static Activity login(String email, String password) {
+        Activity login = start(new Intent(app(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return next(15000);
+    }
+
+    /** The fragment that R.id.frame shows on top. */
+    public static Fragment shown(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    /** Waits for a fragment of that type on top of R.id.frame. */
+    public static <T extends Fragment> T await(Activity activity, Class<T> type) {
+        if (!waitFor(() -> type.isInstance(shown(activity)) && shown(activity).getView() != null, 15000)) {
+            throw new AssertionError("not shown: " + type.getSimpleName() + ", but " + shown(activity));
+        }
+        return type.cast(shown(activity));
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The text of the last toast, or null. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Asks the server replacement directly (through the same proxy setting), to check its state. */
+    public static String get(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
     }
 }
