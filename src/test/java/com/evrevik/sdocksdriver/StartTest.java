@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.evrevik.sdocksdriver.activity.LoginActivity;
+import com.evrevik.sdocksdriver.activity.MainActivityDriver;
 import com.evrevik.sdocksdriver.activity.Splashscreen;
 import com.evrevik.sdocksdriver.activity.WelcomeActivity;
 
@@ -25,5 +26,13 @@ public class StartTest {
         assertEquals(WelcomeActivity.class, welcome.getClass());
         assertTrue(splash.isFinishing());
         assertEquals(LoginActivity.class, AppRun.next(2000).getClass());
+    }
+
+    @Test
+    public void aLoggedInDriverStartingTheAppAgainGoesThroughWelcomeToTheMainScreen() {
+        AppRun.login("maria@sdocks.example", "drive456").finish();
+        AppRun.launch();
+        assertEquals(WelcomeActivity.class, AppRun.next(6000).getClass());
+        assertEquals(MainActivityDriver.class, AppRun.next(2000).getClass());
     }
 }
