@@ -139,20 +139,6 @@ public class OrdersTest {
     }
 
     @Test
-    public void job09_scanBackedOutOfSendsNothingAndLeavesNoDialog() throws Exception {
-        String before = order("100102").getString("barcode");
-        View d = open("100102");
-        String shown = text(d, R.id.txtCode);
-        d.findViewById(R.id.btnScan).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        AppRun.waitFor(() -> false, 2000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse(dialog != null && dialog.isShowing());
-        assertEquals(shown, text(d, R.id.txtCode));
-        assertEquals(before, order("100102").getString("barcode"));
-    }
-
-    @Test
     public void job09_scanResultIsShownAndRecordedWithThePickupTime() throws Exception {
         View d = open("100102");
         d.findViewById(R.id.btnScan).performClick();

@@ -97,6 +97,10 @@ public class SdocksAdapter extends BaseAdapter {
 
 
         }
+        for (View hidden : new View[]{viewItem.txtReady, viewItem.txtSchedule, viewItem.txtTotal, viewItem.txtDistance,
+                viewItem.txtNombreDriver, viewItem.txtPickupTime, viewItem.txtDeliveryTime}) hidden.setVisibility(View.VISIBLE);
+        viewItem.txtReady.setText("");
+        viewItem.txtSchedule.setText("");
 
 
 
