@@ -66,8 +66,8 @@ public class OnDemandTest {
         assertEquals("3|1|40|Car|500", onDemand.getString("NUMBER", "") + "|" + onDemand.getString("OVERSIZE", "") + "|"
                 + onDemand.getString("WEIGHT", "") + "|" + onDemand.getString("VEHICLE", "") + "|" + onDemand.getString("VALUE", ""));
         View confirm = AppRun.await(main, OnDemandFragment275.class).getView();
-        assertEquals("FROM: 15 Industrial Rd, , Business---33010 Hialeah, FL", text(confirm, R.id.txt_from));
-        assertEquals("TO: 920 Krome Ave, , Residential---33030 Homestead, FL", text(confirm, R.id.txt_to));
+        assertEquals("FROM: 15 Industrial Rd, , Business---33010 Hialeah, FL", AppRun.text(confirm, R.id.txt_from));
+        assertEquals("TO: 920 Krome Ave, , Residential---33030 Homestead, FL", AppRun.text(confirm, R.id.txt_to));
         ((TextView) confirm.findViewById(R.id.txt_reference)).setText("T8-ASAP");
         confirm.findViewById(R.id.btn_confirm).performClick();
         View priced = AppRun.await(main, OnDemandFragment300.class).getView();
@@ -75,7 +75,7 @@ public class OnDemandTest {
         assertEquals("T8-ASAP|ASAP|1|8|15 Industrial Rd, Hialeah, FL 33010|920 Krome Ave, Homestead, FL 33030",
                 order.getString("reference") + "|" + order.getString("tipo_sdocks") + "|" + order.getString("status") + "|"
                 + order.getString("client_ondemand") + "|" + order.getString("calle1") + "|" + order.getString("calle2"));
-        assertEquals("Price: $" + order.getString("total") + " USD", text(priced, R.id.txt_price));
+        assertEquals("Price: $" + order.getString("total") + " USD", AppRun.text(priced, R.id.txt_price));
     }
 
     @Test
@@ -90,8 +90,8 @@ public class OnDemandTest {
         time(details, R.id.txtDelTime, 14, 5);
         details.findViewById(R.id.btnNext).performClick();
         View summary = AppRun.await(main, OnDemandFragment5.class).getView();
-        assertEquals("2030-01-15 09:30|2030-01-16 14:05|2|25", text(summary, R.id.txtpickupdate) + "|"
-                + text(summary, R.id.txtdeliverydate) + "|" + text(summary, R.id.txtnumber) + "|" + text(summary, R.id.txtweigth));
+        assertEquals("2030-01-15 09:30|2030-01-16 14:05|2|25", AppRun.text(summary, R.id.txtpickupdate) + "|"
+                + AppRun.text(summary, R.id.txtdeliverydate) + "|" + AppRun.text(summary, R.id.txtnumber) + "|" + AppRun.text(summary, R.id.txtweigth));
         int before = new JSONArray(AppRun.get(ORDERS)).length();
         summary.findViewById(R.id.button10).performClick();
         assertTrue(AppRun.waitFor(() -> String.valueOf(AppRun.toast()).startsWith("Scheduled order"), 15000));
@@ -117,8 +117,8 @@ public class OnDemandTest {
         View confirm = AppRun.await(main, OnDemandFragment275.class).getView();
         int to = prefs("ON_DEMAND").getInt("DELIVERY_ADDRESS", 0);
         assertTrue(AppRun.get("http://sdocks.example/x/direcciones_todas_to.php?id=8").contains("{\"id_address\":" + to + ","));
-        assertEquals("FROM: 77 Dock St, , ---33101 Miami, FL", text(confirm, R.id.txt_from));
-        assertEquals("TO: 5 Pier Rd, , ---33101 Miami, FL", text(confirm, R.id.txt_to));
+        assertEquals("FROM: 77 Dock St, , ---33101 Miami, FL", AppRun.text(confirm, R.id.txt_from));
+        assertEquals("TO: 5 Pier Rd, , ---33101 Miami, FL", AppRun.text(confirm, R.id.txt_to));
     }
 
     /** Logs maria in and opens the booking, which asks for her card first. */
@@ -144,7 +144,7 @@ public class OnDemandTest {
         assertEquals("15 Industrial Rd, , Business---33010 Hialeah, FL", prefs("ON_DEMAND").getString("PICKUP_ADDRESS_COMPLETA", ""));
         RecyclerView deliveries = AppRun.await(main, OnDemandFragment2.class).getView().findViewById(R.id.recyclerview);
         AppRun.waitFor(() -> deliveries.getChildCount() > 0, 15000);
-        for (int i = 0; i < deliveries.getChildCount(); i++) assertEquals("DELIVERY", text(deliveries.getChildAt(i), R.id.txtfromto));
+        for (int i = 0; i < deliveries.getChildCount(); i++) assertEquals("DELIVERY", AppRun.text(deliveries.getChildAt(i), R.id.txtfromto));
         AddressesTest.choose(deliveries.getChildAt(0), R.id.action_favourite);
         assertEquals(6, prefs("ON_DEMAND").getInt("DELIVERY_ADDRESS", 0));
     }
@@ -190,10 +190,6 @@ public class OnDemandTest {
 
     private SharedPreferences prefs(String name) {
         return main.getSharedPreferences(name, 0);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static JSONObject last(JSONArray orders) throws Exception {

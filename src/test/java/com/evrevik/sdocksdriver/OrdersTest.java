@@ -86,23 +86,23 @@ public class OrdersTest {
             JSONObject o = mine.get(i);
             View row = row(list, i);
             String status = o.getString("status"), type = o.getString("tipo_sdocks"), comment = o.getString("comentarios");
-            assertEquals("Sdocks Order # " + o.getString("num_ondemand"), text(row, R.id.txtOrder));
+            assertEquals("Sdocks Order # " + o.getString("num_ondemand"), AppRun.text(row, R.id.txtOrder));
             assertStatus(row.findViewById(R.id.txtStatus), status);
-            assertEquals(type.equals("ASAP") ? "ASAP (Express)" : type.equals("DOS") ? "DELIVERY ON SCHEDULE" : type, text(row, R.id.txtType));
-            assertEquals("Request Date-Time: " + twelveHour(o.getString("request_dt")), text(row, R.id.txtRequest));
-            assertEquals("Comments: " + (comment.isEmpty() ? "No comments" : comment), text(row, R.id.txtcomentarios));
+            assertEquals(type.equals("ASAP") ? "ASAP (Express)" : type.equals("DOS") ? "DELIVERY ON SCHEDULE" : type, AppRun.text(row, R.id.txtType));
+            assertEquals("Request Date-Time: " + twelveHour(o.getString("request_dt")), AppRun.text(row, R.id.txtRequest));
+            assertEquals("Comments: " + (comment.isEmpty() ? "No comments" : comment), AppRun.text(row, R.id.txtcomentarios));
             boolean priced = !status.equals("0") && !status.equals("1");
             assertEquals(o.getString("num_ondemand"), priced, row.findViewById(R.id.txtTotal).isShown());
-            assertEquals("Total: $ " + o.getString("total"), text(row, R.id.txtTotal));
-            assertEquals("Distance: " + o.getString("distance") + " miles", text(row, R.id.txtDistance));
-            assertEquals(o.getString("num_ondemand"), type.equals("DOS"), row.findViewById(R.id.txtReady).isShown() && !text(row, R.id.txtReady).isEmpty());
+            assertEquals("Total: $ " + o.getString("total"), AppRun.text(row, R.id.txtTotal));
+            assertEquals("Distance: " + o.getString("distance") + " miles", AppRun.text(row, R.id.txtDistance));
+            assertEquals(o.getString("num_ondemand"), type.equals("DOS"), row.findViewById(R.id.txtReady).isShown() && !AppRun.text(row, R.id.txtReady).isEmpty());
         }
-        assertTrue(text(row(list, 2), R.id.txtDistance).matches("Distance: \\d+\\.\\d\\d miles"));
+        assertTrue(AppRun.text(row(list, 2), R.id.txtDistance).matches("Distance: \\d+\\.\\d\\d miles"));
 
         AppRun.get("http://sdocks.example/x/cancelar_sdock.php?order=9&status=0");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         int last = mine.size() - 1;
-        assertTrue(AppRun.waitFor(() -> "ORDER CANCELED".equals(text(row(list(), last), R.id.txtStatus)), 15000));
+        assertTrue(AppRun.waitFor(() -> "ORDER CANCELED".equals(AppRun.text(row(list(), last), R.id.txtStatus)), 15000));
     }
 
     @Test
@@ -112,13 +112,13 @@ public class OrdersTest {
             View d = open(num);
             assertEquals(num, main.getSharedPreferences("MisSdocks", 0).getString("numero", null));
             assertEquals(o.getString("id_ondemand"), main.getSharedPreferences("MisSdocks", 0).getString("id", null));
-            assertEquals("ONDEMAND ORDER # " + num, text(d, R.id.txtNumero));
+            assertEquals("ONDEMAND ORDER # " + num, AppRun.text(d, R.id.txtNumero));
             assertStatus(d.findViewById(R.id.txtEstado), status);
             assertEquals(type.equals("ASAP") ? "ASAP Express" : type.equals("DOS") ? "DELIVERY ON SCHEDULE" : "HOLD & DELIVER ON DEMAND",
-                    text(d, R.id.txtTipo));
-            assertEquals("Request Date/Time: " + twelveHour(o.getString("request_dt")), text(d, R.id.txtFecha));
-            assertTrue(text(d, R.id.txtTo).contains(o.getString("calle2")));
-            assertEquals(o.getString("comentarios"), text(d, R.id.txtcomentarios));
+                    AppRun.text(d, R.id.txtTipo));
+            assertEquals("Request Date/Time: " + twelveHour(o.getString("request_dt")), AppRun.text(d, R.id.txtFecha));
+            assertTrue(AppRun.text(d, R.id.txtTo).contains(o.getString("calle2")));
+            assertEquals(o.getString("comentarios"), AppRun.text(d, R.id.txtcomentarios));
             StringBuilder shown = new StringBuilder();
             for (int id : BUTTON_IDS) {
                 if (d.findViewById(id).getVisibility() == View.VISIBLE) shown.append(' ').append(main.getResources().getResourceEntryName(id).substring(3));
@@ -148,7 +148,7 @@ public class OrdersTest {
         Intent result = new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, "PKG-T5-0091")
                 .putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128");
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, result);
-        assertEquals("PKG-T5-0091", text(d, R.id.txtCode));
+        assertEquals("PKG-T5-0091", AppRun.text(d, R.id.txtCode));
         assertTrue(AppRun.waitFor(() -> "Pickup time recorded".equals(AppRun.toast()), 15000));
         JSONObject o = order("100102");
         assertEquals("PKG-T5-0091", o.getString("barcode"));
@@ -240,10 +240,6 @@ public class OrdersTest {
         assertEquals(s[0], v.getText().toString());
         assertEquals(s[1], ((ColorDrawable) v.getBackground()).getColor());
         assertEquals(s[2], v.getCurrentTextColor());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The orders list once loaded. */

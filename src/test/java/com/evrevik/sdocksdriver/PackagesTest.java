@@ -59,11 +59,7 @@ public class PackagesTest {
         list.scrollToPosition(position);
         AppRun.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 2000);
         View v = list.findViewHolderForAdapterPosition(position).itemView;
-        return text(v, R.id.txtDimensions) + "|" + text(v, R.id.txtPackWeight) + "|" + text(v, R.id.txtPackPieces) + "|" + text(v, R.id.txtPackBarcode);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return AppRun.text(v, R.id.txtDimensions) + "|" + AppRun.text(v, R.id.txtPackWeight) + "|" + AppRun.text(v, R.id.txtPackPieces) + "|" + AppRun.text(v, R.id.txtPackBarcode);
     }
 
     private static void type(View root, String length, String width, String height, String weight) {
@@ -120,7 +116,7 @@ public class PackagesTest {
         form.findViewById(R.id.btnMenos).performClick();
         assertEquals("2", pieces.getText().toString());
         scan(form, "T6ADD0001");
-        assertEquals("T6ADD0001", text(form, R.id.txtBarcode));
+        assertEquals("T6ADD0001", AppRun.text(form, R.id.txtBarcode));
         JSONArray orders = new JSONArray(AppRun.get("http://sdocks.example/x/sdocks_todos_driver.php"));
         assertEquals("T6ADD0001", orders.getJSONObject(3).getString("barcode"));
         assertTrue(orders.getJSONObject(3).getString("pickup_time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -162,8 +158,8 @@ public class PackagesTest {
         assertEquals(5, p.getInt("ID_PAQUETE", 0));
         assertEquals("1 24 18 18 25 PKG100104B", p.getString("PIECES", null) + " " + p.getString("LARGO", null) + " "
                 + p.getString("ANCHO", null) + " " + p.getString("ALTO", null) + " " + p.getString("PESO", null) + " " + p.getString("BARCODE", null));
-        assertEquals("24 18 18 25 1 PKG100104B", text(form, R.id.txtLenght) + " " + text(form, R.id.txtWidth) + " "
-                + text(form, R.id.txtHeight) + " " + text(form, R.id.txtWeight) + " " + text(form, R.id.txtPieces) + " " + text(form, R.id.txtBarcode));
+        assertEquals("24 18 18 25 1 PKG100104B", AppRun.text(form, R.id.txtLenght) + " " + AppRun.text(form, R.id.txtWidth) + " "
+                + AppRun.text(form, R.id.txtHeight) + " " + AppRun.text(form, R.id.txtWeight) + " " + AppRun.text(form, R.id.txtPieces) + " " + AppRun.text(form, R.id.txtBarcode));
         type(form, "26", "18", "17", "27");
         form.findViewById(R.id.btnMas).performClick();
         form.findViewById(R.id.button).performClick();

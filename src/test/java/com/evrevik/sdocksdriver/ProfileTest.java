@@ -51,8 +51,8 @@ public class ProfileTest {
     @Test
     public void profileShowsStoredPhoneBankAndRoundPhotoFromServer() {
         PerfilFragment profile = profile(AppRun.login("carlos@sdocks.example", "secret123"));
-        assertEquals("3055550101", text(profile.getView(), R.id.txtCel));
-        assertEquals("US-021000021-4455667788", text(profile.getView(), R.id.txtBanco));
+        assertEquals("3055550101", AppRun.text(profile.getView(), R.id.txtCel));
+        assertEquals("US-021000021-4455667788", AppRun.text(profile.getView(), R.id.txtBanco));
         Bitmap photo = photo(profile);
         assertNotNull(photo);
         assertEquals(0, Color.alpha(photo.getPixel(0, 0)));
@@ -71,7 +71,7 @@ public class ProfileTest {
         Activity main = AppRun.next(15000);
         assertEquals(MainActivityDriver.class, main.getClass());
         assertEquals("GB9912", prefs().getString("banco", null));
-        assertEquals("GB9912", text(profile(main).getView(), R.id.txtBanco));
+        assertEquals("GB9912", AppRun.text(profile(main).getView(), R.id.txtBanco));
         assertEquals("GB9912", server("banco"));
     }
 
@@ -125,7 +125,7 @@ public class ProfileTest {
         assertEquals("0", prefs().getString("cel_verificado", null));
         Activity verify = AppRun.next(2000);
         assertEquals(VerificarCelActivity.class, verify.getClass());
-        assertEquals("3055557700", text(verify.getWindow().getDecorView(), R.id.txtPhoneNumber));
+        assertEquals("3055557700", AppRun.text(verify.getWindow().getDecorView(), R.id.txtPhoneNumber));
         assertEquals(View.GONE, verify.findViewById(R.id.txtCode).getVisibility());
         type(verify, R.id.txtPhoneNumber, "3055557721");
         verify.findViewById(R.id.button).performClick();
@@ -151,7 +151,7 @@ public class ProfileTest {
     public void lastNameScreenShowsStoredNameAndChangesIt() {
         AppRun.login(JAMES, "truck789");
         Activity screen = AppRun.start(new Intent(AppRun.app(), CambiarApellidosActivity.class));
-        assertEquals(prefs().getString("apellidos", null), text(screen.getWindow().getDecorView(), R.id.username));
+        assertEquals(prefs().getString("apellidos", null), AppRun.text(screen.getWindow().getDecorView(), R.id.username));
         type(screen, R.id.username, "Walker-Reyes");
         button(screen).performClick();
         assertEquals(MainActivityDriver.class, AppRun.next(15000).getClass());
@@ -164,7 +164,7 @@ public class ProfileTest {
         AppRun.get("https://backend.example/android_login_api/update_cel_verificado.php?id=9&cel=3055557700");
         AppRun.login(JAMES, "truck789");
         Activity screen = AppRun.start(new Intent(AppRun.app(), CambiarCelularActivity.class));
-        assertTrue(AppRun.waitFor(() -> "3055557700".equals(text(screen.getWindow().getDecorView(), R.id.username)), 15000));
+        assertTrue(AppRun.waitFor(() -> "3055557700".equals(AppRun.text(screen.getWindow().getDecorView(), R.id.username)), 15000));
         type(screen, R.id.username, "3055557723");
         button(screen).performClick();
         assertTrue(AppRun.waitFor(() -> "0".equals(server("cel_verificado")), 15000));
@@ -207,10 +207,6 @@ public class ProfileTest {
         Drawable d = view.getDrawable();
         if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
         return d == null ? null : ((GlideBitmapDrawable) d.getCurrent()).getBitmap();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity activity, int id, String value) {
