@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.evrevik.sdocksdriver.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,8 @@ import java.util.function.BooleanSupplier;
 /** Runs the app as Android does under Robolectric: the manifest's launcher first, then each activity it starts. */
 public final class AppRun {
     private AppRun() {}
+
+    private static final String STUB_PORT = System.getProperty("https.proxyPort");
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -129,6 +133,19 @@ public final class AppRun {
     /** The text of the last toast, or null. */
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Takes the server out of reach, as with no network (the proxy the app uses points at a closed port), or back. */
+    public static void offline(boolean off) {
+        String port = off ? "1" : STUB_PORT;
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
+    }
+
+    /** How many of Volley's dispatcher threads are alive. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     /** Asks the server replacement directly (through the same proxy setting), to check its state. */
