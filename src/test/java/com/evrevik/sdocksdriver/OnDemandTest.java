@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrevik.sdocksdriver.fragment.NewDeliveryAddressFragment;
@@ -28,6 +30,7 @@ import com.evrevik.sdocksdriver.fragment.PagosFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +38,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandTest {
-    private static final String ORDERS = "http://sdocks.example/x/sdocks_todos_driver.php";
+    private static final String ORDERS = "https://sdocks.example/x/sdocks_todos_driver.php";
     private Activity main;
+    /** As on a device that refuses cleartext: once logged in, plain http reaches no server. */
+    private boolean noCleartext;
+
+    @After
+    public void online() {
+        AppRun.offline(false);
+    }
 
     @Test
     public void withoutACardTheBookingTakesACompleteOne() {
@@ -121,9 +131,81 @@ public class OnDemandTest {
         assertEquals("TO: 5 Pier Rd, , ---33101 Miami, FL", AppRun.text(confirm, R.id.txt_to));
     }
 
+    @Test
+    public void asapBookingNeedsNoCleartext() throws Exception {
+        noCleartext = true;
+        asapBookingIsPricedByTheServer();
+    }
+
+    @Test
+    public void scheduledBookingNeedsNoCleartext() throws Exception {
+        noCleartext = true;
+        scheduledBookingIsSentFromItsSummary();
+    }
+
+    @Test
+    public void aFailedAsapBookingTakesItsDialogDown() {
+        View confirm = asapConfirmation();
+        AppRun.offline(true);
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+        assertTrue(AppRun.shown(main) instanceof OnDemandFragment275);
+    }
+
+    @Test
+    public void aFailedScheduledBookingTakesItsDialogsDown() {
+        View details = scheduledDetails();
+        AppRun.offline(true);
+        details.findViewById(R.id.btnNext).performClick();
+        View summary = AppRun.await(main, OnDemandFragment5.class).getView();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.waitFor(() -> !loading.isShowing(), 15000));
+        summary.findViewById(R.id.button10).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+    }
+
+    @Test
+    public void leavingBeforeThePriceComesIsNoCrash() throws Exception {
+        View confirm = asapConfirmation();
+        Fragment screen = AppRun.shown(main);
+        int before = new JSONArray(AppRun.get(ORDERS)).length();
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // the order is made; its answer waits for the main looper, which has not run since the tap
+        for (int i = 0; i < 300 && new JSONArray(AppRun.get(ORDERS)).length() == before; i++) Thread.sleep(50);
+        ((FragmentActivity) main).getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+        assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+        assertFalse(AppRun.shown(main) instanceof OnDemandFragment300);
+    }
+
+    /** Books maria's seeded addresses up to the ASAP confirmation. */
+    private View asapConfirmation() {
+        chooseSeededAddresses();
+        View details = AppRun.await(main, OnDemandFragment25.class).getView();
+        details(details, "3", "1", "40", "500");
+        details.findViewById(R.id.btnNext).performClick();
+        return AppRun.await(main, OnDemandFragment275.class).getView();
+    }
+
+    /** Books maria's seeded addresses up to filled details of a scheduled move. */
+    private View scheduledDetails() {
+        chooseSeededAddresses();
+        View details = AppRun.await(main, OnDemandFragment25.class).getView();
+        details(details, "2", "0", "25", "300");
+        details.findViewById(R.id.swSchedule).performClick();
+        date(details, R.id.txtPickDate, 15);
+        time(details, R.id.txtPickTime, 9, 30);
+        date(details, R.id.txtDelDate, 16);
+        time(details, R.id.txtDelTime, 14, 5);
+        return details;
+    }
+
     /** Logs maria in and opens the booking, which asks for her card first. */
     private View payment() {
         main = AppRun.login("maria@sdocks.example", "drive456");
+        if (noCleartext) System.setProperty("http.proxyPort", "1");
         shadowOf(main).clickMenuItem(R.id.nav_ondemand);
         return AppRun.await(main, PagosFragment.class).getView();
     }

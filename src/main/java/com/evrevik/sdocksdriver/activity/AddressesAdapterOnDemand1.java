@@ -169,8 +169,8 @@ public class AddressesAdapterOnDemand1 extends RecyclerView.Adapter<AddressesAda
                 // These reads run before apply, so they return earlier stored values or the given
                 // defaults.
                 String miUsuario = mPref.getString("USUARIO", "por_defecto@email.com");
-                String mi_pickup_address_completa = mPref.getString("PICKUP_ADRESS_COMPLETA", "por_defecto@email.com");
-                int mi_pickup_id = mPref.getInt("PICKUP_ADRESS_", 0);
+                String mi_pickup_address_completa = mPref.getString("PICKUP_ADDRESS_COMPLETA", "por_defecto@email.com");
+                int mi_pickup_id = mPref.getInt("PICKUP_ADDRESS", 0);
 
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND: " + miUsuario);
 

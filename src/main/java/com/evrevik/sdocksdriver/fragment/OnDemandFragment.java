@@ -231,12 +231,15 @@ public class OnDemandFragment extends Fragment {
      * */
     private void getAddressesFromDB(int requestCode){
         new AsyncTask<Integer, Void, Void>() {
+            private final List<AddressOnDemand1> loaded = new ArrayList<>();
+            private Exception error;
+
             @Override
             protected Void doInBackground(Integer ... integers) {
                 Log.d("HOLA PERFIL","UID REGISTRADO ANTES DE CARGAR REECYCLER: "+user_id);
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("http://api.example/sdocks/android_addresses_api/direcciones_todas_from.php?id="+user_id)
+                        .url("https://api.example/sdocks/android_addresses_api/direcciones_todas_from.php?id="+user_id)
                         .build();
                 try {
                     Response response = client.newCall(request).execute();
@@ -260,12 +263,14 @@ public class OnDemandFragment extends Fragment {
                                 object.getString("ext"),
                                 object.getInt("fromto"),
                                 object.getString("user"));
-                        addresses.add(b1);
+                        loaded.add(b1);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    error = e;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error = e;
                 }
 
                 return null;
@@ -273,6 +278,8 @@ public class OnDemandFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (error != null) Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+                addresses.addAll(loaded);
                 adapter.notifyDataSetChanged();
             }
         }.execute(requestCode);

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -160,12 +161,15 @@ public class OnDemandFragment2 extends Fragment {
     private void getAddressesFromDB(int requestCode){
         Log.d("HOLA PERFIL","ESTOY AQUI 758: "+user_id);
         new AsyncTask<Integer, Void, Void>() {
+            private final List<AddressOnDemand2> loaded = new ArrayList<>();
+            private Exception error;
+
             @Override
             protected Void doInBackground(Integer ... integers) {
                 Log.d("HOLA PERFIL","UID REGISTRADO ANTES DE CARGAR REECYCLER: "+user_id);
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("http://api.example/sdocks/android_addresses_api/direcciones_todas_to.php?id="+user_id)
+                        .url("https://api.example/sdocks/android_addresses_api/direcciones_todas_to.php?id="+user_id)
                         .build();
                 try {
                     Response response = client.newCall(request).execute();
@@ -189,12 +193,14 @@ public class OnDemandFragment2 extends Fragment {
                                 object.getString("ext"),
                                 object.getInt("fromto"),
                                 object.getString("user"));
-                        addresses.add(b1);
+                        loaded.add(b1);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    error = e;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error = e;
                 }
 
                 return null;
@@ -202,6 +208,8 @@ public class OnDemandFragment2 extends Fragment {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (error != null) Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+                addresses.addAll(loaded);
                 adapter.notifyDataSetChanged();
             }
         }.execute(requestCode);

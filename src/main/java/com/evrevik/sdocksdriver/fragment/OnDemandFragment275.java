@@ -60,8 +60,8 @@ public class OnDemandFragment275 extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static final String TAG = MainActivityDriver.class.getSimpleName();
-    private static final String URL = "http://backend.example/sdocks/android_login_api/new_on_demand_asap.php";
-    private static final String URL_COORDENADAS = "http://backend.example/sdocks/android_addresses_api/get_coordenadas.php";
+    private static final String URL = "https://backend.example/sdocks/android_login_api/new_on_demand_asap.php";
+    private static final String URL_COORDENADAS = "https://backend.example/sdocks/android_addresses_api/get_coordenadas.php";
     public static final String uno = "client_ondemand";
     public static final String dos = "from_ondemand";
     public static final String tres = "to_ondemand";
@@ -228,6 +228,7 @@ public class OnDemandFragment275 extends Fragment {
                     public void onResponse(String response) {
                         System.out.println(response);
                         progreso.dismiss();
+                        if (getActivity() == null) return;
                         mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
                         SharedPreferences.Editor editor = mPref.edit();
                         editor.putString("PRICE", response);
@@ -242,6 +243,8 @@ public class OnDemandFragment275 extends Fragment {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progreso.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                     }
                 }){
@@ -335,6 +338,7 @@ public class OnDemandFragment275 extends Fragment {
         RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
 
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
     }
     private String encrypt(String data, String password) throws Exception {
@@ -373,7 +377,7 @@ public class OnDemandFragment275 extends Fragment {
                 Log.d("HOLA PERFIL", "UID REGISTRADO ANTES DE CARGAR REECYCLER: " + user_id);
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("http://backend.example/sdocks/android_addresses_api/direcciones_todas_to.php?id=" + user_id)
+                        .url("https://backend.example/sdocks/android_addresses_api/direcciones_todas_to.php?id=" + user_id)
                         .build();
                 try {
                     okhttp3.Response response = client.newCall(request).execute();
@@ -436,7 +440,7 @@ public class OnDemandFragment275 extends Fragment {
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "PICKUP coordenadas" + id1);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "DELIVERY coordenadas " + id2);
 
-        String url = "http://backend.example/sdocks/android_login_api/get_user_perfil.php?id=" + user_id;
+        String url = "https://backend.example/sdocks/android_login_api/get_user_perfil.php?id=" + user_id;
         StringRequest stringRequest = new StringRequest(url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -448,12 +452,14 @@ public class OnDemandFragment275 extends Fragment {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), String.valueOf(error.getMessage()), Toast.LENGTH_LONG).show();
                     }
                 });
         RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
 
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
     }
 

@@ -49,8 +49,8 @@ import org.json.JSONObject;
 
 public class OnDemandFragment300 extends Fragment {
 
-    private static final String URL = "http://backend.example/sdocks/android_addresses_api/new_on_demand_asap.php";
-    private static final String URL_COORDENADAS = "http://backend.example/sdocks/android_addresses_api/get_coordenadas.php";
+    private static final String URL = "https://backend.example/sdocks/android_addresses_api/new_on_demand_asap.php";
+    private static final String URL_COORDENADAS = "https://backend.example/sdocks/android_addresses_api/get_coordenadas.php";
     public static String MISDATOS = "MisDatos";
     private RecyclerView recyclerView;
     private AddressesAdapterOnDemand2 adapter;
@@ -189,6 +189,9 @@ public class OnDemandFragment300 extends Fragment {
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PICKUP "+pickupAddress);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "DELIVERY "+deliveryAddress);
 
+        SharedPreferences shared = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
+        user_id = (shared.getString("id_usuario", "por_defecto@email.com"));
+
         getCoordenadas(pickupAddress, deliveryAddress);
 
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "NUMBER "+number);
@@ -209,9 +212,6 @@ public class OnDemandFragment300 extends Fragment {
         to.setText("TO: "+delivery_address_completa1);
         type.setText("Type: AS SOON AS POSSIBLE");
         this.price.setText("Price: $"+price+" USD");
-
-        SharedPreferences shared = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
-        user_id = (shared.getString("id_usuario", "por_defecto@email.com"));
 
         btnNew = (Button) v.findViewById(R.id.btn_schedule);
 
@@ -325,6 +325,7 @@ public class OnDemandFragment300 extends Fragment {
 
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
     }
 
     private void getAddressesFromDB(final int toId){
@@ -336,7 +337,7 @@ public class OnDemandFragment300 extends Fragment {
                 Log.d("HOLA PERFIL", "UID REGISTRADO ANTES DE CARGAR REECYCLER: " + user_id);
                 OkHttpClient okHttpClient = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("http://backend.example/sdocks/android_addresses_api/direcciones_todas_to.php?id="+user_id)
+                        .url("https://backend.example/sdocks/android_addresses_api/direcciones_todas_to.php?id="+user_id)
                         .build();
                 try {
                     okhttp3.Response response = okHttpClient.newCall(request).execute();
@@ -398,7 +399,7 @@ public class OnDemandFragment300 extends Fragment {
     private void getCoordenadas(int pickupAddress, int deliveryAddress) {
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "PICKUP coordenadas"+pickupAddress);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "DELIVERY coordenadas "+deliveryAddress);
-        String url = "http://backend.example/sdocks/android_login_api/get_user_perfil.php?id=" + user_id;
+        String url = "https://backend.example/sdocks/android_login_api/get_user_perfil.php?id=" + user_id;
         StringRequest strReq = new StringRequest(com.android.volley.Request.Method.GET, url,
                 new Response.Listener<String>() {
 
@@ -411,6 +412,7 @@ public class OnDemandFragment300 extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), String.valueOf(error.getMessage()),Toast.LENGTH_LONG).show();
                     }
                 });
@@ -418,6 +420,7 @@ public class OnDemandFragment300 extends Fragment {
 
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(strReq);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
     }
 
     public void onButtonPressed(Uri uri) {

@@ -78,7 +78,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
     private TextView txtpickaddress, txtdeladdress, txtnumber, txtoversize, txtweigth, txtvalue,
             txtpickupdate, txtpickuptime, txtdeliverydate, txtdeliverytime;
     private Button btnNew;
-    private static final String URL = "http://api.example/sdocks/android_addresses_api/new_on_demand.php";
+    private static final String URL = "https://api.example/sdocks/android_addresses_api/new_on_demand.php";
     public static final String uno = "client_ondemand";
     public static final String dos = "from_ondemand";
     public static final String tres = "to_ondemand";
@@ -276,6 +276,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
                     public void onResponse(String response) {
                         //Showing response message
                         System.out.println(response);
+                        if (getActivity() == null) return;
 
                         Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
 
@@ -291,6 +292,8 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progreso.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                     }
                 }){
@@ -354,6 +357,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
 
         //Adding request to the queue
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
     }
 
     private void showDatePicker() {
@@ -398,7 +402,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
                 OkHttpClient DownloadClient = new OkHttpClient();
 
                 Request request = new Request.Builder()
-                        .url("http://api.example/sdocks/android_addresses_api/direcciones_todas_to.php?id=" + user_id)
+                        .url("https://api.example/sdocks/android_addresses_api/direcciones_todas_to.php?id=" + user_id)
                         .build();
 
                 okhttp3.Response response = null;
@@ -475,6 +479,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
 
         if (!session.isLoggedIn()) {
             logoutUser();
+            return;
         }
 
         // Fetching user details from sqlite
@@ -490,7 +495,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
         loading = ProgressDialog.show(getActivity(),"Please weait...","Loading data...",false,false);
 
         String encoded = user_id;
-        String url = "http://api.example/sdocks/android_login_api/get_user_perfil.php?id="+encoded;
+        String url = "https://api.example/sdocks/android_login_api/get_user_perfil.php?id="+encoded;
 
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
@@ -501,12 +506,15 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(),String.valueOf(error.getMessage()),Toast.LENGTH_LONG).show();
             }
         });
 
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
     }
 
