@@ -2,6 +2,7 @@ package com.evrevik.sdocksdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,10 +17,14 @@ import android.view.inspector.WindowInspector;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrevik.sdocksdriver.fragment.AddressesFragment;
 import com.evrevik.sdocksdriver.fragment.NewAddressFragment;
+import com.evrevik.sdocksdriver.fragment.NewDeliveryAddressFragment;
+import com.evrevik.sdocksdriver.fragment.NewPickUpAddressFragment;
 import com.google.android.gms.location.places.ui.PlacePicker;
 
 import org.junit.Test;
@@ -112,9 +117,9 @@ public class AddressesTest {
         assertEquals("Please, enter all required fields (*)!", AppRun.toast());
         assertSame(shown, ShadowDialog.getLatestDialog());
 
-        pick(main, form, "Ocean Dr", null, null, 25.7825, -80.1340);
+        pick(main, form, "Ocean Dr", null, "Miami Beach", "FL", null, 25.7825, -80.1340);
         assertEquals("Ocean Dr s/n|Miami Beach|FL|00000|25.7825|-80.134", fields(form));
-        pick(main, form, "Ocean Dr", "1020", "33139", 25.7812, -80.1301);
+        pick(main, form, "Ocean Dr", "1020", "Miami Beach", "FL", "33139", 25.7812, -80.1301);
         assertEquals("Ocean Dr 1020|Miami Beach|FL|33139|25.7812|-80.1301", fields(form));
         ((TextView) form.findViewById(R.id.txtFn)).setText("Rosa");
         ((TextView) form.findViewById(R.id.txtLn)).setText("Vidal");
@@ -136,12 +141,13 @@ public class AddressesTest {
     }
 
     /** Taps the picker button, then answers as Google's picker does with a place the geocoder knows. */
-    private static void pick(Activity main, View form, String street, String number, String zip, double lat, double lng) {
+    private static void pick(Activity main, View form, String street, String number, String city, String state, String zip,
+            double lat, double lng) {
         GeocodingService.known = new Address(Locale.US);
         GeocodingService.known.setThoroughfare(street);
         GeocodingService.known.setSubThoroughfare(number);
-        GeocodingService.known.setLocality("Miami Beach");
-        GeocodingService.known.setAdminArea("FL");
+        GeocodingService.known.setLocality(city);
+        GeocodingService.known.setAdminArea(state);
         GeocodingService.known.setPostalCode(zip);
         GeocodingService.known.setLatitude(lat);
         GeocodingService.known.setLongitude(lng);
@@ -151,6 +157,67 @@ public class AddressesTest {
         Intent place = new Intent().putExtra(PlacePicker.EXTRA_NAME, "Spot").putExtra(PlacePicker.EXTRA_ADDRESS, street + ", Miami Beach")
                 .putExtra(PlacePicker.EXTRA_LATITUDE, lat).putExtra(PlacePicker.EXTRA_LONGITUDE, lng);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, place);
+    }
+
+    @Test
+    @Config(shadows = GeocodingService.class)
+    public void aPlaceWithoutStreetCityOrStateLeavesThoseFieldsEmpty() {
+        Activity main = AppRun.login("maria@sdocks.example", "drive456");
+        for (Fragment fragment : new Fragment[] {new NewAddressFragment(), new NewPickUpAddressFragment(), new NewDeliveryAddressFragment()}) {
+            View form = open(main, fragment);
+            pick(main, form, null, "1020", null, null, "33139", 25.7812, -80.1301);
+            assertEquals(" 1020|||33139|25.7812|-80.1301", fields(form));
+        }
+    }
+
+    @Test
+    public void loadedAddressesReachTheListOnTheMainThread() throws InterruptedException {
+        Activity main = AppRun.login("carlos@sdocks.example", "secret123");
+        shadowOf(main).clickMenuItem(R.id.nav_addresses);
+        RecyclerView list = AppRun.await(main, AddressesFragment.class).getView().findViewById(R.id.recyclerview);
+        Thread.sleep(3000); // the load ends on its own thread meanwhile; the main thread runs nothing
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 4, 15000));
+    }
+
+    @Test
+    public void aPickupAddressThatCannotBeSentClosesItsDialog() {
+        Activity main = AppRun.login("maria@sdocks.example", "drive456");
+        View form = open(main, new NewPickUpAddressFragment());
+        fill(form);
+        AppRun.offline(true);
+        try {
+            form.findViewById(R.id.button).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+            assertTrue(AppRun.toast().startsWith("com.android.volley.NoConnectionError"));
+        } finally {
+            AppRun.offline(false);
+        }
+    }
+
+    @Test
+    public void aFormLeftBeforeTheServerAnswersClosesItsDialog() {
+        Activity main = AppRun.login("maria@sdocks.example", "drive456");
+        for (Fragment fragment : new Fragment[] {new NewAddressFragment(), new NewPickUpAddressFragment(), new NewDeliveryAddressFragment()}) {
+            fill(open(main, fragment));
+            fragment.getView().findViewById(R.id.button).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+            assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+        }
+    }
+
+    /** Shows the form on top of R.id.frame, as the screens that open it do. */
+    private static View open(Activity main, Fragment form) {
+        ((FragmentActivity) main).getSupportFragmentManager().beginTransaction().add(R.id.frame, form).commit();
+        return AppRun.await(main, form.getClass()).getView();
+    }
+
+    private static void fill(View form) {
+        int[] ids = {R.id.txtFn, R.id.txtLn, R.id.txtAd1, R.id.txtCity, R.id.txtState, R.id.txtZip, R.id.txtPhone};
+        String[] values = {"Rosa", "Vidal", "77 Dock St", "Miami", "FL", "33101", "3055550999"};
+        for (int i = 0; i < ids.length; i++) ((TextView) form.findViewById(ids[i])).setText(values[i]);
     }
 
     private static String fields(View form) {

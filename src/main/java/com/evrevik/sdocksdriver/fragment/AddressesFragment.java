@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -179,6 +180,8 @@ public class AddressesFragment extends Fragment {
     private void getAddressesFromDB(int level){
 
         class GetProducts extends AsyncTask<Integer,Void,Void> {
+            private final List<Address> loaded = new ArrayList<>();
+            private Exception error;
 
             @Override
             protected Void doInBackground(Integer... params) {
@@ -199,7 +202,7 @@ public class AddressesFragment extends Fragment {
                         JSONObject productObject = array.getJSONObject(i);
                         Log.d("HOLA ADDRESSES", "DIRECCION LEIDA: " + i);
                         // Every key must be present. getInt and getString throw JSONException,
-                        // which ends the loop, and addresses already added stay in the list.
+                        // which ends the loop, and addresses already read are still shown.
                         Address product = new Address(
                                 productObject.getInt("id_address"),
                                 productObject.getString("address_image"),
@@ -218,21 +221,27 @@ public class AddressesFragment extends Fragment {
                                 productObject.getString("user")
                         );
 
-                        // The list is filled on the background thread. The adapter is only told
-                        // about it afterwards, in onPostExecute.
-                        addresses.add(product);
+                        // Collected on the background thread; the adapter's list gets them on the
+                        // main thread, in onPostExecute.
+                        loaded.add(product);
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    error = e;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error = e;
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (error != null && getActivity() != null) {
+                    Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+                }
+                addresses.addAll(loaded);
                 adapter.notifyDataSetChanged();
 
             }

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,7 +96,7 @@ public class NewAddressFragment extends Fragment {
     }
 
 
-    private static final String URL = "http://api.example/sdocks/android_addresses_api/new_address.php";
+    private static final String URL = "https://api.example/sdocks/android_addresses_api/new_address.php";
     public static final String USER = "user";
     public static final String CIA = "cia";
     public static final String FN = "fn";
@@ -142,10 +143,11 @@ public class NewAddressFragment extends Fragment {
             StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    progreso.dismiss();
+                    if (getActivity() == null) return;
                     System.out.println(response);
                     Log.d("ad", "RESPUESTA JSON"+response);
                     Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
-                    progreso.dismiss();
 
                     Intent
                             intent = new Intent(getActivity(), MainActivityDriver.class);
@@ -155,8 +157,9 @@ public class NewAddressFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                     progreso.dismiss();
+                    if (getActivity() == null) return;
+                    Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -186,6 +189,7 @@ public class NewAddressFragment extends Fragment {
 
             RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
             requestQueue.add(request);
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         }
     }
 
@@ -219,7 +223,7 @@ public class NewAddressFragment extends Fragment {
             addressList = geocoder.getFromLocation(place.getLatLng().latitude, place.getLatLng().longitude, 1);
             if (addressList != null && addressList.size() > 0) {
                 Address address1 = addressList.get(0);
-                calle = address1.getThoroughfare().toString();
+                calle = Objects.toString(address1.getThoroughfare(), "");
                 Log.d("LUGAR SELECCIONADO","ESTOY EN: displaySelectedPlaceFromPlacePicker try street -> "+calle);
 
 
@@ -233,9 +237,9 @@ public class NewAddressFragment extends Fragment {
                     Log.d("LUGAR SELECCIONADO","LUGAR: NUMERO NO ENTREGADO> "+address1.getSubThoroughfare());
                     numero = "s/n";
                 }
-                city = address1.getLocality().toString();
+                city = Objects.toString(address1.getLocality(), "");
 
-                state = address1.getAdminArea().toString();
+                state = Objects.toString(address1.getAdminArea(), "");
 
                 if (address1.getPostalCode() != null && !address1.getPostalCode().isEmpty() && !address1.getPostalCode().equals("null")){
                     zipcode = address1.getPostalCode().toString();
@@ -266,6 +270,7 @@ public class NewAddressFragment extends Fragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -324,6 +329,7 @@ public class NewAddressFragment extends Fragment {
                     startActivityForResult(intent, REQUEST_CODE_PLACEPICKER);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });

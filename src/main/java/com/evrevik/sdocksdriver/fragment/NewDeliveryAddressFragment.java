@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Form that creates a delivery address. It can be filled from a place picker plus reverse
@@ -65,8 +66,8 @@ public class NewDeliveryAddressFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static NewAddressFragment newInstance(String param1, String param2) {
-        NewAddressFragment fragment = new NewAddressFragment();
+    public static NewDeliveryAddressFragment newInstance(String param1, String param2) {
+        NewDeliveryAddressFragment fragment = new NewDeliveryAddressFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -126,9 +127,10 @@ public class NewDeliveryAddressFragment extends Fragment {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    progreso.dismiss();
+                    if (getActivity() == null) return;
                     System.out.println(response);
                     Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
-                    progreso.dismiss();
                     Log.d("HOLA PERFIL", "USUARIO ON_DEMAND " + "-response: " + response);
 
                     //Obtenemos la referencia de las preferencias text
@@ -136,7 +138,11 @@ public class NewDeliveryAddressFragment extends Fragment {
                     //Creamos un editor para las preferencias
                     SharedPreferences.Editor editor = mPref.edit();
                     //Guardamos
-                    editor.putInt(PREF_DELIVERY_ADDRESS, Integer.valueOf(response.toString()));
+                    try {
+                        editor.putInt(PREF_DELIVERY_ADDRESS, Integer.valueOf(response.toString()));
+                    } catch (NumberFormatException e) {
+                        return; // not an id: the toast above shows the answer, and the form stays
+                    }
                     // Empty optional fields stay in place, e.g. ad1 "Main St 12", ad2 "", type
                     // "Apt", zip "12345", city "Springfield", state "IL" gives "Main St 12, ,
                     // Apt---12345 Springfield, IL".
@@ -158,8 +164,9 @@ public class NewDeliveryAddressFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                             progreso.dismiss();
+                            if (getActivity() == null) return;
+                            Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
             ) {
@@ -191,6 +198,7 @@ public class NewDeliveryAddressFragment extends Fragment {
             };
             //agregar a la cola
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         } else {
             Toast.makeText(getActivity(), "Please, enter all required fields (*)!", Toast.LENGTH_LONG).show();
         }
@@ -275,7 +283,7 @@ public class NewDeliveryAddressFragment extends Fragment {
 
         try {
             // Asks for at most one match and uses only the first. An IOException from the geocoder
-            // is caught below and leaves the form unchanged.
+            // is caught below, shown in a toast, and leaves the form unchanged.
             List<Address> addressList = geocoder.getFromLocation(place.getLatLng().latitude,
                     place.getLatLng().longitude,1);
 
@@ -284,9 +292,9 @@ public class NewDeliveryAddressFragment extends Fragment {
                 Address address = addressList.get(0);
                 //recuperando direcciones
 
-                String ad1 = address.getThoroughfare().toString();
-                String city = address.getLocality().toString();
-                String state = address.getAdminArea().toString();
+                String ad1 = Objects.toString(address.getThoroughfare(), "");
+                String city = Objects.toString(address.getLocality(), "");
+                String state = Objects.toString(address.getAdminArea(), "");
                 // "s/n" is kept when there is no street number. getSubThoroughfare() returning
                 // null makes toString() throw, which the catch absorbs, e.g. "Main St s/n".
                 String number = "s/n";
@@ -332,6 +340,7 @@ public class NewDeliveryAddressFragment extends Fragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -363,6 +372,7 @@ public class NewDeliveryAddressFragment extends Fragment {
                     startActivityForResult(intent, REQUEST_CODE_PLACEPICKER);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,10 +127,10 @@ public class NewPickUpAddressFragment extends Fragment {
      *
      * @param param1 Parameter 1.
      * @param param2 Parameter 2.
-     * @return A new instance of fragment NewAddressFragment.
+     * @return A new instance of fragment NewPickUpAddressFragment.
      */
-    public static NewAddressFragment newInstance(String param1, String param2) {
-        NewAddressFragment fragment = new NewAddressFragment();
+    public static NewPickUpAddressFragment newInstance(String param1, String param2) {
+        NewPickUpAddressFragment fragment = new NewPickUpAddressFragment();
         // The arguments travel in a Bundle so they survive re-creation; onCreate reads them back
         // under the same keys.
         Bundle args = new Bundle();
@@ -219,9 +220,10 @@ public class NewPickUpAddressFragment extends Fragment {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    progreso.dismiss();
+                    if (getActivity() == null) return;
                     System.out.println(response);
                     Toast.makeText(getActivity(),response, Toast.LENGTH_LONG).show();
-                    progreso.dismiss();
 
                     //introducirEnPreferencesOndemand
                     mPref = getActivity().getSharedPreferences(PREF_NAME,getActivity().MODE_PRIVATE);
@@ -230,8 +232,12 @@ public class NewPickUpAddressFragment extends Fragment {
                     SharedPreferences.Editor editor = mPref.edit();
 
                     //Guardar en Shared Preferences el ID de la direccion devuelto por el servidor
-                    editor.putInt("PICKUP_ADDRESS",
-                            Integer.valueOf(response.toString()));
+                    try {
+                        editor.putInt("PICKUP_ADDRESS",
+                                Integer.valueOf(response.toString()));
+                    } catch (NumberFormatException e) {
+                        return; // not an id: the toast above shows the answer, and the form stays
+                    }
 
                     // Empty parts keep their separators. For example, ad1 "12 Main St", ad2 "",
                     // type "Suite", zip "79901", city "El Paso" and state "TX" give "12 Main St, ,
@@ -264,6 +270,8 @@ public class NewPickUpAddressFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progreso.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(),error.toString(), Toast.LENGTH_LONG).show();
                 }
             }){
@@ -297,6 +305,7 @@ public class NewPickUpAddressFragment extends Fragment {
             // Each submit creates its own RequestQueue.
             RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
             requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
 
 
@@ -336,7 +345,7 @@ public class NewPickUpAddressFragment extends Fragment {
 
             if (addressList != null && addressList.size() > 0) {
                 Address direccion = addressList.get(0);
-                String street = direccion.getThoroughfare().toString();
+                String street = Objects.toString(direccion.getThoroughfare(), "");
                 String buildingnumber8;
                 // A missing house number falls back to "s/n" rather than stopping the fill.
                 try {
@@ -348,8 +357,8 @@ public class NewPickUpAddressFragment extends Fragment {
                     Log.d("LUGAR SELECCIONADO","LUGAR: "+"NUMERO NO ENTREGADO> "+direccion.getSubThoroughfare());
                     buildingnumber8="s/n";
                 }
-                String city = direccion.getLocality().toString();
-                String states = direccion.getAdminArea().toString();
+                String city = Objects.toString(direccion.getLocality(), "");
+                String states = Objects.toString(direccion.getAdminArea(), "");
                 // An absent or empty postal code, or the literal text "null", becomes "00000", so
                 // the picker never leaves the zip field blank.
                 if ((direccion.getPostalCode() == null || direccion.getPostalCode().isEmpty() || direccion.getPostalCode().equals("null") )) {
@@ -388,6 +397,7 @@ public class NewPickUpAddressFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
 
         //select está aportando las coordenadas
@@ -458,6 +468,7 @@ public class NewPickUpAddressFragment extends Fragment {
                     startActivityForResult(i,REQUEST_CODE_PLACEPICKER);
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
 
             }
