@@ -29,7 +29,7 @@ public class CambiarApellidosActivity extends AppCompatActivity {
     private TextView userName;
     private SessionManager session;
     private ProgressDialog loading;
-    private static final String URL = "http://backend.example/app/android_login_api/update_apellidos.php";
+    private static final String URL = "https://backend.example/app/android_login_api/update_apellidos.php";
     public static final String USERNAME = "username";
     public static final String USERID = "unique_id";
     public static String MISDATOS = "MisDatos";
@@ -70,24 +70,23 @@ public class CambiarApellidosActivity extends AppCompatActivity {
         session.setLogin(false);
         Intent intent = new Intent(CambiarApellidosActivity.this, LoginActivity.class);
         startActivity(intent);
-
+        finish();
     }
 
     public void SendData(View view){
         progreso = progreso.show(CambiarApellidosActivity.this, "Updating Last Name", "Please, wait...", true);
         EditText txt = (EditText) findViewById(R.id.username);
         String kk = txt.getText().toString().trim();
-        SharedPreferences mispreferencias = getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mispreferencias.edit();
         apellidos = txt.getText().toString();
-        editor.putString("apellidos", apellidos);
-        editor.apply();
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println(response);
                 Toast.makeText(CambiarApellidosActivity.this, response, Toast.LENGTH_LONG).show();
                 progreso.dismiss();
+                SharedPreferences.Editor editor = getSharedPreferences(MISDATOS, Context.MODE_PRIVATE).edit();
+                editor.putString("apellidos", apellidos);
+                editor.apply();
 
                 Intent intent = new Intent(CambiarApellidosActivity.this, MainActivityDriver.class);
                 startActivity(intent);
@@ -96,6 +95,7 @@ public class CambiarApellidosActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progreso.dismiss();
                 Toast.makeText(CambiarApellidosActivity.this, error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -110,5 +110,6 @@ public class CambiarApellidosActivity extends AppCompatActivity {
         // Add the request to the RequestQueue.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
     }
 }
