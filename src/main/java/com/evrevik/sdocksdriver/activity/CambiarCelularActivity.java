@@ -36,8 +36,8 @@ public class CambiarCelularActivity extends AppCompatActivity {
     private SessionManager session;
     private SQLiteHandler db;
     private ProgressDialog loading;
-    private static final String URL = "http://backend.example/app/android_login_api/update_celular.php";
-    private static final String URL_CAMBIO = "http://backend.example/app/android_login_api/update_cel_verificado_no.php";
+    private static final String URL = "https://backend.example/app/android_login_api/update_celular.php";
+    private static final String URL_CAMBIO = "https://backend.example/app/android_login_api/update_cel_verificado_no.php";
     public static final String USERNAME = "username";
     public static final String USERID = "unique_id";
 
@@ -57,6 +57,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
         if (!session.isLoggedIn()) {
             logoutUser();
+            return;
         }
 
         HashMap<String, String> user = db.getUserDetails();
@@ -95,6 +96,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progreso.dismiss();
                 Toast.makeText(CambiarCelularActivity.this, error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -108,6 +110,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
         // Add the request to the RequestQueue.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
     }
 
     private void getData() {
@@ -132,7 +135,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
 
         loading = ProgressDialog.show(this,"Please, wait...","Loading data...", false, false);
 
-        String url="http://backend.example/app/android_login_api/get_user_perfil.php?id="+uid;
+        String url="https://backend.example/app/android_login_api/get_user_perfil.php?id="+uid;
 
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
@@ -143,11 +146,13 @@ public class CambiarCelularActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading.dismiss();
                 Toast.makeText(CambiarCelularActivity.this,error.toString(), Toast.LENGTH_LONG).show();
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
     }
 
     private void showJSON(String response){
@@ -182,7 +187,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
         db.deleteUsers();
         Intent intent = new Intent(CambiarCelularActivity.this, LoginActivity.class);
         startActivity(intent);
-
+        finish();
     }
 
     public void SendData(View view){
@@ -197,14 +202,13 @@ public class CambiarCelularActivity extends AppCompatActivity {
                 Toast.makeText(CambiarCelularActivity.this, response, Toast.LENGTH_LONG).show();
                 progreso.dismiss();
                 SendDataCambio();
-                Intent intent = new Intent(CambiarCelularActivity.this, MainActivityDriver.class);
-                startActivity(intent);
 
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progreso.dismiss();
                 Toast.makeText(CambiarCelularActivity.this, error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -219,5 +223,6 @@ public class CambiarCelularActivity extends AppCompatActivity {
         // Add the request to the RequestQueue.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
     }
 }
