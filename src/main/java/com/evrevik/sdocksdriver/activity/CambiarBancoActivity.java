@@ -89,7 +89,7 @@ public class CambiarBancoActivity extends AppCompatActivity {
         db.deleteUsers();
         Intent intent = new Intent(CambiarBancoActivity.this, LoginActivity.class);
         startActivity(intent);
-
+        finish();
     }
 
     public void SendData(){
@@ -111,6 +111,7 @@ public class CambiarBancoActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progreso.dismiss();
                 Toast.makeText(CambiarBancoActivity.this, error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -125,5 +126,6 @@ public class CambiarBancoActivity extends AppCompatActivity {
         // Add the request to the RequestQueue.
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
     }
 }
