@@ -198,6 +198,13 @@ public class VerificarCelActivity extends AppCompatActivity {
     public void VerificarData(){
         numero = txtPhoneNumber.getText().toString();
 
+        // New 4-digit code, stored locally to check the one the user types in
+        SecureRandom random = new SecureRandom();
+        int val = random.nextInt(10000);
+        final String pw = String.format("%04d", val);
+        Log.d(TAG, "Datos guardados:codigo cel generado");
+        getSharedPreferences(MISDATOS,MODE_PRIVATE).edit().putString("code_cel", pw).apply();
+
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_CEL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -207,9 +214,7 @@ public class VerificarCelActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
-
+                Toast.makeText(VerificarCelActivity.this,error.toString(),Toast.LENGTH_LONG).show();
             }
         }){
 
@@ -229,21 +234,6 @@ public class VerificarCelActivity extends AppCompatActivity {
                 getSharedPreferences(MISDATOS,MODE_PRIVATE);
                 sharedPreferences.edit();
 
-                String pw = "";
-
-
-                // New 4-digit code, stored locally to check the one the user types in
-                SecureRandom random = new SecureRandom();
-                int val = random.nextInt(10000);
-                pw = String.format("%04d", val);
-
-
-                Log.d(TAG, "Datos guardados:codigo cel generado");
-                editor.putString("code_cel", pw);
-                editor.apply();
-
-
-
 
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("numero",numero);
@@ -259,6 +249,7 @@ public class VerificarCelActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
 
 
     }
@@ -280,13 +271,6 @@ public class VerificarCelActivity extends AppCompatActivity {
                 System.out.println(response);
 
                 Toast.makeText(VerificarCelActivity.this,response,Toast.LENGTH_LONG).show();
-                Intent inten = null;
-
-
-                inten = new Intent(VerificarCelActivity.this,MainActivityDriver.class);
-
-                startActivity(inten);
-
             }
 
         }, new Response.ErrorListener() {
@@ -340,6 +324,7 @@ public class VerificarCelActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
 
 
     }
