@@ -138,5 +138,6 @@ public class CambiarFotoActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
     }
 }

@@ -87,5 +87,6 @@ public class CambiarPasswordActivity extends AppCompatActivity {
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
     }
 }
