@@ -2,10 +2,12 @@ package com.evrevik.sdocksdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +28,7 @@ import com.evrevik.sdocksdriver.activity.CambiarBancoActivity;
 import com.evrevik.sdocksdriver.activity.CambiarCelularActivity;
 import com.evrevik.sdocksdriver.activity.CambiarFotoActivity;
 import com.evrevik.sdocksdriver.activity.CambiarPasswordActivity;
+import com.evrevik.sdocksdriver.activity.LoginActivity;
 import com.evrevik.sdocksdriver.activity.MainActivityDriver;
 import com.evrevik.sdocksdriver.activity.VerificarCelActivity;
 import com.evrevik.sdocksdriver.fragment.PerfilFragment;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -169,6 +173,60 @@ public class ProfileTest {
         button(screen).performClick();
         assertTrue(AppRun.waitFor(() -> "0".equals(server("cel_verificado")), 15000));
         assertEquals("3055557723", server("tel"));
+        assertTrue(AppRun.waitFor(() -> "Phone number marked as not verified".equals(AppRun.toast()), 15000));
+        assertEquals(MainActivityDriver.class.getName(), shadowOf(AppRun.app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
+    }
+
+    /** A device refuses cleartext (the manifest targets SDK 34): these changes must go over https. */
+    @Test
+    public void lastNameAndPhoneChangesNeedNoCleartext() {
+        System.setProperty("http.proxyPort", "1");
+        try {
+            lastNameScreenShowsStoredNameAndChangesIt();
+            oldPhoneScreenShowsServerPhoneThenChangesItUnverified();
+        } finally {
+            AppRun.offline(false);
+        }
+    }
+
+    @Test
+    public void failedLoadsAndChangesTakeTheirDialogsDown() {
+        AppRun.login(JAMES, "truck789");
+        AppRun.offline(true);
+        try {
+            Activity phone = AppRun.start(new Intent(AppRun.app(), CambiarCelularActivity.class));
+            assertTrue(dialogGoesWithError());
+            button(phone).performClick();
+            assertTrue(dialogGoesWithError());
+            button(AppRun.start(new Intent(AppRun.app(), CambiarApellidosActivity.class))).performClick();
+            assertTrue(dialogGoesWithError());
+            Activity bank = AppRun.start(new Intent(AppRun.app(), CambiarBancoActivity.class));
+            type(bank, R.id.txtBanco, "GB9912");
+            bank.findViewById(R.id.button).performClick();
+            assertTrue(dialogGoesWithError());
+        } finally {
+            AppRun.offline(false);
+        }
+    }
+
+    @Test
+    public void loginAndLastNameChangeStopTheirRequestQueues() {
+        long before = AppRun.volleyThreads();
+        Activity login = AppRun.start(new Intent(AppRun.app(), LoginActivity.class));
+        type(login, R.id.email, JAMES);
+        type(login, R.id.password, "truck789");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(AppRun.app()).getNextStartedActivity() != null, 15000));
+        button(AppRun.start(new Intent(AppRun.app(), CambiarApellidosActivity.class))).performClick();
+        assertTrue(AppRun.waitFor(() -> shadowOf(AppRun.app()).getNextStartedActivity() != null, 15000));
+        assertTrue(AppRun.waitFor(() -> AppRun.volleyThreads() <= before, 5000));
+    }
+
+    /** The progress dialog shown last is taken down, and the request's error shown. */
+    private static boolean dialogGoesWithError() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return AppRun.waitFor(() -> !dialog.isShowing(), 5000) && AppRun.toast().contains("Error");
     }
 
     private static Activity changePassword(Activity main, String password, boolean checkRefusals) {
