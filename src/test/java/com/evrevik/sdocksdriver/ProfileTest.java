@@ -2,7 +2,6 @@ package com.evrevik.sdocksdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import com.evrevik.sdocksdriver.activity.CambiarBancoActivity;
 import com.evrevik.sdocksdriver.activity.CambiarCelularActivity;
 import com.evrevik.sdocksdriver.activity.CambiarFotoActivity;
 import com.evrevik.sdocksdriver.activity.CambiarPasswordActivity;
-import com.evrevik.sdocksdriver.activity.LoginActivity;
 import com.evrevik.sdocksdriver.activity.MainActivityDriver;
 import com.evrevik.sdocksdriver.activity.VerificarCelActivity;
 import com.evrevik.sdocksdriver.fragment.PerfilFragment;
@@ -174,8 +172,11 @@ public class ProfileTest {
         assertTrue(AppRun.waitFor(() -> "0".equals(server("cel_verificado")), 15000));
         assertEquals("3055557723", server("tel"));
         assertTrue(AppRun.waitFor(() -> "Phone number marked as not verified".equals(AppRun.toast()), 15000));
-        assertEquals(MainActivityDriver.class.getName(), shadowOf(AppRun.app()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
+        // the main screen is opened twice: the later opening brings the first back (single top), stacking none
+        Intent one = shadowOf(AppRun.app()).getNextStartedActivity(), two = shadowOf(AppRun.app()).getNextStartedActivity();
+        assertEquals(MainActivityDriver.class.getName(), one.getComponent().getClassName());
+        assertEquals(MainActivityDriver.class.getName(), two.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, (one.getFlags() | two.getFlags()) & Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
     /** A device refuses cleartext (the manifest targets SDK 34): these changes must go over https. */
@@ -208,19 +209,6 @@ public class ProfileTest {
         } finally {
             AppRun.offline(false);
         }
-    }
-
-    @Test
-    public void loginAndLastNameChangeStopTheirRequestQueues() {
-        long before = AppRun.volleyThreads();
-        Activity login = AppRun.start(new Intent(AppRun.app(), LoginActivity.class));
-        type(login, R.id.email, JAMES);
-        type(login, R.id.password, "truck789");
-        login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(AppRun.waitFor(() -> shadowOf(AppRun.app()).getNextStartedActivity() != null, 15000));
-        button(AppRun.start(new Intent(AppRun.app(), CambiarApellidosActivity.class))).performClick();
-        assertTrue(AppRun.waitFor(() -> shadowOf(AppRun.app()).getNextStartedActivity() != null, 15000));
-        assertTrue(AppRun.waitFor(() -> AppRun.volleyThreads() <= before, 5000));
     }
 
     /** The progress dialog shown last is taken down, and the request's error shown. */

@@ -90,6 +90,8 @@ public class CambiarCelularActivity extends AppCompatActivity {
                 progreso.dismiss();
 
                 Intent intent = new Intent(CambiarCelularActivity.this, MainActivityDriver.class);
+                // SendData has already opened the main screen: bring that one back, open no second one
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
 
             }
@@ -202,6 +204,8 @@ public class CambiarCelularActivity extends AppCompatActivity {
                 Toast.makeText(CambiarCelularActivity.this, response, Toast.LENGTH_LONG).show();
                 progreso.dismiss();
                 SendDataCambio();
+                Intent intent = new Intent(CambiarCelularActivity.this, MainActivityDriver.class);
+                startActivity(intent);
 
 
             }

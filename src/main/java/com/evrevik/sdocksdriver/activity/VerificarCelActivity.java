@@ -271,6 +271,15 @@ public class VerificarCelActivity extends AppCompatActivity {
                 System.out.println(response);
 
                 Toast.makeText(VerificarCelActivity.this,response,Toast.LENGTH_LONG).show();
+                Intent inten = null;
+
+
+                inten = new Intent(VerificarCelActivity.this,MainActivityDriver.class);
+                // the code's check has already opened the main screen: bring that one back, open no second one
+                inten.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+                startActivity(inten);
+
             }
 
         }, new Response.ErrorListener() {
