@@ -2,11 +2,13 @@ package com.evrevik.sdocksdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrevik.sdocksdriver.activity.Sdock;
 import com.evrevik.sdocksdriver.fragment.DetalleSdocksFragment;
 import com.evrevik.sdocksdriver.fragment.SdocksFragment;
 import com.github.gcacace.signaturepad.views.SignaturePad;
@@ -106,6 +109,35 @@ public class OrdersTest {
     }
 
     @Test
+    public void job06_leavingTheListEndsItsReloadsAndItsRequestQueue() throws Exception {
+        SdocksFragment first = AppRun.await(main, SdocksFragment.class);
+        list();
+        long before = AppRun.volleyThreads();
+        open("100101").findViewById(R.id.btnBack).performClick();
+        list();
+        assertTrue(AppRun.waitFor(() -> AppRun.volleyThreads() <= before, 5000));
+        List<Sdock> shown = first.sdocks;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppRun.waitFor(() -> false, 1000);
+        assertSame(shown, first.sdocks);
+        StringBuilder pending = new StringBuilder();
+        Looper.getMainLooper().dump(line -> pending.append(line).append('\n'), "");
+        assertEquals(pending.toString(), 1, pending.toString().split(SdocksFragment.class.getName() + "\\$", -1).length - 1);
+    }
+
+    @Test
+    public void job06_aFailedLoadIsShown() {
+        list();
+        AppRun.offline(true);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertTrue(AppRun.waitFor(() -> String.valueOf(AppRun.toast()).startsWith("com.android.volley.NoConnectionError"), 15000));
+        } finally {
+            AppRun.offline(false);
+        }
+    }
+
+    @Test
     public void job07_detailShowsTheStoredOrderWithTheButtonsItsStatusAllows() throws Exception {
         for (JSONObject o : carlos()) {
             String num = o.getString("num_ondemand"), status = o.getString("status"), type = o.getString("tipo_sdocks");
@@ -157,6 +189,17 @@ public class OrdersTest {
     }
 
     @Test
+    public void job09_cancelledScanKeepsTheCodeAndPostsNothing() throws Exception {
+        View d = open("100102");
+        String code = AppRun.text(d, R.id.txtCode);
+        d.findViewById(R.id.btnScan).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppRun.waitFor(() -> false, 500);
+        assertEquals(code, AppRun.text(d, R.id.txtCode));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void job10_signatureIsSavedOnTheServerUnderTheOrderNumberAndCleared() throws Exception {
         View d = open("100102");
         SignaturePad pad = d.findViewById(R.id.signature_pad);
@@ -202,6 +245,30 @@ public class OrdersTest {
         AppRun.confirm();
         assertStatus(row(list(), 7).findViewById(R.id.txtStatus), "0");
         assertEquals("0", order("100108").getString("status"));
+    }
+
+    @Test
+    public void job12_failedStartDeliverCancelAndPickupCloseTheirDialogAndQueue() throws Exception {
+        View d = open("100102");
+        long before = AppRun.volleyThreads();
+        AppRun.offline(true);
+        try {
+            for (int id : new int[]{R.id.btnStart, R.id.btnDeliver, R.id.btnCancelar, R.id.btnScan}) {
+                d.findViewById(id).performClick();
+                if (id != R.id.btnScan) AppRun.confirm();
+                else shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, "PKG-T5-0092"));
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                assertTrue(progress instanceof ProgressDialog);
+                assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+                assertTrue(AppRun.toast(), AppRun.toast().startsWith("com.android.volley.NoConnectionError"));
+            }
+            assertTrue(AppRun.waitFor(() -> AppRun.volleyThreads() <= before, 5000));
+            assertTrue(AppRun.shown(main) instanceof DetalleSdocksFragment);
+        } finally {
+            AppRun.offline(false);
+        }
     }
 
     @Test

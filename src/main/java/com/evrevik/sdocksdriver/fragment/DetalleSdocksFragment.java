@@ -658,6 +658,7 @@ public class DetalleSdocksFragment extends Fragment {
                     public void onResponse(JSONObject response) {
                         Log.e("Message from server", response.toString());
                         dialog.dismiss();
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "Signature Uploaded Successfully", Toast.LENGTH_SHORT).show();
 
                     }
@@ -680,6 +681,7 @@ public class DetalleSdocksFragment extends Fragment {
 
         //adding the request to volley
         requestQueue.add(jsonObjectRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
     }
 
 
@@ -778,6 +780,10 @@ public class DetalleSdocksFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        // Ignores results that are not the scanner's and cancelled scans
+        if (result == null || result.getContents() == null) {
+            return;
+        }
         codeContent = result.getContents();
         codeFormat = result.getFormatName();
         txtCode.setText(codeContent);
@@ -795,6 +801,7 @@ public class DetalleSdocksFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (getActivity() == null) return;
                 System.out.println(s);
                 Log.d("MI ID", "response canc :" + s);
                 Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
@@ -806,6 +813,8 @@ public class DetalleSdocksFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                progreso.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), volleyError.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -822,6 +831,7 @@ public class DetalleSdocksFragment extends Fragment {
 
         RequestQueue rQueue = Volley.newRequestQueue(getActivity());
         rQueue.add(request);
+        rQueue.addRequestFinishedListener(finished -> rQueue.stop());
 
 
 
@@ -832,6 +842,7 @@ public class DetalleSdocksFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, URL_DELIVER, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (getActivity() == null) return;
                 System.out.println(s);
                 Log.d("MI ID", "response deliver :" + s);
                 Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
@@ -843,6 +854,8 @@ public class DetalleSdocksFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                progreso.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), volleyError.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -868,6 +881,7 @@ public class DetalleSdocksFragment extends Fragment {
 
         RequestQueue rQueue = Volley.newRequestQueue(getActivity());
         rQueue.add(request);
+        rQueue.addRequestFinishedListener(finished -> rQueue.stop());
 
 
 
@@ -878,6 +892,7 @@ public class DetalleSdocksFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, URL_START, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (getActivity() == null) return;
                 System.out.println(s);
                 Log.d("MI ID", "response canc :" + s);
                 Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
@@ -889,6 +904,8 @@ public class DetalleSdocksFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                progreso.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), volleyError.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -905,6 +922,7 @@ public class DetalleSdocksFragment extends Fragment {
 
         RequestQueue rQueue = Volley.newRequestQueue(getActivity());
         rQueue.add(request);
+        rQueue.addRequestFinishedListener(finished -> rQueue.stop());
 
 
 
@@ -914,6 +932,7 @@ public class DetalleSdocksFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, URL_PICKUP, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (getActivity() == null) return;
                 System.out.println(s);
                 Log.d("MI ID", "response canc :" + s);
                 Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
@@ -922,6 +941,8 @@ public class DetalleSdocksFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                progreso.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), volleyError.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -942,6 +963,7 @@ public class DetalleSdocksFragment extends Fragment {
 
         RequestQueue rQueue = Volley.newRequestQueue(getActivity());
         rQueue.add(request);
+        rQueue.addRequestFinishedListener(finished -> rQueue.stop());
 
 
 

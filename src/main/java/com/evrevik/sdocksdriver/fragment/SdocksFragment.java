@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -64,6 +65,7 @@ public class SdocksFragment extends Fragment {
     private String url = "https://sdocks.example/android_addresses_api/sdocks_todos_driver.php";
     private StringRequest mStringRequest;
     private RequestQueue mRequestQueue;
+    private final Handler handler = new Handler();
 
 
     private SdocksAdapter adapter;
@@ -134,6 +136,7 @@ public class SdocksFragment extends Fragment {
         mStringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
 
                 try {
                     JSONArray array = new JSONArray(response);
@@ -222,23 +225,26 @@ public class SdocksFragment extends Fragment {
                         if (driver_ondemand.equals(miID2)) {
                             sdocks.add(sdock);
                         }
-                        UpicksListView.setVisibility(View.VISIBLE);
-                        if (sdocks != null) {
-                           SdocksAdapter adapter = new SdocksAdapter(sdocks, getContext());
-                            UpicksListView.setAdapter(adapter);
-
-                        }
-                        progressBar.setVisibility(View.GONE);
                     }
+                    UpicksListView.setVisibility(View.VISIBLE);
+                    if (sdocks != null) {
+                        SdocksAdapter adapter = new SdocksAdapter(sdocks, getContext());
+                        UpicksListView.setAdapter(adapter);
+
+                    }
+                    progressBar.setVisibility(View.GONE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i(TAG, "Error :" + error.toString());
+                if (getActivity() == null) return;
+                Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -334,8 +340,7 @@ public class SdocksFragment extends Fragment {
 
             }
         });
-        // Reload the list periodically
-        final Handler handler = new Handler();
+        // Reload the list periodically, until the view is destroyed
         final int delay = 10000; //milliseconds
 
         handler.postDelayed(new Runnable(){
@@ -350,6 +355,13 @@ public class SdocksFragment extends Fragment {
         }, delay);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.stop();
     }
 
     private void logoutUser() {
