@@ -1,10 +1,12 @@
 package com.evrevik.sdocksdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrevik.sdocksdriver.activity.Sdock;
@@ -27,7 +30,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackagesTest {
@@ -169,5 +175,69 @@ public class PackagesTest {
         assertEquals(5, edited.getInt("id_paquete"));
         assertEquals("26 18 17 27 2", edited.getString("largo") + " " + edited.getString("ancho") + " " + edited.getString("alto")
                 + " " + edited.getString("peso") + " " + edited.getString("pieces"));
+    }
+
+    /** Waits for the progress dialog shown last to close. */
+    private static void dialogCloses() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+    }
+
+    @Test
+    public void failedPickupAndSaveCloseTheirDialogAndFailedLoadIsShown() throws Exception {
+        openPackages();
+        AppRun.shown(main).getView().findViewById(R.id.btnNew).performClick();
+        View form = AppRun.await(main, AddPackageFragment.class).getView();
+        AppRun.offline(true);
+        try {
+            form.findViewById(R.id.btnScan).performClick();
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", "T6FAIL001"));
+            dialogCloses();
+            type(form, "40", "20", "15", "33");
+            form.findViewById(R.id.button).performClick();
+            dialogCloses();
+            assertTrue(AppRun.shown(main) instanceof AddPackageFragment);
+            form.findViewById(R.id.bntCancelar).performClick();
+            View spinner = AppRun.await(main, PaquetesFragment.class).getView().findViewById(R.id.progressBar);
+            assertTrue(AppRun.waitFor(() -> spinner.getVisibility() == View.GONE, 15000));
+            assertTrue(AppRun.toast(), AppRun.toast().startsWith("java.net.ConnectException"));
+        } finally {
+            AppRun.offline(false);
+        }
+    }
+
+    @Test
+    public void editIgnoresACancelledScan() {
+        RecyclerView list = openPackages();
+        card(list, 1);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        View form = AppRun.await(main, EditPackageFragment.class).getView();
+        form.findViewById(R.id.btnScan).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("PKG100104B", AppRun.text(form, R.id.txtBarcode));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPackageWithoutPiecesIsReportedAndLeavingWhileLoadingCountsThePieces() {
+        openPackages();
+        AppRun.get("http://sdocks.example/x/new_package_driver.php?num_ondemand=100107&largo=10&ancho=10&alto=10&peso=5&pieces=&barcode=T6NOPCS01");
+        SharedPreferences sdocks = main.getSharedPreferences("MisSdocks", Context.MODE_PRIVATE);
+        sdocks.edit().putString("numero", "100107").commit();
+        ((FragmentActivity) main).getSupportFragmentManager().beginTransaction().replace(R.id.frame, new PaquetesFragment()).commit();
+        View spinner = AppRun.await(main, PaquetesFragment.class).getView().findViewById(R.id.progressBar);
+        assertTrue(AppRun.waitFor(() -> spinner.getVisibility() == View.GONE, 15000));
+        assertTrue(AppRun.toast(), AppRun.toast().startsWith("java.lang.NumberFormatException"));
+
+        sdocks.edit().putString("numero", "100104").remove("NUMERO_PAQUETES").commit();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        AppRun.shown(main).getView().findViewById(R.id.btnCancel).performClick();
+        AppRun.await(main, DetalleSdocksFragment.class).getView().findViewById(R.id.btnPaquetes).performClick();
+        AppRun.await(main, PaquetesFragment.class).getView().findViewById(R.id.btnCancel).performClick();
+        AppRun.await(main, DetalleSdocksFragment.class);
+        background.runAll();
+        assertEquals("5", sdocks.getString("NUMERO_PAQUETES", null));
     }
 }

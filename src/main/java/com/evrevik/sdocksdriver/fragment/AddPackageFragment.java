@@ -149,12 +149,13 @@ private ProgressDialog loading;
        // Pieces is not among the checked fields. Whatever the pieces field holds is sent, and it
        // starts from the layout's value and is only changed by the plus and minus buttons.
        if(!largo.isEmpty() && !ancho.isEmpty() && !alto.isEmpty() && !peso.isEmpty() && !codigo_barras.isEmpty()) {
-       // This dialog is dismissed in the success listener below.
+       // This dialog is dismissed in the success and error listeners below.
        progreso = ProgressDialog.show(getActivity(),"Creating New Package","Please, wait...",true);
        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     System.out.println(response);
                     Log.d("ad", "RESPUESTA JSON" + response);
                     Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
@@ -172,6 +173,8 @@ private ProgressDialog loading;
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progreso.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                 }
             })
@@ -191,9 +194,10 @@ private ProgressDialog loading;
                 return parameters;
             }
         };
-        // A new request queue is created on every submit.
+        // A new request queue is created on every submit and stopped once its request ends.
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
            } else {
                Toast.makeText(getActivity(), "Please, enter all required fields (*)!", Toast.LENGTH_LONG)
                        .show();
@@ -211,6 +215,7 @@ private ProgressDialog loading;
                 URL_PICKUP, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 System.out.println(response);
                 Log.d("MI ID", "response canc :" + response);
                 Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
@@ -221,6 +226,8 @@ private ProgressDialog loading;
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progreso.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -252,6 +259,7 @@ private ProgressDialog loading;
 
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
     }
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -133,13 +134,14 @@ public class EditPackageFragment extends Fragment {
         // sent. Pieces is not checked here but is still posted.
         if( !largo.isEmpty() && !ancho.isEmpty() && !alto.isEmpty() && !peso.isEmpty() && !codigo_barras.isEmpty()){
 
-            // Shown as indeterminate. Both the success and error listeners dismiss it, so it never
-            // stays open after the request finishes.
+            // Shown as indeterminate. Both the success and error listeners dismiss it (the success
+            // listener while the fragment is still attached), so it never stays open after the request.
             progreso = ProgressDialog.show(getActivity(), "Editing Package", "Please, wait...", true);
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     System.out.println(response);
                     Log.d("ad", "RESPUESTA JSON" + response);
                     // The raw server response text is shown to the user as-is.
@@ -157,6 +159,7 @@ public class EditPackageFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progreso.dismiss();
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                 }
             }) {
@@ -182,8 +185,10 @@ public class EditPackageFragment extends Fragment {
 
             };
 
-            // A fresh request queue is built for each submit.
-            Volley.newRequestQueue(getActivity()).add(stringRequest);
+            // A fresh request queue is built for each submit and stopped once its request ends.
+            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            requestQueue.add(stringRequest);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
         }else {
 
@@ -351,6 +356,10 @@ public class EditPackageFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         //retrieve scan result
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        // Ignores results that are not the scanner's and cancelled scans
+        if (scanningResult == null || scanningResult.getContents() == null) {
+            return;
+        }
 
         codeContent = scanningResult.getContents();
         codeFormat = scanningResult.getFormatName();
@@ -368,7 +377,7 @@ public class EditPackageFragment extends Fragment {
 
         editor.apply();
 
-        // Every returned scan posts a pickup time at once, independent of the Save button.
+        // Every accepted scan posts a pickup time at once, independent of the Save button.
         SendPickup(); //envio la informacion al servidor
     }//onActivity
 
@@ -383,6 +392,7 @@ public class EditPackageFragment extends Fragment {
         StringRequest stringRequest =new StringRequest(Request.Method.POST, URL_PICKUP, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 System.out.println(response);
                 Log.d("MI ID", "MI ID:" +response);
                 Toast.makeText(getActivity(),response, Toast.LENGTH_LONG).show();
@@ -394,6 +404,7 @@ public class EditPackageFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progreso.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(),error.toString(), Toast.LENGTH_LONG).show();
             }
         }){
@@ -432,7 +443,9 @@ public class EditPackageFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(getActivity()).add(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
 
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -258,6 +259,8 @@ public class PaquetesFragment extends Fragment {
         paquetes.clear();
 
         new AsyncTask<Integer, Void, Void>() {
+            private final List<Paquete> loaded = new ArrayList<>();
+            private Exception error;
 
             @Override
             protected Void doInBackground(Integer... params) {
@@ -269,7 +272,7 @@ public class PaquetesFragment extends Fragment {
 
                 //------------------------------------------------
                 client = new OkHttpClient.Builder().cache(diskCache)
-                        .connectTimeout(6000, TimeUnit.SECONDS)
+                        .connectTimeout(6000, TimeUnit.MILLISECONDS)
                         .build();
 
                 // The "id" parameter carries the order number (num_ondemand), not user_id.
@@ -301,13 +304,13 @@ public class PaquetesFragment extends Fragment {
                                 jsonObject.getString("volumen"), jsonObject.getString("pieces"), jsonObject.getString("barcode"));
 
                         // "pieces" arrives as a string and is summed, e.g. "2" and "3" give 5. A
-                        // non-numeric value throws NumberFormatException, which neither catch
-                        // below handles.
+                        // non-numeric value throws NumberFormatException, which ends the loop like
+                        // a JSONException.
                         numero_pieces = numero_pieces + Integer.parseInt(jsonObject.getString("pieces"));
 
                         Log.d("HOLA ADDRESSES", "barcode: " + jsonObject.getString("barcode"));
 
-                        SharedPreferences.Editor editSetting = getActivity().getSharedPreferences("MisSdocks", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editSetting = mPref.edit();
 
                         // The running total is written after every package, so NUMERO_PAQUETES
                         // matches the packages parsed up to that point even if a later element
@@ -316,22 +319,25 @@ public class PaquetesFragment extends Fragment {
 
                         editSetting.apply();
 
-                        paquetes.add(paquete);
+                        loaded.add(paquete);
                     }
                     Log.d("HOLA ADDRESSES", "numero de pieces: " + String.valueOf(numero_pieces));
-                } catch (IOException e) { e.printStackTrace();
-                } catch (JSONException e) { e.printStackTrace();
+                } catch (IOException e) { e.printStackTrace(); error = e;
+                } catch (JSONException | NumberFormatException e) { e.printStackTrace(); error = e;
                 }
                 return null;
             }
             // Runs on the main thread after the whole loop. The spinner is hidden even when the
-            // request failed, because doInBackground swallows those exceptions.
+            // request failed; doInBackground keeps the error, which is shown here.
             @Override
             protected void onPostExecute(Void result) {
+                if (getActivity() == null) return;
+                paquetes.addAll(loaded);
                 //after call notify ...
                 adapter.notifyDataSetChanged();
                 //hide the progress spinner
                 spinner.setVisibility(View.GONE);
+                if (error != null) Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
             }
         }.execute();
 
