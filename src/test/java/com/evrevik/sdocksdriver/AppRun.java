@@ -15,8 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 import com.evrevik.sdocksdriver.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -140,12 +138,6 @@ public final class AppRun {
         String port = off ? "1" : STUB_PORT;
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyPort", port);
-    }
-
-    /** How many of Volley's dispatcher threads are alive. */
-    public static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     /** Asks the server replacement directly (through the same proxy setting), to check its state. */

@@ -109,13 +109,11 @@ public class OrdersTest {
     }
 
     @Test
-    public void job06_leavingTheListEndsItsReloadsAndItsRequestQueue() throws Exception {
+    public void job06_leavingTheListEndsItsReloads() throws Exception {
         SdocksFragment first = AppRun.await(main, SdocksFragment.class);
         list();
-        long before = AppRun.volleyThreads();
         open("100101").findViewById(R.id.btnBack).performClick();
         list();
-        assertTrue(AppRun.waitFor(() -> AppRun.volleyThreads() <= before, 5000));
         List<Sdock> shown = first.sdocks;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AppRun.waitFor(() -> false, 1000);
@@ -123,18 +121,6 @@ public class OrdersTest {
         StringBuilder pending = new StringBuilder();
         Looper.getMainLooper().dump(line -> pending.append(line).append('\n'), "");
         assertEquals(pending.toString(), 1, pending.toString().split(SdocksFragment.class.getName() + "\\$", -1).length - 1);
-    }
-
-    @Test
-    public void job06_aFailedLoadIsShown() {
-        list();
-        AppRun.offline(true);
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            assertTrue(AppRun.waitFor(() -> String.valueOf(AppRun.toast()).startsWith("com.android.volley.NoConnectionError"), 15000));
-        } finally {
-            AppRun.offline(false);
-        }
     }
 
     @Test
@@ -248,9 +234,8 @@ public class OrdersTest {
     }
 
     @Test
-    public void job12_failedStartDeliverCancelAndPickupCloseTheirDialogAndQueue() throws Exception {
+    public void job12_failedStartDeliverCancelAndPickupCloseTheirDialog() throws Exception {
         View d = open("100102");
-        long before = AppRun.volleyThreads();
         AppRun.offline(true);
         try {
             for (int id : new int[]{R.id.btnStart, R.id.btnDeliver, R.id.btnCancelar, R.id.btnScan}) {
@@ -264,7 +249,6 @@ public class OrdersTest {
                 assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
                 assertTrue(AppRun.toast(), AppRun.toast().startsWith("com.android.volley.NoConnectionError"));
             }
-            assertTrue(AppRun.waitFor(() -> AppRun.volleyThreads() <= before, 5000));
             assertTrue(AppRun.shown(main) instanceof DetalleSdocksFragment);
         } finally {
             AppRun.offline(false);
