@@ -278,7 +278,7 @@ public class OnDemandFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (error != null) Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+                if (error != null && getActivity() != null) Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
                 addresses.addAll(loaded);
                 adapter.notifyDataSetChanged();
             }
