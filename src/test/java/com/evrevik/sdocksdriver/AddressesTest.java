@@ -188,8 +188,7 @@ public class AddressesTest {
         AppRun.offline(true);
         try {
             form.findViewById(R.id.button).performClick();
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+            AppRun.dialogCloses();
             assertTrue(AppRun.toast().startsWith("com.android.volley.NoConnectionError"));
         } finally {
             AppRun.offline(false);

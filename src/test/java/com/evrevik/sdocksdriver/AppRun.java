@@ -1,9 +1,11 @@
 package com.evrevik.sdocksdriver;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -126,6 +128,12 @@ public final class AppRun {
     /** Taps the positive button of the dialog shown last. */
     public static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for the dialog shown last (a progress dialog) to close. */
+    public static void dialogCloses() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> !dialog.isShowing(), 15000));
     }
 
     /** The text of the last toast, or null. */

@@ -68,14 +68,10 @@ public class OnDemandTest {
 
     @Test
     public void asapBookingIsPricedByTheServer() throws Exception {
-        chooseSeededAddresses();
-        View details = AppRun.await(main, OnDemandFragment25.class).getView();
-        details(details, "3", "1", "40", "500");
-        details.findViewById(R.id.btnNext).performClick();
+        View confirm = asapConfirmation();
         SharedPreferences onDemand = prefs("ON_DEMAND");
         assertEquals("3|1|40|Car|500", onDemand.getString("NUMBER", "") + "|" + onDemand.getString("OVERSIZE", "") + "|"
                 + onDemand.getString("WEIGHT", "") + "|" + onDemand.getString("VEHICLE", "") + "|" + onDemand.getString("VALUE", ""));
-        View confirm = AppRun.await(main, OnDemandFragment275.class).getView();
         assertEquals("FROM: 15 Industrial Rd, , Business---33010 Hialeah, FL", AppRun.text(confirm, R.id.txt_from));
         assertEquals("TO: 920 Krome Ave, , Residential---33030 Homestead, FL", AppRun.text(confirm, R.id.txt_to));
         ((TextView) confirm.findViewById(R.id.txt_reference)).setText("T8-ASAP");
@@ -90,15 +86,7 @@ public class OnDemandTest {
 
     @Test
     public void scheduledBookingIsSentFromItsSummary() throws Exception {
-        chooseSeededAddresses();
-        View details = AppRun.await(main, OnDemandFragment25.class).getView();
-        details(details, "2", "0", "25", "300");
-        details.findViewById(R.id.swSchedule).performClick();
-        date(details, R.id.txtPickDate, 15);
-        time(details, R.id.txtPickTime, 9, 30);
-        date(details, R.id.txtDelDate, 16);
-        time(details, R.id.txtDelTime, 14, 5);
-        details.findViewById(R.id.btnNext).performClick();
+        scheduledDetails().findViewById(R.id.btnNext).performClick();
         View summary = AppRun.await(main, OnDemandFragment5.class).getView();
         assertEquals("2030-01-15 09:30|2030-01-16 14:05|2|25", AppRun.text(summary, R.id.txtpickupdate) + "|"
                 + AppRun.text(summary, R.id.txtdeliverydate) + "|" + AppRun.text(summary, R.id.txtnumber) + "|" + AppRun.text(summary, R.id.txtweigth));
@@ -148,8 +136,7 @@ public class OnDemandTest {
         View confirm = asapConfirmation();
         AppRun.offline(true);
         confirm.findViewById(R.id.btn_confirm).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+        AppRun.dialogCloses();
         assertTrue(AppRun.shown(main) instanceof OnDemandFragment275);
     }
 
@@ -159,11 +146,9 @@ public class OnDemandTest {
         AppRun.offline(true);
         details.findViewById(R.id.btnNext).performClick();
         View summary = AppRun.await(main, OnDemandFragment5.class).getView();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(AppRun.waitFor(() -> !loading.isShowing(), 15000));
+        AppRun.dialogCloses();
         summary.findViewById(R.id.button10).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
+        AppRun.dialogCloses();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -177,12 +176,6 @@ public class PackagesTest {
                 + " " + edited.getString("peso") + " " + edited.getString("pieces"));
     }
 
-    /** Waits for the progress dialog shown last to close. */
-    private static void dialogCloses() {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(AppRun.waitFor(() -> !progress.isShowing(), 15000));
-    }
-
     @Test
     public void failedPickupAndSaveCloseTheirDialog() throws Exception {
         openPackages();
@@ -193,10 +186,10 @@ public class PackagesTest {
             form.findViewById(R.id.btnScan).performClick();
             shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                     new Intent().putExtra("SCAN_RESULT", "T6FAIL001"));
-            dialogCloses();
+            AppRun.dialogCloses();
             type(form, "40", "20", "15", "33");
             form.findViewById(R.id.button).performClick();
-            dialogCloses();
+            AppRun.dialogCloses();
             assertTrue(AppRun.shown(main) instanceof AddPackageFragment);
         } finally {
             AppRun.offline(false);
