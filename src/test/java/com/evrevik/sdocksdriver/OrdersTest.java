@@ -48,8 +48,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 6-13 as carlos (driver 7). Changes orders 1 (start), 2 (scan, signature: status kept), 3 (deliver), 8 (cancel), 9 (reload);
- * run in name (job) order so the list and detail checks see the seeded statuses. */
+/** The orders list, an order's detail and its actions as carlos (driver 7). Changes orders 1 (start), 2 (scan, signature: status kept), 3 (deliver), 8 (cancel), 9 (reload);
+ * run in name order so the list and detail checks see the seeded statuses. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrdersTest {
@@ -80,7 +80,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job06_listShowsOnlyTheDriversOrdersAndReloadsEveryTenSeconds() throws Exception {
+    public void a_listShowsOnlyTheDriversOrdersAndReloadsEveryTenSeconds() throws Exception {
         List<JSONObject> mine = carlos();
         assertEquals(9, mine.size());
         ListView list = list();
@@ -109,7 +109,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job06_leavingTheListEndsItsReloads() throws Exception {
+    public void a_leavingTheListEndsItsReloads() throws Exception {
         SdocksFragment first = AppRun.await(main, SdocksFragment.class);
         list();
         open("100101").findViewById(R.id.btnBack).performClick();
@@ -124,7 +124,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job07_detailShowsTheStoredOrderWithTheButtonsItsStatusAllows() throws Exception {
+    public void b_detailShowsTheStoredOrderWithTheButtonsItsStatusAllows() throws Exception {
         for (JSONObject o : carlos()) {
             String num = o.getString("num_ondemand"), status = o.getString("status"), type = o.getString("tipo_sdocks");
             View d = open(num);
@@ -148,7 +148,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job08_startingAPaidOrderPutsItInTransit() throws Exception {
+    public void c_startingAPaidOrderPutsItInTransit() throws Exception {
         View d = open("100101");
         d.findViewById(R.id.btnStart).performClick();
         AppRun.confirm();
@@ -157,7 +157,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job09_scanResultIsShownAndRecordedWithThePickupTime() throws Exception {
+    public void d_scanResultIsShownAndRecordedWithThePickupTime() throws Exception {
         View d = open("100102");
         d.findViewById(R.id.btnScan).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
@@ -175,7 +175,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job09_cancelledScanKeepsTheCodeAndPostsNothing() throws Exception {
+    public void d_cancelledScanKeepsTheCodeAndPostsNothing() throws Exception {
         View d = open("100102");
         String code = AppRun.text(d, R.id.txtCode);
         d.findViewById(R.id.btnScan).performClick();
@@ -186,7 +186,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job10_signatureIsSavedOnTheServerUnderTheOrderNumberAndCleared() throws Exception {
+    public void e_signatureIsSavedOnTheServerUnderTheOrderNumberAndCleared() throws Exception {
         View d = open("100102");
         SignaturePad pad = d.findViewById(R.id.signature_pad);
         View save = d.findViewById(R.id.btnFirmar), clear = d.findViewById(R.id.btnClear);
@@ -211,7 +211,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job11_deliveringRecordsTheReceiverAndTime() throws Exception {
+    public void f_deliveringRecordsTheReceiverAndTime() throws Exception {
         View d = open("100103");
         ((EditText) d.findViewById(R.id.txtReceptor)).setText("Nora Quinn");
         d.findViewById(R.id.btnDeliver).performClick();
@@ -224,7 +224,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job12_cancelHandlerConfirmedCancelsTheOrder() throws Exception {
+    public void g_cancelHandlerConfirmedCancelsTheOrder() throws Exception {
         View d = open("100108");
         assertEquals(View.GONE, d.findViewById(R.id.btnCancelar).getVisibility());
         d.findViewById(R.id.btnCancelar).performClick();
@@ -234,7 +234,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job12_failedStartDeliverCancelAndPickupCloseTheirDialog() throws Exception {
+    public void g_failedStartDeliverCancelAndPickupCloseTheirDialog() throws Exception {
         View d = open("100102");
         AppRun.offline(true);
         try {
@@ -256,7 +256,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void job13_directionsOpenTheMapsUrlOfEachStreet() throws Exception {
+    public void h_directionsOpenTheMapsUrlOfEachStreet() throws Exception {
         JSONObject o = order("100102");
         View d = open("100102");
         String[][] cases = {{"1", o.getString("calle1")}, {"2", o.getString("calle2")}};

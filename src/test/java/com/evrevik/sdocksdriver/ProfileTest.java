@@ -43,7 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Jobs 17-23: the profile and the driver's account changes. Changes only driver 9 (james) on the server. */
+/** The profile and the driver's account changes. Changes only driver 9 (james) on the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
