@@ -127,10 +127,10 @@ public class AddressesAdapter extends RecyclerView.Adapter<AddressesAdapter.View
          */
         Integer pos;
 
-        public MenuClickListener(int pos2) {
+        public MenuClickListener(int pos) {
             // pos is fixed when the menu opens and is used as an index into addresses when an
             // option is picked.
-            this.pos = pos2;
+            this.pos = pos;
         }
 
         @Override

@@ -131,10 +131,10 @@ public class AddressesAdapterOnDemand1 extends RecyclerView.Adapter<AddressesAda
          */
         Integer pos;
 
-        public MenuClickListener(int pos2) {
+        public MenuClickListener(int pos) {
             // pos is fixed when the menu opens and is used as an index into addresses when an
             // option is picked.
-            this.pos = pos2;
+            this.pos = pos;
         }
 
         @Override
@@ -154,8 +154,8 @@ public class AddressesAdapterOnDemand1 extends RecyclerView.Adapter<AddressesAda
 
                 // Joins the parts into one display string, e.g. ad1 "A1", ad2 "A2", type "T", zip
                 // "Z", city "C", state "S" gives "A1, A2, T---Z C, S".
-                String miayto = ad1 + ", " + ad2 + ", " + tipo + "---" + zip + " " + city + ", " + state;
-                Log.d("HOLA PERFIL", "UID SELECCIONADO ANTES DE CARGAR REECYCLER id direccion completa: " + miayto);
+                String direccionCompleta = ad1 + ", " + ad2 + ", " + tipo + "---" + zip + " " + city + ", " + state;
+                Log.d("HOLA PERFIL", "UID SELECCIONADO ANTES DE CARGAR REECYCLER id direccion completa: " + direccionCompleta);
 
                 // MODE_PRIVATE limits the file to this app.
                 mPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -164,7 +164,7 @@ public class AddressesAdapterOnDemand1 extends RecyclerView.Adapter<AddressesAda
                 // PICKUP_ADDRESS holds the id and PICKUP_ADDRESS_COMPLETA the joined text; later
                 // readers must use these exact keys.
                 editor.putInt("PICKUP_ADDRESS", addresses.get(pos).getId_address());
-                editor.putString("PICKUP_ADDRESS_COMPLETA", miayto);
+                editor.putString("PICKUP_ADDRESS_COMPLETA", direccionCompleta);
 
                 // These reads run before apply, so they return earlier stored values or the given
                 // defaults.
@@ -179,19 +179,19 @@ public class AddressesAdapterOnDemand1 extends RecyclerView.Adapter<AddressesAda
                 editor.apply();
 
                 // The default 9 appears only if PICKUP_ADDRESS was never stored.
-                int titi = mPref.getInt("PICKUP_ADDRESS", 9);
-                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND-PICKUP: " + titi);
+                int pickupAddressId = mPref.getInt("PICKUP_ADDRESS", 9);
+                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND-PICKUP: " + pickupAddressId);
 
                 Log.d("HOLA PERFIL", "24-09-2017 ->" + "USUARIO ON_DEMAND: " + miUsuario);
                 Log.d("HOLA PERFIL", "24-09-2017 ->" + "PICKUP_ADDRESS ON_DEMAND: " + mi_pickup_address_completa);
                 Log.d("HOLA PERFIL", "24-09-2017 ->" + "PICKUP_ADDRESS ON_DEMAND ID: " + mi_pickup_id);
 
 
-                OnDemandFragment2 newAddressFragment = new com.evrevik.sdocksdriver.fragment.OnDemandFragment2();
+                OnDemandFragment2 onDemandFragment2 = new com.evrevik.sdocksdriver.fragment.OnDemandFragment2();
                 // The cast requires the adapter's context to be a MainActivityDriver. The fragment
                 // is added on top of whatever is already in R.id.frame.
                 FragmentTransaction transaction = ((MainActivityDriver) context).getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.frame, newAddressFragment).commit();
+                transaction.add(R.id.frame, onDemandFragment2).commit();
 
                 return true;
             } else if (itemId == R.id.action_watch) {

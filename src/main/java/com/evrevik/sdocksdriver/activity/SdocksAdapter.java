@@ -149,9 +149,9 @@ public class SdocksAdapter extends BaseAdapter {
         viewItem.txtTotal.setText(String.format("Total: $ %.2f", total));
         viewItem.txtDistance.setText(String.format("Distance: %.2f", distance)+" miles");
 
-        final String id_ondemand = sdock_list.get(i).getDriver_ondemand();
+        final String driver_ondemand = sdock_list.get(i).getDriver_ondemand();
         String comentarios=sdock_list.get(i).getComentarios();
-        Log.d("USUARIIO", "COMENTARIOS+driver="+comentarios+" "+id_ondemand);
+        Log.d("USUARIIO", "COMENTARIOS+driver="+comentarios+" "+driver_ondemand);
         viewItem.txtNombreDriver.setText("Driver: "+sdock_list.get(i).getNombre_driver());
         // Comments must not be null; an empty comment shows the placeholder text instead.
         if (comentarios.equals(""))

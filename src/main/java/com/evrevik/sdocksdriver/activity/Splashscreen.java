@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.evrevik.sdocksdriver.R;
 
 public class Splashscreen extends Activity {
-    Thread splashTread;
+    Thread splashThread;
     private TextView txtVersion;
     @Override
     public void onAttachedToWindow() {
@@ -72,7 +72,7 @@ public class Splashscreen extends Activity {
         iv.clearAnimation();
         iv.startAnimation(anim);
 
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -97,7 +97,7 @@ public class Splashscreen extends Activity {
 
             }
         };
-        splashTread.start();
+        splashThread.start();
 
     }
 }
