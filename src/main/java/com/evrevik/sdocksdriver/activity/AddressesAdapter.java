@@ -125,7 +125,7 @@ public class AddressesAdapter extends RecyclerView.Adapter<AddressesAdapter.View
         /* Me traigo en constructor la posicion de la card del recycler donde se abrio el menu emergente,
          * que es la posicion que uso al hacer click en una opcion del menu
          */
-        Integer pos;
+        int pos;
 
         public MenuClickListener(int pos) {
             // pos is fixed when the menu opens and is used as an index into addresses when an

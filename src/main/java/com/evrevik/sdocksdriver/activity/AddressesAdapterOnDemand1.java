@@ -129,7 +129,7 @@ public class AddressesAdapterOnDemand1 extends RecyclerView.Adapter<AddressesAda
         /* Me traigo en constructor la posicion de la card del recycler donde se abrio el menu emergente,
          * que es la posicion que uso al hacer click en una opcion del menu
          */
-        Integer pos;
+        int pos;
 
         public MenuClickListener(int pos) {
             // pos is fixed when the menu opens and is used as an index into addresses when an
@@ -187,7 +187,7 @@ public class AddressesAdapterOnDemand1 extends RecyclerView.Adapter<AddressesAda
                 Log.d("HOLA PERFIL", "24-09-2017 ->" + "PICKUP_ADDRESS ON_DEMAND ID: " + mi_pickup_id);
 
 
-                OnDemandFragment2 onDemandFragment2 = new com.evrevik.sdocksdriver.fragment.OnDemandFragment2();
+                OnDemandFragment2 onDemandFragment2 = new OnDemandFragment2();
                 // The cast requires the adapter's context to be a MainActivityDriver. The fragment
                 // is added on top of whatever is already in R.id.frame.
                 FragmentTransaction transaction = ((MainActivityDriver) context).getSupportFragmentManager().beginTransaction();

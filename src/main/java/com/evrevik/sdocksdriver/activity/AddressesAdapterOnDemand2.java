@@ -113,7 +113,7 @@ public class AddressesAdapterOnDemand2 extends RecyclerView.Adapter<AddressesAda
     }
 
     class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
-        Integer pos;
+        int pos;
 
         public MenuClickListener(int position) {
 
@@ -140,7 +140,7 @@ public class AddressesAdapterOnDemand2 extends RecyclerView.Adapter<AddressesAda
                     String state = addresses.get(pos).getState();
                     String type = addresses.get(pos).getType();
                     String mi_direccion = ad1 + ", " + ad2 + ", " + type + "---" + zip + " " + city + ", " + state;
-                    mPref = context.getSharedPreferences(PREF_NAME, 0);
+                    mPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPref.edit();
 
                     editor.putInt("DELIVERY_ADDRESS", addresses.get(pos).getId_address());
@@ -153,7 +153,6 @@ public class AddressesAdapterOnDemand2 extends RecyclerView.Adapter<AddressesAda
                     fragmentManager.beginTransaction().add(R.id.frame, fragment).commit();
 
                     return true;
-                default:
             }
             return false;
         }

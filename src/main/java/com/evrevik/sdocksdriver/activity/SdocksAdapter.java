@@ -62,7 +62,6 @@ public class SdocksAdapter extends BaseAdapter {
     public View getView(final int i, View view, ViewGroup viewGroup) {
         final ViewItem viewItem;
         Date newDate = null;
-        String eventDate = null;
 
         // A layout is inflated only when no recycled view is passed in; the ViewItem kept in its
         // tag means findViewById runs once per row view.
@@ -128,8 +127,7 @@ public class SdocksAdapter extends BaseAdapter {
 
         try
         {
-            eventDate = value;
-            newDate = formatter.parse(eventDate);
+            newDate = formatter.parse(value);
 
 
         }
@@ -139,8 +137,7 @@ public class SdocksAdapter extends BaseAdapter {
         }
 
         String reg_date = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(newDate);
-        String myId = reg_date;
-        Log.d("MI ID", "response request :" + myId);
+        Log.d("MI ID", "response request :" + reg_date);
 
         viewItem.txtRequest.setText("Request Date-Time: "+reg_date);
         Log.d("USUARIIO", "JSON ARRAY id_ondemandESTOT EN SDSOCKS ADAPTER");
