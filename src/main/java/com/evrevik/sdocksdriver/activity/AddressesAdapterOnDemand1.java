@@ -43,16 +43,16 @@ public class AddressesAdapterOnDemand1 extends RecyclerView.Adapter<AddressesAda
         public ViewHolder(View v) {
             super(v);
 
-            txtcia = (TextView) v.findViewById(R.id.txtcia);
-            imageView = (ImageView) v.findViewById(R.id.image);
+            txtcia = v.findViewById(R.id.txtcia);
+            imageView = v.findViewById(R.id.image);
 
-            txtad1 = (TextView) v.findViewById(R.id.txtad1);
-            txtad2 = (TextView) v.findViewById(R.id.txtad2);
-            txtextra = (TextView) v.findViewById(R.id.txtextra);
-            txtcity = (TextView) v.findViewById(R.id.txtcity);
-            txtstate = (TextView) v.findViewById(R.id.txtstate);
-            txttel = (TextView) v.findViewById(R.id.txttel);
-            txtfromto = (TextView) v.findViewById(R.id.txtfromto);
+            txtad1 = v.findViewById(R.id.txtad1);
+            txtad2 = v.findViewById(R.id.txtad2);
+            txtextra = v.findViewById(R.id.txtextra);
+            txtcity = v.findViewById(R.id.txtcity);
+            txtstate = v.findViewById(R.id.txtstate);
+            txttel = v.findViewById(R.id.txttel);
+            txtfromto = v.findViewById(R.id.txtfromto);
 
             /* Asignar Listener OnClick en ViewHolder*/
             v.setOnClickListener(this);

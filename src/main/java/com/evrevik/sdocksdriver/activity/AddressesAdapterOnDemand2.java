@@ -81,15 +81,15 @@ public class AddressesAdapterOnDemand2 extends RecyclerView.Adapter<AddressesAda
 
         public ViewHolder(View itemView) {
             super(itemView);
-            txtcia = (TextView) itemView.findViewById(R.id.txtcia);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            txtad1 = (TextView) itemView.findViewById(R.id.txtad1);
-            txtad2 = (TextView) itemView.findViewById(R.id.txtad2);
-            txtextra = (TextView) itemView.findViewById(R.id.txtextra);
-            txtcity = (TextView) itemView.findViewById(R.id.txtcity);
-            txtstate = (TextView) itemView.findViewById(R.id.txtstate);
-            txttel = (TextView) itemView.findViewById(R.id.txttel);
-            txtfromto = (TextView) itemView.findViewById(R.id.txtfromto);
+            txtcia = itemView.findViewById(R.id.txtcia);
+            imageView = itemView.findViewById(R.id.image);
+            txtad1 = itemView.findViewById(R.id.txtad1);
+            txtad2 = itemView.findViewById(R.id.txtad2);
+            txtextra = itemView.findViewById(R.id.txtextra);
+            txtcity = itemView.findViewById(R.id.txtcity);
+            txtstate = itemView.findViewById(R.id.txtstate);
+            txttel = itemView.findViewById(R.id.txttel);
+            txtfromto = itemView.findViewById(R.id.txtfromto);
 
             itemView.setOnClickListener(this);
         }

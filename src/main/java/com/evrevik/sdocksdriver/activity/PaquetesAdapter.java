@@ -30,10 +30,10 @@ public class PaquetesAdapter extends RecyclerView.Adapter<PaquetesAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            txtDimensions = (TextView) v.findViewById(R.id.txtDimensions);
-            txtPackWeight = (TextView) v.findViewById(R.id.txtPackWeight);
-            txtPackPieces = (TextView) v.findViewById(R.id.txtPackPieces);
-            txtPackBarcode = (TextView) v.findViewById(R.id.txtPackBarcode);
+            txtDimensions = v.findViewById(R.id.txtDimensions);
+            txtPackWeight = v.findViewById(R.id.txtPackWeight);
+            txtPackPieces = v.findViewById(R.id.txtPackPieces);
+            txtPackBarcode = v.findViewById(R.id.txtPackBarcode);
             v.setOnClickListener(this);
         }
 

@@ -72,21 +72,21 @@ public class SdocksAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.listview_items, null);
 
 
-            viewItem.txtPickup = (TextView) view.findViewById(R.id.txtPickup);
-            viewItem.txtDelivery = (TextView) view.findViewById(R.id.txtDelivery);
-            viewItem.txtPickupTime = (TextView) view.findViewById(R.id.txtPickupTime);
-            viewItem.txtDeliveryTime = (TextView) view.findViewById(R.id.txtDeliveryTime);
-            viewItem.txtStatus = (TextView) view.findViewById(R.id.txtStatus);
-            viewItem.txtNombreDriver = (TextView) view.findViewById(R.id.txtNombreDriver);
-            viewItem.txtTotal = (TextView) view.findViewById(R.id.txtTotal);
-            viewItem.txtDistance = (TextView) view.findViewById(R.id.txtDistance);
-            viewItem.txtComentarios = (TextView) view.findViewById(R.id.txtcomentarios);
-            viewItem.txtOrder = (TextView) view.findViewById(R.id.txtOrder);
-            viewItem.txtRequest = (TextView) view.findViewById(R.id.txtRequest);
-            viewItem.txtType = (TextView) view.findViewById(R.id.txtType);
-            viewItem.txtSchedule = (TextView) view.findViewById(R.id.txtSchedule);
-            viewItem.txtReady = (TextView) view.findViewById(R.id.txtReady);
-            viewItem.txtReference = (TextView) view.findViewById(R.id.txtReference);
+            viewItem.txtPickup = view.findViewById(R.id.txtPickup);
+            viewItem.txtDelivery = view.findViewById(R.id.txtDelivery);
+            viewItem.txtPickupTime = view.findViewById(R.id.txtPickupTime);
+            viewItem.txtDeliveryTime = view.findViewById(R.id.txtDeliveryTime);
+            viewItem.txtStatus = view.findViewById(R.id.txtStatus);
+            viewItem.txtNombreDriver = view.findViewById(R.id.txtNombreDriver);
+            viewItem.txtTotal = view.findViewById(R.id.txtTotal);
+            viewItem.txtDistance = view.findViewById(R.id.txtDistance);
+            viewItem.txtComentarios = view.findViewById(R.id.txtcomentarios);
+            viewItem.txtOrder = view.findViewById(R.id.txtOrder);
+            viewItem.txtRequest = view.findViewById(R.id.txtRequest);
+            viewItem.txtType = view.findViewById(R.id.txtType);
+            viewItem.txtSchedule = view.findViewById(R.id.txtSchedule);
+            viewItem.txtReady = view.findViewById(R.id.txtReady);
+            viewItem.txtReference = view.findViewById(R.id.txtReference);
 
 
             view.setTag(viewItem);
