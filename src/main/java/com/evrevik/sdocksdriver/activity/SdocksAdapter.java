@@ -62,7 +62,6 @@ public class SdocksAdapter extends BaseAdapter {
     public View getView(final int i, View view, ViewGroup viewGroup) {
         final ViewItem viewItem;
         Date newDate = null;
-        String eventDate = null;
 
         // A layout is inflated only when no recycled view is passed in; the ViewItem kept in its
         // tag means findViewById runs once per row view.
@@ -73,21 +72,21 @@ public class SdocksAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.listview_items, null);
 
 
-            viewItem.txtPickup = (TextView) view.findViewById(R.id.txtPickup);
-            viewItem.txtDelivery = (TextView) view.findViewById(R.id.txtDelivery);
-            viewItem.txtPickupTime = (TextView) view.findViewById(R.id.txtPickupTime);
-            viewItem.txtDeliveryTime = (TextView) view.findViewById(R.id.txtDeliveryTime);
-            viewItem.txtStatus = (TextView) view.findViewById(R.id.txtStatus);
-            viewItem.txtNombreDriver = (TextView) view.findViewById(R.id.txtNombreDriver);
-            viewItem.txtTotal = (TextView) view.findViewById(R.id.txtTotal);
-            viewItem.txtDistance = (TextView) view.findViewById(R.id.txtDistance);
-            viewItem.txtComentarios = (TextView) view.findViewById(R.id.txtcomentarios);
-            viewItem.txtOrder = (TextView) view.findViewById(R.id.txtOrder);
-            viewItem.txtRequest = (TextView) view.findViewById(R.id.txtRequest);
-            viewItem.txtType = (TextView) view.findViewById(R.id.txtType);
-            viewItem.txtSchedule = (TextView) view.findViewById(R.id.txtSchedule);
-            viewItem.txtReady = (TextView) view.findViewById(R.id.txtReady);
-            viewItem.txtReference = (TextView) view.findViewById(R.id.txtReference);
+            viewItem.txtPickup = view.findViewById(R.id.txtPickup);
+            viewItem.txtDelivery = view.findViewById(R.id.txtDelivery);
+            viewItem.txtPickupTime = view.findViewById(R.id.txtPickupTime);
+            viewItem.txtDeliveryTime = view.findViewById(R.id.txtDeliveryTime);
+            viewItem.txtStatus = view.findViewById(R.id.txtStatus);
+            viewItem.txtNombreDriver = view.findViewById(R.id.txtNombreDriver);
+            viewItem.txtTotal = view.findViewById(R.id.txtTotal);
+            viewItem.txtDistance = view.findViewById(R.id.txtDistance);
+            viewItem.txtComentarios = view.findViewById(R.id.txtcomentarios);
+            viewItem.txtOrder = view.findViewById(R.id.txtOrder);
+            viewItem.txtRequest = view.findViewById(R.id.txtRequest);
+            viewItem.txtType = view.findViewById(R.id.txtType);
+            viewItem.txtSchedule = view.findViewById(R.id.txtSchedule);
+            viewItem.txtReady = view.findViewById(R.id.txtReady);
+            viewItem.txtReference = view.findViewById(R.id.txtReference);
 
 
             view.setTag(viewItem);
@@ -128,8 +127,7 @@ public class SdocksAdapter extends BaseAdapter {
 
         try
         {
-            eventDate = value;
-            newDate = formatter.parse(eventDate);
+            newDate = formatter.parse(value);
 
 
         }
@@ -139,8 +137,7 @@ public class SdocksAdapter extends BaseAdapter {
         }
 
         String reg_date = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(newDate);
-        String myId = reg_date;
-        Log.d("MI ID", "response request :" + myId);
+        Log.d("MI ID", "response request :" + reg_date);
 
         viewItem.txtRequest.setText("Request Date-Time: "+reg_date);
         Log.d("USUARIIO", "JSON ARRAY id_ondemandESTOT EN SDSOCKS ADAPTER");
@@ -149,9 +146,9 @@ public class SdocksAdapter extends BaseAdapter {
         viewItem.txtTotal.setText(String.format("Total: $ %.2f", total));
         viewItem.txtDistance.setText(String.format("Distance: %.2f", distance)+" miles");
 
-        final String id_ondemand = sdock_list.get(i).getDriver_ondemand();
+        final String driver_ondemand = sdock_list.get(i).getDriver_ondemand();
         String comentarios=sdock_list.get(i).getComentarios();
-        Log.d("USUARIIO", "COMENTARIOS+driver="+comentarios+" "+id_ondemand);
+        Log.d("USUARIIO", "COMENTARIOS+driver="+comentarios+" "+driver_ondemand);
         viewItem.txtNombreDriver.setText("Driver: "+sdock_list.get(i).getNombre_driver());
         // Comments must not be null; an empty comment shows the placeholder text instead.
         if (comentarios.equals(""))

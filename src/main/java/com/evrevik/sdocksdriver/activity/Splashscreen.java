@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.evrevik.sdocksdriver.R;
 
 public class Splashscreen extends Activity {
-    Thread splashTread;
+    Thread splashThread;
     private TextView txtVersion;
     @Override
     public void onAttachedToWindow() {
@@ -62,17 +62,17 @@ public class Splashscreen extends Activity {
     private void StartAnimations() {
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.alpha);
         anim.reset();
-        LinearLayout l = (LinearLayout) findViewById(R.id.lin_lay);
+        LinearLayout l = findViewById(R.id.lin_lay);
         l.clearAnimation();
         l.startAnimation(anim);
 
         anim = AnimationUtils.loadAnimation(this, R.anim.translate);
         anim.reset();
-        ImageView iv = (ImageView) findViewById(R.id.splash);
+        ImageView iv = findViewById(R.id.splash);
         iv.clearAnimation();
         iv.startAnimation(anim);
 
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -97,7 +97,7 @@ public class Splashscreen extends Activity {
 
             }
         };
-        splashTread.start();
+        splashThread.start();
 
     }
 }
