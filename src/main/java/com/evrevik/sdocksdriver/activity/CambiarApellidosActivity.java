@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class CambiarApellidosActivity extends AppCompatActivity {
     private String name, unique_id, user_uid, apellidos;
-    private TextView userName;
+    private TextView txtApellidos;
     private SessionManager session;
     private ProgressDialog loading;
     private static final String URL = "https://backend.example/app/android_login_api/update_apellidos.php";
@@ -41,7 +41,7 @@ public class CambiarApellidosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_apellidos);
 
-        userName = (EditText) findViewById(R.id.username);
+        txtApellidos = (EditText) findViewById(R.id.username);
 
         session = new SessionManager(getApplicationContext());
         if (!session.isLoggedIn()) {
@@ -62,7 +62,7 @@ public class CambiarApellidosActivity extends AppCompatActivity {
         String verificado=mispreferencias.getString("cel_verificado", "por_defecto@email.com");
 
         this.apellidos = apellidos;
-        userName.setText(apellidos);
+        txtApellidos.setText(apellidos);
         unique_id = id_users;
     }
 
@@ -76,7 +76,7 @@ public class CambiarApellidosActivity extends AppCompatActivity {
     public void SendData(View view){
         progreso = progreso.show(CambiarApellidosActivity.this, "Updating Last Name", "Please, wait...", true);
         EditText txt = (EditText) findViewById(R.id.username);
-        String kk = txt.getText().toString().trim();
+        String nuevosApellidos = txt.getText().toString().trim();
         apellidos = txt.getText().toString();
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override

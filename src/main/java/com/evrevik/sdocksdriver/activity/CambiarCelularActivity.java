@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class CambiarCelularActivity extends AppCompatActivity {
     private String name, user_uid, mi_id;
-    private TextView userName;
+    private TextView txtCelular;
     private SessionManager session;
     private SQLiteHandler db;
     private ProgressDialog loading;
@@ -48,7 +48,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_celular);
 
-        userName = (EditText) findViewById(R.id.username);
+        txtCelular = (EditText) findViewById(R.id.username);
 
         // SQLite database handler
         db = new SQLiteHandler(getApplicationContext());
@@ -167,21 +167,21 @@ public class CambiarCelularActivity extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray result = jsonObject.getJSONArray("result");
-            JSONObject collegeData = result.getJSONObject(0);
-            name = collegeData.getString("name");
+            JSONObject userData = result.getJSONObject(0);
+            name = userData.getString("name");
 
-            email = collegeData.getString("email");
-            name = collegeData.getString("nombre");
-            apellidos = collegeData.getString("apellidos");
-            celular = collegeData.getString("celular");
-            imagen = collegeData.getString("imagen");
-            id = collegeData.getString("id");
+            email = userData.getString("email");
+            name = userData.getString("nombre");
+            apellidos = userData.getString("apellidos");
+            celular = userData.getString("celular");
+            imagen = userData.getString("imagen");
+            id = userData.getString("id");
             mi_id=id;
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        userName.setText(celular);
+        txtCelular.setText(celular);
     }
 
     private void logoutUser() {
@@ -195,7 +195,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
     public void SendData(View view){
         progreso = progreso.show(CambiarCelularActivity.this, "Updating Phone #", "Please, wait..", true);
         EditText txt = (EditText) findViewById(R.id.username);
-        final String kk = txt.getText().toString().trim();
+        final String nuevoCelular = txt.getText().toString().trim();
 
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -219,7 +219,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(USERNAME, kk);
+                params.put(USERNAME, nuevoCelular);
                 params.put(USERID, user_uid);
                 return params;
             }

@@ -30,7 +30,7 @@ public class VerificarCelActivity extends AppCompatActivity {
     private static final String TAG = VerificarCelActivity.class.getSimpleName();
     private Button btnVerificar, btnAgain, button;
 
-    private TextView txtCode,txtCia2, txtCia4, bbvbv2, txtCountry,txtPhoneNumber;
+    private TextView txtCode,txtCia2, txtCia4, txtTitulo, txtCountry,txtPhoneNumber;
     private String miCode_cel, miTel_country,mi_cel,numero;
     private String mi_id;
     private SessionManager session;
@@ -65,7 +65,7 @@ public class VerificarCelActivity extends AppCompatActivity {
 
         txtPhoneNumber = (TextView) findViewById(R.id.txtPhoneNumber);
 
-        bbvbv2 = (TextView) findViewById(R.id.bbvbv2);
+        txtTitulo = (TextView) findViewById(R.id.bbvbv2);
         button = (Button) findViewById(R.id.button);
         btnAgain = (Button) findViewById(R.id.btnAgain);
         btnVerificar = (Button) findViewById(R.id.btnVerificar);
@@ -76,12 +76,12 @@ public class VerificarCelActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                VerificarData();
+                enviarCodigo();
 
                     btnVerificar.setVisibility(View.VISIBLE);
                     txtCia4.setVisibility(View.VISIBLE);
                     txtCode.setVisibility(View.VISIBLE);
-                    bbvbv2.setVisibility(View.GONE);
+                    txtTitulo.setVisibility(View.GONE);
                     txtCountry.setVisibility(View.GONE);
                     txtCia2.setVisibility(View.GONE);
                     txtPhoneNumber.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class VerificarCelActivity extends AppCompatActivity {
                 btnVerificar.setVisibility(View.GONE);
                 txtCia4.setVisibility(View.GONE);
                 txtCode.setVisibility(View.GONE);
-                bbvbv2.setVisibility(View.VISIBLE);
+                txtTitulo.setVisibility(View.VISIBLE);
                 txtCountry.setVisibility(View.VISIBLE);
                 txtCia2.setVisibility(View.VISIBLE);
                 txtPhoneNumber.setVisibility(View.VISIBLE);
@@ -118,14 +118,14 @@ public class VerificarCelActivity extends AppCompatActivity {
         btnVerificar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String validar = txtCode.getText().toString();
+                String codigoIngresado = txtCode.getText().toString();
 
                 SharedPreferences sharedPreferences = getSharedPreferences(MISDATOS,MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 String miCode_cel = sharedPreferences.getString("code_cel","por_defecto@email.com");
 
 
-                if (validar.equals(miCode_cel)){
+                if (codigoIngresado.equals(miCode_cel)){
 
                     Toast.makeText(VerificarCelActivity.this,"CODE VERIFIED WITH SUCCESS",Toast.LENGTH_LONG).show();
 
@@ -137,8 +137,8 @@ public class VerificarCelActivity extends AppCompatActivity {
 
 
                     SendData();
-                    Intent inten = new Intent(VerificarCelActivity.this, MainActivityDriver.class);
-                    startActivity(inten);
+                    Intent intent = new Intent(VerificarCelActivity.this, MainActivityDriver.class);
+                    startActivity(intent);
                     finish();
                 }
 
@@ -195,15 +195,15 @@ public class VerificarCelActivity extends AppCompatActivity {
     }
 
 
-    public void VerificarData(){
+    public void enviarCodigo(){
         numero = txtPhoneNumber.getText().toString();
 
         // New 4-digit code, stored locally to check the one the user types in
         SecureRandom random = new SecureRandom();
         int val = random.nextInt(10000);
-        final String pw = String.format("%04d", val);
+        final String codigo = String.format("%04d", val);
         Log.d(TAG, "Datos guardados:codigo cel generado");
-        getSharedPreferences(MISDATOS,MODE_PRIVATE).edit().putString("code_cel", pw).apply();
+        getSharedPreferences(MISDATOS,MODE_PRIVATE).edit().putString("code_cel", codigo).apply();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_CEL, new Response.Listener<String>() {
             @Override
@@ -238,7 +238,7 @@ public class VerificarCelActivity extends AppCompatActivity {
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("numero",numero);
                 params.put("pais",miTel_country);
-                params.put("codigo",pw);
+                params.put("codigo",codigo);
 
 
                 return params;
@@ -271,14 +271,14 @@ public class VerificarCelActivity extends AppCompatActivity {
                 System.out.println(response);
 
                 Toast.makeText(VerificarCelActivity.this,response,Toast.LENGTH_LONG).show();
-                Intent inten = null;
+                Intent intent = null;
 
 
-                inten = new Intent(VerificarCelActivity.this,MainActivityDriver.class);
+                intent = new Intent(VerificarCelActivity.this,MainActivityDriver.class);
                 // the code's check has already opened the main screen: bring that one back, open no second one
-                inten.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                startActivity(inten);
+                startActivity(intent);
 
             }
 

@@ -39,8 +39,8 @@ public class MyDialogFragment extends DialogFragment {
         title.setText(push_title + " "+ push_body);
 
 
-        Button btnMenos = (Button) view.findViewById(R.id.dismiss);
-        btnMenos.setOnClickListener(new View.OnClickListener() {
+        Button btnDismiss = (Button) view.findViewById(R.id.dismiss);
+        btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

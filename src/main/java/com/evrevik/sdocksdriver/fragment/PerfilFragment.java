@@ -189,12 +189,12 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
             case R.id.buttoncambiarcelular:
                 // Only the phone change asks for confirmation, since the new number has to be
                 // verified again.
-                final AlertDialog.Builder ConfBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-                ConfBuilder.setTitle(R.string.app_name);
-                ConfBuilder.setMessage("Do you want to change your phone number ? You will need to verify it again");
-                ConfBuilder.setIcon(R.mipmap.ic_launcher);
+                final AlertDialog.Builder confBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+                confBuilder.setTitle(R.string.app_name);
+                confBuilder.setMessage("Do you want to change your phone number ? You will need to verify it again");
+                confBuilder.setIcon(R.mipmap.ic_launcher);
 
-                ConfBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
+                confBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -215,15 +215,15 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
                 });
 
                 // Answering No leaves the stored cel_verificado value as it was.
-                ConfBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                confBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         return;
                     }
                 });
 
-                final AlertDialog ConfMessage = ConfBuilder.create();
-                ConfMessage.show();
+                final AlertDialog confDialog = confBuilder.create();
+                confDialog.show();
 
                 break;
             case R.id.buttoncambiarfoto:
