@@ -74,7 +74,7 @@ public class CambiarApellidosActivity extends AppCompatActivity {
     }
 
     public void SendData(View view){
-        progreso = progreso.show(CambiarApellidosActivity.this, "Updating Last Name", "Please, wait...", true);
+        progreso = ProgressDialog.show(CambiarApellidosActivity.this, "Updating Last Name", "Please, wait...", true);
         EditText txt = (EditText) findViewById(R.id.username);
         String nuevosApellidos = txt.getText().toString().trim();
         apellidos = txt.getText().toString();

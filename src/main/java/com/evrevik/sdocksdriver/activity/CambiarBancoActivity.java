@@ -93,7 +93,7 @@ public class CambiarBancoActivity extends AppCompatActivity {
     }
 
     public void SendData(){
-        progreso = progreso.show(CambiarBancoActivity.this, "Changing Bank Account", "Please, wait...", true);
+        progreso = ProgressDialog.show(CambiarBancoActivity.this, "Changing Bank Account", "Please, wait...", true);
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -81,7 +81,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
         String apellidos=mispreferencias.getString("apellidos", "por_defecto@email.com");
         String celular=mispreferencias.getString("tel", "por_defecto@email.com");
         String name=mispreferencias.getString("name", "por_defecto@email.com");
-        progreso = progreso.show(CambiarCelularActivity.this, "Actualizando datos de usuario", "Por favor, espere...", true);
+        progreso = ProgressDialog.show(CambiarCelularActivity.this, "Actualizando datos de usuario", "Por favor, espere...", true);
         StringRequest request = new StringRequest(Request.Method.POST, URL_CAMBIO, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -193,7 +193,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
     }
 
     public void SendData(View view){
-        progreso = progreso.show(CambiarCelularActivity.this, "Updating Phone #", "Please, wait..", true);
+        progreso = ProgressDialog.show(CambiarCelularActivity.this, "Updating Phone #", "Please, wait..", true);
         EditText txt = (EditText) findViewById(R.id.username);
         final String nuevoCelular = txt.getText().toString().trim();
 

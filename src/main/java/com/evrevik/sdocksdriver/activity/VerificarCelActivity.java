@@ -271,10 +271,9 @@ public class VerificarCelActivity extends AppCompatActivity {
                 System.out.println(response);
 
                 Toast.makeText(VerificarCelActivity.this,response,Toast.LENGTH_LONG).show();
-                Intent intent = null;
 
 
-                intent = new Intent(VerificarCelActivity.this,MainActivityDriver.class);
+                Intent intent = new Intent(VerificarCelActivity.this,MainActivityDriver.class);
                 // the code's check has already opened the main screen: bring that one back, open no second one
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
