@@ -41,7 +41,7 @@ public class CambiarApellidosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_apellidos);
 
-        txtApellidos = (EditText) findViewById(R.id.username);
+        txtApellidos = findViewById(R.id.username);
 
         session = new SessionManager(getApplicationContext());
         if (!session.isLoggedIn()) {
@@ -75,7 +75,7 @@ public class CambiarApellidosActivity extends AppCompatActivity {
 
     public void SendData(View view){
         progreso = ProgressDialog.show(CambiarApellidosActivity.this, "Updating Last Name", "Please, wait...", true);
-        EditText txt = (EditText) findViewById(R.id.username);
+        EditText txt = findViewById(R.id.username);
         String nuevosApellidos = txt.getText().toString().trim();
         apellidos = txt.getText().toString();
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {

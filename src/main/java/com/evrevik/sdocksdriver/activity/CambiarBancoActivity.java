@@ -46,8 +46,8 @@ public class CambiarBancoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_banco);
-        txtBanco=(EditText)findViewById(R.id.txtBanco);
-        button = (Button) findViewById(R.id.button);
+        txtBanco=findViewById(R.id.txtBanco);
+        button = findViewById(R.id.button);
 
         SharedPreferences mispreferencias = getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         banco = mispreferencias.getString("banco", "por_defecto@email.com");

@@ -48,7 +48,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_celular);
 
-        txtCelular = (EditText) findViewById(R.id.username);
+        txtCelular = findViewById(R.id.username);
 
         // SQLite database handler
         db = new SQLiteHandler(getApplicationContext());
@@ -194,7 +194,7 @@ public class CambiarCelularActivity extends AppCompatActivity {
 
     public void SendData(View view){
         progreso = ProgressDialog.show(CambiarCelularActivity.this, "Updating Phone #", "Please, wait..", true);
-        EditText txt = (EditText) findViewById(R.id.username);
+        EditText txt = findViewById(R.id.username);
         final String nuevoCelular = txt.getText().toString().trim();
 
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {

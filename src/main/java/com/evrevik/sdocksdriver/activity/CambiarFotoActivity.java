@@ -48,9 +48,9 @@ public class CambiarFotoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_foto);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        btnElegir = (Button) findViewById(R.id.btnElegir);
-        btnSubir = (Button) findViewById(R.id.btnSubir);
+        imageView = findViewById(R.id.imageView);
+        btnElegir = findViewById(R.id.btnElegir);
+        btnSubir = findViewById(R.id.btnSubir);
 
         btnElegir.setOnClickListener(new View.OnClickListener() {
             @Override

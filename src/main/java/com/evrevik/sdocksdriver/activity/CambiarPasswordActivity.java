@@ -36,9 +36,9 @@ public class CambiarPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_password);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        txtPassword2 = (EditText) findViewById(R.id.txtPassword2);
-        button = (Button) findViewById(R.id.button);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtPassword2 = findViewById(R.id.txtPassword2);
+        button = findViewById(R.id.button);
 
         SharedPreferences mispreferencias = getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         unique_id = mispreferencias.getString("unique_id", "por_defecto@email.com");

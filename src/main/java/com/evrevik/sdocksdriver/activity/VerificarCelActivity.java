@@ -56,19 +56,19 @@ public class VerificarCelActivity extends AppCompatActivity {
         editor.apply();
 
 
-        txtCountry = (TextView) findViewById(R.id.txtCountry);
+        txtCountry = findViewById(R.id.txtCountry);
 
-        txtCia2 = (TextView) findViewById(R.id.txtCia2);
-        txtCia4 = (TextView) findViewById(R.id.txtCia4);
+        txtCia2 = findViewById(R.id.txtCia2);
+        txtCia4 = findViewById(R.id.txtCia4);
 
-        txtCode = (TextView) findViewById(R.id.txtCode);
+        txtCode = findViewById(R.id.txtCode);
 
-        txtPhoneNumber = (TextView) findViewById(R.id.txtPhoneNumber);
+        txtPhoneNumber = findViewById(R.id.txtPhoneNumber);
 
-        txtTitulo = (TextView) findViewById(R.id.bbvbv2);
-        button = (Button) findViewById(R.id.button);
-        btnAgain = (Button) findViewById(R.id.btnAgain);
-        btnVerificar = (Button) findViewById(R.id.btnVerificar);
+        txtTitulo = findViewById(R.id.bbvbv2);
+        button = findViewById(R.id.button);
+        btnAgain = findViewById(R.id.btnAgain);
+        btnVerificar = findViewById(R.id.btnVerificar);
 
 
 

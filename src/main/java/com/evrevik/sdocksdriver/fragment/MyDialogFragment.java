@@ -25,7 +25,7 @@ public class MyDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sample_dialog, container, false);
-        title = (TextView)view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
 
         //NOTIFICACIONES SHARED PREFERENCES
         SharedPreferences mPref= getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
@@ -39,7 +39,7 @@ public class MyDialogFragment extends DialogFragment {
         title.setText(push_title + " "+ push_body);
 
 
-        Button btnDismiss = (Button) view.findViewById(R.id.dismiss);
+        Button btnDismiss = view.findViewById(R.id.dismiss);
         btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -98,15 +98,15 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_perfil, container, false);
 
-        txtCelular = (TextView) view.findViewById(R.id.txtCel);
-        txtBanco = (TextView) view.findViewById(R.id.txtBanco);
+        txtCelular = view.findViewById(R.id.txtCel);
+        txtBanco = view.findViewById(R.id.txtBanco);
 
-        imgProfile = (ImageView) view.findViewById(R.id.fotoPerfil);
+        imgProfile = view.findViewById(R.id.fotoPerfil);
 
-        Button buttoncambiarfoto = (Button) view.findViewById(R.id.buttoncambiarfoto);
-        Button buttoncambiarcelular = (Button) view.findViewById(R.id.buttoncambiarcelular);
-        Button buttoncambiarbanco = (Button) view.findViewById(R.id.buttoncambiarbanco);
-        btn_password=(Button) view.findViewById(R.id.btn_password);
+        Button buttoncambiarfoto = view.findViewById(R.id.buttoncambiarfoto);
+        Button buttoncambiarcelular = view.findViewById(R.id.buttoncambiarcelular);
+        Button buttoncambiarbanco = view.findViewById(R.id.buttoncambiarbanco);
+        btn_password=view.findViewById(R.id.btn_password);
 
         btn_password.setOnClickListener(this);
         buttoncambiarbanco.setOnClickListener(this);

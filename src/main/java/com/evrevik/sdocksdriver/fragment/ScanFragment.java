@@ -23,7 +23,7 @@ public class ScanFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
-        txtScanCode = (TextView) view.findViewById(R.id.txtScanCode);
+        txtScanCode = view.findViewById(R.id.txtScanCode);
         IntentIntegrator.forSupportFragment(this).initiateScan();
         return view;
     }
