@@ -46,8 +46,8 @@ public class CambiarBancoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambiar_banco);
-        txtBanco=(EditText)findViewById(R.id.txtBanco);
-        button = (Button) findViewById(R.id.button);
+        txtBanco=findViewById(R.id.txtBanco);
+        button = findViewById(R.id.button);
 
         SharedPreferences mispreferencias = getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         banco = mispreferencias.getString("banco", "por_defecto@email.com");
@@ -93,7 +93,7 @@ public class CambiarBancoActivity extends AppCompatActivity {
     }
 
     public void SendData(){
-        progreso = progreso.show(CambiarBancoActivity.this, "Changing Bank Account", "Please, wait...", true);
+        progreso = ProgressDialog.show(CambiarBancoActivity.this, "Changing Bank Account", "Please, wait...", true);
         StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
