@@ -78,7 +78,7 @@ public class DetalleSdocksFragment extends Fragment {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    private static final String URL = "https://service.example/android_login_api/cancelar_sdock.php";
+    private static final String URL_CANCEL = "https://service.example/android_login_api/cancelar_sdock.php";
     private static final String URL_START = "https://service.example/android_login_api/start_sdock.php";
     private static final String URL_PICKUP= "https://service.example/android_login_api/start_time_sdock.php";
     private static final String URL_DELIVER = "https://service.example/android_login_api/deliver_sdock.php";
@@ -109,8 +109,8 @@ public class DetalleSdocksFragment extends Fragment {
     private TextView txtFecha;
     private TextView txtDistancia;
     private TextView txtEstado;
-    private TextView txtcomentarios3;
-    private TextView txtcomentariosgg3;
+    private TextView txtEtiquetaBarcode;
+    private TextView txtEtiquetaFirma;
     private TextView txtReference;
     private TextView txtEmail;
     private TextView txtNombreUsuario;
@@ -175,8 +175,8 @@ public class DetalleSdocksFragment extends Fragment {
         txtDistancia = (TextView) view.findViewById(R.id.txtDistancia);
         txtEstado = (TextView) view.findViewById(R.id.txtEstado);
         txtComentarios = (TextView) view.findViewById(R.id.txtcomentarios);
-        txtcomentarios3 = (TextView) view.findViewById(R.id.txtcomentarios3);
-        txtcomentariosgg3 = (TextView) view.findViewById(R.id.txtcomentariosgg3);
+        txtEtiquetaBarcode = (TextView) view.findViewById(R.id.txtcomentarios3);
+        txtEtiquetaFirma = (TextView) view.findViewById(R.id.txtcomentariosgg3);
         txtTipo = (TextView) view.findViewById(R.id.txtTipo);
         txtReady = (TextView) view.findViewById(R.id.txtReady);
         txtSchedule = (TextView) view.findViewById(R.id.txtSchedule);
@@ -383,8 +383,8 @@ public class DetalleSdocksFragment extends Fragment {
             mSignaturePad.setVisibility(View.GONE);
             btnDirectionsTo.setVisibility(View.GONE);
             btnDirectionsFrom.setVisibility(View.GONE);
-            txtcomentarios3.setVisibility(View.GONE);
-            txtcomentariosgg3.setVisibility(View.GONE);
+            txtEtiquetaBarcode.setVisibility(View.GONE);
+            txtEtiquetaFirma.setVisibility(View.GONE);
         }
 
         if (status.equals("1")) { //Requested
@@ -405,8 +405,8 @@ public class DetalleSdocksFragment extends Fragment {
             mSignaturePad.setVisibility(View.GONE);
             btnDirectionsTo.setVisibility(View.GONE);
             btnDirectionsFrom.setVisibility(View.GONE);
-            txtcomentarios3.setVisibility(View.GONE);
-            txtcomentariosgg3.setVisibility(View.GONE);
+            txtEtiquetaBarcode.setVisibility(View.GONE);
+            txtEtiquetaFirma.setVisibility(View.GONE);
         }
 
         if (status.equals("2")) { //Approved
@@ -422,8 +422,8 @@ public class DetalleSdocksFragment extends Fragment {
             btnDeliver.setVisibility(View.GONE);
                 txtReceptor.setVisibility(View.GONE);
                 txtCode.setVisibility(View.GONE);
-                txtcomentarios3.setVisibility(View.GONE);
-                txtcomentariosgg3.setVisibility(View.GONE);
+                txtEtiquetaBarcode.setVisibility(View.GONE);
+                txtEtiquetaFirma.setVisibility(View.GONE);
                 mSignaturePad.setVisibility(View.GONE);
                 btnDirectionsTo.setVisibility(View.GONE);
                 btnDirectionsFrom.setVisibility(View.GONE);
@@ -443,8 +443,8 @@ public class DetalleSdocksFragment extends Fragment {
             mSignaturePad.setVisibility(View.GONE);
             btnDirectionsTo.setVisibility(View.GONE);
             btnDirectionsFrom.setVisibility(View.GONE);
-            txtcomentarios3.setVisibility(View.GONE);
-            txtcomentariosgg3.setVisibility(View.GONE);
+            txtEtiquetaBarcode.setVisibility(View.GONE);
+            txtEtiquetaFirma.setVisibility(View.GONE);
         }
         if (status.equals("4")) { //In Transit
             txtEstado.setBackgroundColor(0xFF0000FF); // In transit
@@ -456,7 +456,7 @@ public class DetalleSdocksFragment extends Fragment {
             if (tipo_sdocks.equals("DELIVERY ON SCHEDULE") ) {
                 Log.d("MI ID", "SDOCKS IN TRANSIT DOS:");
                 btnScan.setVisibility(View.GONE);
-                txtcomentarios3.setVisibility(View.GONE);
+                txtEtiquetaBarcode.setVisibility(View.GONE);
                 txtCode.setVisibility(View.GONE);
             }
             if (tipo_sdocks.equals("ASAP Express") ) {
@@ -501,8 +501,8 @@ public class DetalleSdocksFragment extends Fragment {
             btnDirectionsFrom.setVisibility(View.GONE);
             txtCode.setVisibility(View.GONE);
             txtReceptor.setVisibility(View.GONE);
-            txtcomentarios3.setVisibility(View.GONE);
-            txtcomentariosgg3.setVisibility(View.GONE);
+            txtEtiquetaBarcode.setVisibility(View.GONE);
+            txtEtiquetaFirma.setVisibility(View.GONE);
         }
 
         if (status.equals("6")) { //Payment under/over-charged
@@ -545,7 +545,7 @@ public class DetalleSdocksFragment extends Fragment {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // continue with cancellation
-                               SendData();
+                               SendDataCancel();
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -796,9 +796,9 @@ public class DetalleSdocksFragment extends Fragment {
         SendPickup();
     }
 
-    public void SendData() {
+    public void SendDataCancel() {
         progreso = ProgressDialog.show(getActivity(), "Cancelling SDOCK", "Please, wait..", true);
-        StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, URL_CANCEL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (getActivity() == null) return;
@@ -868,12 +868,12 @@ public class DetalleSdocksFragment extends Fragment {
 
                 //Current date and time
                 Calendar c = Calendar.getInstance();
-                String del = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
+                String deliveryTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
 
                 parameters.put("order", miID);
                 parameters.put("status", status);
                 parameters.put("receptor", receptor);
-                parameters.put("delivery_time", del);
+                parameters.put("delivery_time", deliveryTime);
 
                 return parameters;
             }
@@ -952,10 +952,10 @@ public class DetalleSdocksFragment extends Fragment {
                 Map<String, String> parameters = new HashMap<String, String>();
                 //Current date and time
                 Calendar c = Calendar.getInstance();
-                String del = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
+                String pickupTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
 
                 parameters.put("order", miID);
-                parameters.put("time", del);
+                parameters.put("time", pickupTime);
                 parameters.put("barcode", barcode);
                 return parameters;
             }

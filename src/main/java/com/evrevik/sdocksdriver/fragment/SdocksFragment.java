@@ -47,13 +47,13 @@ public class SdocksFragment extends Fragment {
     public static String MISDATOS = "MisDatos";
     public static String MISDOCKS = "MisSdocks";
 
-    ListView UpicksListView;
+    ListView sdocksListView;
     public List<Sdock> sdocks;
     private static final String TAG = MainActivityDriver.class.getSimpleName();
     private GridLayoutManager gridLayout;
     private String tomapa;
     ProgressBar progressBar;
-    private String miID2;
+    private String miID;
     private RecyclerView recyclerView;
     private String user_id;
 
@@ -112,14 +112,14 @@ public class SdocksFragment extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray result = jsonObject.getJSONArray("result");
-            JSONObject collegeData = result.getJSONObject(0);
-            String name = collegeData.getString("name");
-            email = collegeData.getString("email");
-            nombre = collegeData.getString("nombre");
-            apellidos = collegeData.getString("apellidos");
-            celular = collegeData.getString("celular");
-            imagen = collegeData.getString("imagen");
-            user_id = collegeData.getString("id_user");
+            JSONObject userData = result.getJSONObject(0);
+            String name = userData.getString("name");
+            email = userData.getString("email");
+            nombre = userData.getString("nombre");
+            apellidos = userData.getString("apellidos");
+            celular = userData.getString("celular");
+            imagen = userData.getString("imagen");
+            user_id = userData.getString("id_user");
 
 
         } catch (JSONException e) {
@@ -181,10 +181,10 @@ public class SdocksFragment extends Fragment {
                         String readytime= jo.getString("ready_time");
                         sdock.setready_date(readydate);
                         sdock.setready_time(readytime);
-                        String schedulededate= jo.getString("schedule_date");
-                        String scheduledetime= jo.getString("schedule_time");
-                        sdock.setschedule_date(schedulededate);
-                        sdock.setschedule_time(scheduledetime);
+                        String scheduledate= jo.getString("schedule_date");
+                        String scheduletime= jo.getString("schedule_time");
+                        sdock.setschedule_date(scheduledate);
+                        sdock.setschedule_time(scheduletime);
                         String delivery = jo.getString("delivery");
                         sdock.setDelivery(delivery);
                         String cia1 = jo.getString("cia1");
@@ -222,14 +222,14 @@ public class SdocksFragment extends Fragment {
                         frommapa=from;
                         tomapa=to;
                         // Only the deliveries assigned to this driver are listed
-                        if (driver_ondemand.equals(miID2)) {
+                        if (driver_ondemand.equals(miID)) {
                             sdocks.add(sdock);
                         }
                     }
-                    UpicksListView.setVisibility(View.VISIBLE);
+                    sdocksListView.setVisibility(View.VISIBLE);
                     if (sdocks != null) {
                         SdocksAdapter adapter = new SdocksAdapter(sdocks, getContext());
-                        UpicksListView.setAdapter(adapter);
+                        sdocksListView.setAdapter(adapter);
 
                     }
                     progressBar.setVisibility(View.GONE);
@@ -258,11 +258,11 @@ public class SdocksFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_sdocks, container, false);
         mRequestQueue = Volley.newRequestQueue(this.getContext());
         SharedPreferences settings = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
-        miID2 = settings.getString("id_usuario", "por_defecto@email.com");
-        UpicksListView = view.findViewById(R.id.UpicksListView);
+        miID = settings.getString("id_usuario", "por_defecto@email.com");
+        sdocksListView = view.findViewById(R.id.UpicksListView);
         progressBar = view.findViewById(R.id.ProgressBar1);
         sendAndRequestResponse();
-        UpicksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        sdocksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 String id=sdocks.get(position).getId_ondemand();
@@ -310,29 +310,29 @@ public class SdocksFragment extends Fragment {
 
                 // Store the selected delivery for the detail screen
                 SharedPreferences settings = getActivity().getSharedPreferences(MISDOCKS, Context.MODE_PRIVATE);
-                SharedPreferences.Editor infousuario = settings.edit();
+                SharedPreferences.Editor editor = settings.edit();
 
-                infousuario.putString("id", id);
-                infousuario.putString("dir_pickup", dirpickup);
-                infousuario.putString("dir_delivery", dirdelivery);
-                infousuario.putString("driver", nombre_driver);
-                infousuario.putString("fecha", pickup);
-                infousuario.putString("total", total);
-                infousuario.putString("distancia", distance);
-                infousuario.putString("status", status);
-                infousuario.putString("numero", number);
-                infousuario.putString("comentarios", comentarios);
-                infousuario.putString("type", type);
-                infousuario.putString("ready_date", readydate);
-                infousuario.putString("ready_time", readytime);
-                infousuario.putString("schedule_date", scheduledate);
-                infousuario.putString("schedule_time", scheduletime);
-                infousuario.putString("barcode", barcode);
-                infousuario.putString("frommapa", frommapa);
-                infousuario.putString("tomapa", tomapa);
-                infousuario.putString("request", reservacion);
-                infousuario.putString("referencia", referencia);
-                infousuario.apply();
+                editor.putString("id", id);
+                editor.putString("dir_pickup", dirpickup);
+                editor.putString("dir_delivery", dirdelivery);
+                editor.putString("driver", nombre_driver);
+                editor.putString("fecha", pickup);
+                editor.putString("total", total);
+                editor.putString("distancia", distance);
+                editor.putString("status", status);
+                editor.putString("numero", number);
+                editor.putString("comentarios", comentarios);
+                editor.putString("type", type);
+                editor.putString("ready_date", readydate);
+                editor.putString("ready_time", readytime);
+                editor.putString("schedule_date", scheduledate);
+                editor.putString("schedule_time", scheduletime);
+                editor.putString("barcode", barcode);
+                editor.putString("frommapa", frommapa);
+                editor.putString("tomapa", tomapa);
+                editor.putString("request", reservacion);
+                editor.putString("referencia", referencia);
+                editor.apply();
 
                 DetalleSdocksFragment detalle = new DetalleSdocksFragment();
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, detalle, "findThisFragment").commit();
