@@ -161,10 +161,9 @@ private ProgressDialog loading;
                     Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
                         progreso.dismiss();
                         // After a successful post, the package list replaces this fragment in
-                        // R.id.frame. The cast requires the host activity to be
-                        // MainActivityDriver.
+                        // R.id.frame.
                         PaquetesFragment fragment_packages = new PaquetesFragment();
-                        ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                        getActivity().getSupportFragmentManager()
                                 .beginTransaction().replace(R.id.frame, fragment_packages)
                                 .commit();
 
@@ -329,7 +328,7 @@ private ProgressDialog loading;
             @Override
             public void onClick(View v) {
                 PaquetesFragment fragment = new PaquetesFragment();
-               ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+               getActivity().getSupportFragmentManager()
                        .beginTransaction().replace(R.id.frame, fragment)
                        .commit();
             }
@@ -343,7 +342,7 @@ private ProgressDialog loading;
      */
     public void scanNow(View view) {
         ScanFragment fragment = new ScanFragment();
-        ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction().add(R.id.frame, fragment)
                 .commit();
     }

@@ -249,7 +249,7 @@ public class DetalleSdocksFragment extends Fragment {
                 PaquetesFragment llamarfragment = new PaquetesFragment();
                 int fragmentId = R.id.frame;
 
-                ((MainActivityDriver)getActivity()).getSupportFragmentManager().beginTransaction().replace(fragmentId, llamarfragment).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(fragmentId, llamarfragment).commit();
             }
 
         });
@@ -619,7 +619,7 @@ public class DetalleSdocksFragment extends Fragment {
                  SdocksFragment llamarfragment = new SdocksFragment();
                 int fragmentId = R.id.frame;
 
-                ((MainActivityDriver)getActivity()).getSupportFragmentManager().beginTransaction().replace(fragmentId, llamarfragment).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(fragmentId, llamarfragment).commit();
             }
         });
         return view;
@@ -775,7 +775,7 @@ public class DetalleSdocksFragment extends Fragment {
         ScanFragment llamarfragment = new ScanFragment();
         int fragmentId = R.id.frame;
 
-        ((MainActivityDriver)getActivity()).getSupportFragmentManager().beginTransaction().add(fragmentId, llamarfragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().add(fragmentId, llamarfragment).commit();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -150,7 +150,7 @@ public class EditPackageFragment extends Fragment {
 
                     //solamente regresar a fragment paquetes porque estoy editando el paquete
                     Fragment fragment = new PaquetesFragment();
-                    ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
 
 
                 }
@@ -327,7 +327,7 @@ public class EditPackageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new PaquetesFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
             }
 
         });
@@ -347,7 +347,7 @@ public class EditPackageFragment extends Fragment {
      */
     public void scanNow(View view){
         Fragment fragment = new ScanFragment();
-        ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
 
     }
 

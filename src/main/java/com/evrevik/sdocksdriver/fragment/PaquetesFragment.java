@@ -214,7 +214,7 @@ public class PaquetesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment2 = new AddPackageFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
             }
         });
 
@@ -226,7 +226,7 @@ public class PaquetesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment2 = new DetalleSdocksFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
             }
         });
 
@@ -236,7 +236,7 @@ public class PaquetesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment2 = new DetalleSdocksFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
             }
         });
 
