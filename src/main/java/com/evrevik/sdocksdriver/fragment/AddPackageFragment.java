@@ -242,7 +242,7 @@ private ProgressDialog loading;
                 Calendar currentTime = Calendar.getInstance();
                 String currentTimeString = sdf.format(currentTime.getTime());
                 SharedPreferences prefs =
-                        getActivity().getSharedPreferences("MisSdocks", Context.MODE_PRIVATE);
+                        getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 // Falls back to this placeholder when no "id" has been stored in MisSdocks.
                 String miorden = prefs.getString("id", "por_defecto@email.com");
                 Log.d("MI ID", "MI ID ENVIADO:" + miorden + " " + currentTimeString + " " + barcode);
@@ -272,7 +272,7 @@ private ProgressDialog loading;
         btnMas = vistapaquetes.findViewById(R.id.btnMas);
         btnMenos = vistapaquetes.findViewById(R.id.btnMenos);
         txtPieces = vistapaquetes.findViewById(R.id.txtPieces);
-        mPref = getActivity().getSharedPreferences("MisSdocks",0);
+        mPref = getActivity().getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
         btnScan = vistapaquetes.findViewById(R.id.btnScan);
         txtBarcode = vistapaquetes.findViewById(R.id.txtBarcode);
         integrator = new IntentIntegrator(getActivity());
@@ -286,7 +286,7 @@ private ProgressDialog loading;
         // This is the on-demand number sent with the package. It defaults to "0".
         num_ondemand = mPref.getString("numero", "0");// recibo el id del label
         // miID is only logged in this class.
-        miID = getActivity().getSharedPreferences(MISDATOS,0).getString("id_usuario", "por_defecto@email.com");
+        miID = getActivity().getSharedPreferences(MISDATOS,Context.MODE_PRIVATE).getString("id_usuario", "por_defecto@email.com");
         Log.d("MI ID", "MI ID:" + miID);
         btnScan.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -362,7 +362,7 @@ private ProgressDialog loading;
         barcode = codeContent;
 
         //Aqui voy a salvar en las preferencias el codeContent
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("MisSdocks",0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE).edit();
         editor.putString("barcode", codeContent);
         editor.apply();
         // Every accepted scan sends a pickup time, even when the same code is scanned again.

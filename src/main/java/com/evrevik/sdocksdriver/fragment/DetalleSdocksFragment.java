@@ -255,10 +255,10 @@ public class DetalleSdocksFragment extends Fragment {
         });
 
 //  Get user ID from shared preferences
-        SharedPreferences pref = getActivity().getSharedPreferences(MISDATOS, 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE); // 0 - for private mode
         miID = pref.getString("id_usuario", "por_defecto@email.com");
 
-        pref = getActivity().getSharedPreferences(MISDOCKS, 0); // 0 - for private mode
+        pref = getActivity().getSharedPreferences(MISDOCKS, Context.MODE_PRIVATE); // 0 - for private mode
         final String dir_pickupMap = pref.getString("frommapa", "por_defecto@email.com");
         Log.d("MI ID", "FROM:" + dir_pickupMap);
 
@@ -365,8 +365,8 @@ public class DetalleSdocksFragment extends Fragment {
         txtComentarios.setText(comentarios);
 
         if(status.equals("0")) { //Canceled
-            txtEstado.setBackgroundColor(0xFF000000);
-            txtEstado.setTextColor(0xFFFFFFFF);
+            txtEstado.setBackgroundColor(Color.BLACK);
+            txtEstado.setTextColor(Color.WHITE);
             txtDriver.setVisibility(View.GONE);
             txtDistancia.setVisibility(View.GONE);
             txtCode.setVisibility(View.GONE);
@@ -388,8 +388,8 @@ public class DetalleSdocksFragment extends Fragment {
         }
 
         if (status.equals("1")) { //Requested
-            txtEstado.setBackgroundColor(0xFFffff00);
-            txtEstado.setTextColor(0xFF000000);
+            txtEstado.setBackgroundColor(Color.YELLOW);
+            txtEstado.setTextColor(Color.BLACK);
             txtDriver.setVisibility(View.GONE);
             txtDistancia.setVisibility(View.GONE);
             txtEstado.setText("PACKAGE MOVING REQUEST");
@@ -410,8 +410,8 @@ public class DetalleSdocksFragment extends Fragment {
         }
 
         if (status.equals("2")) { //Approved
-                txtEstado.setBackgroundColor(0xFF00FFFF);
-            txtEstado.setTextColor(0xFF000000);
+                txtEstado.setBackgroundColor(Color.CYAN);
+            txtEstado.setTextColor(Color.BLACK);
                 btnCancelar.setVisibility(View.GONE);
             txtEstado.setText("ORDER CONFIRMED");
             btnStart.setVisibility(View.GONE);
@@ -429,8 +429,8 @@ public class DetalleSdocksFragment extends Fragment {
                 btnDirectionsFrom.setVisibility(View.GONE);
             }
         if (status.equals("3")) { //Paid
-            txtEstado.setBackgroundColor(0xFF0000FF);
-            txtEstado.setTextColor(0xFF00FF00);
+            txtEstado.setBackgroundColor(Color.BLUE);
+            txtEstado.setTextColor(Color.GREEN);
             btnPaquetes.setVisibility(View.GONE);
             txtEstado.setText("ORDER PAID");
             btnCancelar.setVisibility(View.GONE);
@@ -447,8 +447,8 @@ public class DetalleSdocksFragment extends Fragment {
             txtEtiquetaFirma.setVisibility(View.GONE);
         }
         if (status.equals("4")) { //In Transit
-            txtEstado.setBackgroundColor(0xFF0000FF); // In transit
-           txtEstado.setTextColor(0xFFFFFFFF);
+            txtEstado.setBackgroundColor(Color.BLUE); // In transit
+           txtEstado.setTextColor(Color.WHITE);
             txtEstado.setText("IN TRANSIT");
             btnCancelar.setVisibility(View.GONE);
             btnStart.setVisibility(View.GONE);
@@ -484,8 +484,8 @@ public class DetalleSdocksFragment extends Fragment {
 
 
         if (status.equals("5")) { //Delivered
-            txtEstado.setBackgroundColor(0xFF00FF00);
-            txtEstado.setTextColor(0xFFFFFFFF);
+            txtEstado.setBackgroundColor(Color.GREEN);
+            txtEstado.setTextColor(Color.WHITE);
             btnStart.setVisibility(View.GONE);
             txtEstado.setText("DELIVERED");
             btnPaquetes.setVisibility(View.GONE);
@@ -506,8 +506,8 @@ public class DetalleSdocksFragment extends Fragment {
         }
 
         if (status.equals("6")) { //Payment under/over-charged
-            txtEstado.setBackgroundColor(0xFFFFFFFF);
-            txtEstado.setTextColor(0xFFFF0000);
+            txtEstado.setBackgroundColor(Color.WHITE);
+            txtEstado.setTextColor(Color.RED);
             btnStart.setVisibility(View.GONE);
             txtEstado.setText("PAYMENT UNDER/OVER-CHARGED");
             btnCancelar.setVisibility(View.GONE);
@@ -788,7 +788,7 @@ public class DetalleSdocksFragment extends Fragment {
         codeFormat = result.getFormatName();
         txtCode.setText(codeContent);
         barcode = codeContent;
-        SharedPreferences pref =  getActivity().getSharedPreferences(MISDOCKS, 0); // 0 - for private mode
+        SharedPreferences pref =  getActivity().getSharedPreferences(MISDOCKS, Context.MODE_PRIVATE); // 0 - for private mode
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("BARCODE", codeContent);
         editor.apply();

@@ -348,7 +348,7 @@ public class SdocksFragment extends Fragment {
 
             public void run(){
                 sendAndRequestResponse();
-                tiempo=tiempo + 10000L;
+                tiempo=tiempo + delay;
                 Log.d("TimerExample", "Going for...sdocks " + tiempo);
                 handler.postDelayed(this, delay);
             }
