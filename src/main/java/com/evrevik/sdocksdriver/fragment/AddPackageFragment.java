@@ -300,7 +300,7 @@ private ProgressDialog loading;
             public void onClick(View v) {
                 // parseInt throws NumberFormatException if the field is empty or not a whole
                 // number.
-                Integer pieces = Integer.parseInt(txtPieces.getText().toString());
+                int pieces = Integer.parseInt(txtPieces.getText().toString());
                 pieces++;
                 txtPieces.setText(String.valueOf(pieces));
             }
@@ -308,7 +308,7 @@ private ProgressDialog loading;
         btnMenos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Integer pieces = Integer.parseInt(txtPieces.getText().toString());
+                int pieces = Integer.parseInt(txtPieces.getText().toString());
                 pieces--;
                 // The count never goes below 1. For example, 1 becomes 0 and is set back to 1. The
                 // plus button has no upper limit.

@@ -202,7 +202,7 @@ public class DetalleSdocksFragment extends Fragment {
 
 
         new IntentIntegrator(getActivity());
-        integrator = IntentIntegrator.forSupportFragment(DetalleSdocksFragment.this);
+        integrator = IntentIntegrator.forSupportFragment(this);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
         integrator.setPrompt(getString(R.string.scan_bar_code));
         integrator.setCameraId(0);  // Use a specific camera of the device

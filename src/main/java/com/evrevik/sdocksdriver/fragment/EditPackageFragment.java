@@ -237,7 +237,7 @@ public class EditPackageFragment extends Fragment {
         new IntentIntegrator(getActivity());
         // Built for the support fragment so the scan result comes back to this fragment's
         // onActivityResult rather than the activity's.
-        integrator = IntentIntegrator.forSupportFragment(EditPackageFragment.this);
+        integrator = IntentIntegrator.forSupportFragment(this);
 
         // Only one-dimensional barcode formats are accepted.
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);

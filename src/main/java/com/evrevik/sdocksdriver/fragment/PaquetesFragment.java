@@ -264,19 +264,16 @@ public class PaquetesFragment extends Fragment {
 
             @Override
             protected Void doInBackground(Integer... params) {
-                String url = null;
-                String id_usuario = num_ondemand;
-                Log.d("HOLA PERFIL", "UID REGISTRADO ANTES DE CARGAR REECYCLER: " + id_usuario);
+                Log.d("HOLA PERFIL", "UID REGISTRADO ANTES DE CARGAR REECYCLER: " + num_ondemand);
 
-                OkHttpClient client = new OkHttpClient();
 
                 //------------------------------------------------
-                client = new OkHttpClient.Builder().cache(diskCache)
+                OkHttpClient client = new OkHttpClient.Builder().cache(diskCache)
                         .connectTimeout(6000, TimeUnit.MILLISECONDS)
                         .build();
 
                 // The "id" parameter carries the order number (num_ondemand), not user_id.
-                url = "https://service.example/android_addresses_api/paquetes_todos.php?id="+id_usuario;
+                String url = "https://service.example/android_addresses_api/paquetes_todos.php?id="+num_ondemand;
 
                 // The no-cache header asks for a fresh answer instead of a copy held in diskCache.
                 Request request = new Request.Builder()
