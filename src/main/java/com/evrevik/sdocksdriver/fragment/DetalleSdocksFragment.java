@@ -166,37 +166,37 @@ public class DetalleSdocksFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_detalle_sdocks, container, false);
-        txtNumero = (TextView) view.findViewById(R.id.txtNumero);
-        txtCode = (TextView) view.findViewById(R.id.txtCode);
-        txtFrom = (TextView) view.findViewById(R.id.txtFrom);
-        txtTo = (TextView) view.findViewById(R.id.txtTo);
-        txtDriver = (TextView) view.findViewById(R.id.txtDriver);
-        txtFecha = (TextView) view.findViewById(R.id.txtFecha);
-        txtDistancia = (TextView) view.findViewById(R.id.txtDistancia);
-        txtEstado = (TextView) view.findViewById(R.id.txtEstado);
-        txtComentarios = (TextView) view.findViewById(R.id.txtcomentarios);
-        txtEtiquetaBarcode = (TextView) view.findViewById(R.id.txtcomentarios3);
-        txtEtiquetaFirma = (TextView) view.findViewById(R.id.txtcomentariosgg3);
-        txtTipo = (TextView) view.findViewById(R.id.txtTipo);
-        txtReady = (TextView) view.findViewById(R.id.txtReady);
-        txtSchedule = (TextView) view.findViewById(R.id.txtSchedule);
-        txtReference = (TextView) view.findViewById(R.id.txtReference);
-        btnCancelar = (Button) view.findViewById(R.id.btnCancelar);
-        btnBack = (Button) view.findViewById(R.id.btnBack);
-        btnStart = (Button) view.findViewById(R.id.btnStart);
-        btnScan = (Button) view.findViewById(R.id.btnScan);
-        btnDeliver = (Button) view.findViewById(R.id.btnDeliver);
-        btnDirectionsFrom = (Button) view.findViewById(R.id.btnDirectionsFrom);
-        btnDirectionsTo = (Button) view.findViewById(R.id.btnDirectionsTo);
-        btnPaquetes = (Button) view.findViewById(R.id.btnPaquetes);
-        txtReceptor = (EditText) view.findViewById(R.id.txtReceptor);
+        txtNumero = view.findViewById(R.id.txtNumero);
+        txtCode = view.findViewById(R.id.txtCode);
+        txtFrom = view.findViewById(R.id.txtFrom);
+        txtTo = view.findViewById(R.id.txtTo);
+        txtDriver = view.findViewById(R.id.txtDriver);
+        txtFecha = view.findViewById(R.id.txtFecha);
+        txtDistancia = view.findViewById(R.id.txtDistancia);
+        txtEstado = view.findViewById(R.id.txtEstado);
+        txtComentarios = view.findViewById(R.id.txtcomentarios);
+        txtEtiquetaBarcode = view.findViewById(R.id.txtcomentarios3);
+        txtEtiquetaFirma = view.findViewById(R.id.txtcomentariosgg3);
+        txtTipo = view.findViewById(R.id.txtTipo);
+        txtReady = view.findViewById(R.id.txtReady);
+        txtSchedule = view.findViewById(R.id.txtSchedule);
+        txtReference = view.findViewById(R.id.txtReference);
+        btnCancelar = view.findViewById(R.id.btnCancelar);
+        btnBack = view.findViewById(R.id.btnBack);
+        btnStart = view.findViewById(R.id.btnStart);
+        btnScan = view.findViewById(R.id.btnScan);
+        btnDeliver = view.findViewById(R.id.btnDeliver);
+        btnDirectionsFrom = view.findViewById(R.id.btnDirectionsFrom);
+        btnDirectionsTo = view.findViewById(R.id.btnDirectionsTo);
+        btnPaquetes = view.findViewById(R.id.btnPaquetes);
+        txtReceptor = view.findViewById(R.id.txtReceptor);
 
         txtCode.setText("");
 
 
-        btnDeliver = (Button) view.findViewById(R.id.btnDeliver);
-        btnFirmar = (Button) view.findViewById(R.id.btnFirmar);
-        btnClear = (Button) view.findViewById(R.id.btnClear);
+        btnDeliver = view.findViewById(R.id.btnDeliver);
+        btnFirmar = view.findViewById(R.id.btnFirmar);
+        btnClear = view.findViewById(R.id.btnClear);
 
 //  Initializing QR Scanner
 
@@ -207,7 +207,7 @@ public class DetalleSdocksFragment extends Fragment {
         integrator.setPrompt(getString(R.string.scan_bar_code));
         integrator.setCameraId(0);  // Use a specific camera of the device
 
-        mSignaturePad = (SignaturePad) view.findViewById(R.id.signature_pad);
+        mSignaturePad = view.findViewById(R.id.signature_pad);
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
             public void onStartSigning() {

@@ -207,22 +207,22 @@ public class EditPackageFragment extends Fragment {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_edit_package, container, false);
 
-        button=(Button) view.findViewById(R.id.button);
-        btnCancelar= (Button) view.findViewById(R.id.bntCancelar);
-        botonPlacePicker = (ImageButton) view.findViewById(R.id.btnPlacePicker);
-        btnMas= (Button) view.findViewById(R.id.btnMas);
-        btnMenos= (Button) view.findViewById(R.id.btnMenos);
-        btnScan=(Button) view.findViewById(R.id.btnScan);
-        txtBarcode= (TextView) view.findViewById(R.id.txtBarcode);
-        txtPieces= (TextView) view.findViewById(R.id.txtPieces);
+        button=view.findViewById(R.id.button);
+        btnCancelar= view.findViewById(R.id.bntCancelar);
+        botonPlacePicker = view.findViewById(R.id.btnPlacePicker);
+        btnMas= view.findViewById(R.id.btnMas);
+        btnMenos= view.findViewById(R.id.btnMenos);
+        btnScan=view.findViewById(R.id.btnScan);
+        txtBarcode= view.findViewById(R.id.txtBarcode);
+        txtPieces= view.findViewById(R.id.txtPieces);
 
 
-        txtLength= (EditText)view.findViewById(R.id.txtLenght);
-        txtWidth= (EditText)view.findViewById(R.id.txtWidth);
-        txtHeight= (EditText)view.findViewById(R.id.txtHeight);
-        txtWeight= (EditText)view.findViewById(R.id.txtWeight);
+        txtLength= view.findViewById(R.id.txtLenght);
+        txtWidth= view.findViewById(R.id.txtWidth);
+        txtHeight= view.findViewById(R.id.txtHeight);
+        txtWeight= view.findViewById(R.id.txtWeight);
 
-        txtPieces= (TextView) view.findViewById(R.id.txtPieces);
+        txtPieces= view.findViewById(R.id.txtPieces);
 
         //PASO EL NUMERO QUE ESTA EN MI SHARED
         mPref= getActivity().getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);

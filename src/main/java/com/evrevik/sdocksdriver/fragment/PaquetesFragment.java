@@ -156,7 +156,7 @@ public class PaquetesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_paquetes, container, false);
 
         //Aqui inicio el recycler view
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         paquetes = new ArrayList<>();
         // getPaquetesFromDB fills this same list in place and then notifies the adapter, so the
         // field must keep the instance handed over here.
@@ -196,7 +196,7 @@ public class PaquetesFragment extends Fragment {
 
         //*******************************************************
 
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
         spinner.setVisibility(View.GONE);
         spinner.setVisibility(View.VISIBLE);
 
@@ -208,7 +208,7 @@ public class PaquetesFragment extends Fragment {
         user_id = drvSetting.getString("id_usuario","por_defecto@email.com");
 
         // Evento Button btnNew (Nuevo Paquete)
-        btnNew=(Button) view.findViewById(R.id.btnNew);
+        btnNew=view.findViewById(R.id.btnNew);
         // This replace is not added to the back stack, so Back does not come back to this list.
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,7 +219,7 @@ public class PaquetesFragment extends Fragment {
         });
 
         // Evento Button btnCancel (Detalles Sdock)
-        btnCancel=(Button) view.findViewById(R.id.btnCancel);
+        btnCancel=view.findViewById(R.id.btnCancel);
         // Cancel and Next both open DetalleSdocksFragment. Neither one adds this fragment to the
         // back stack.
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class PaquetesFragment extends Fragment {
         });
 
         // Evento Button btnNext (Detalles Sdock)
-        btnNext=(Button) view.findViewById(R.id.btnNext);
+        btnNext=view.findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
