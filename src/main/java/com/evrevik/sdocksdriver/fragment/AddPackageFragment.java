@@ -161,10 +161,9 @@ private ProgressDialog loading;
                     Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
                         progreso.dismiss();
                         // After a successful post, the package list replaces this fragment in
-                        // R.id.frame. The cast requires the host activity to be
-                        // MainActivityDriver.
+                        // R.id.frame.
                         PaquetesFragment fragment_packages = new PaquetesFragment();
-                        ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                        getActivity().getSupportFragmentManager()
                                 .beginTransaction().replace(R.id.frame, fragment_packages)
                                 .commit();
 
@@ -243,7 +242,7 @@ private ProgressDialog loading;
                 Calendar currentTime = Calendar.getInstance();
                 String currentTimeString = sdf.format(currentTime.getTime());
                 SharedPreferences prefs =
-                        getActivity().getSharedPreferences("MisSdocks", Context.MODE_PRIVATE);
+                        getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 // Falls back to this placeholder when no "id" has been stored in MisSdocks.
                 String miorden = prefs.getString("id", "por_defecto@email.com");
                 Log.d("MI ID", "MI ID ENVIADO:" + miorden + " " + currentTimeString + " " + barcode);
@@ -273,7 +272,7 @@ private ProgressDialog loading;
         btnMas = vistapaquetes.findViewById(R.id.btnMas);
         btnMenos = vistapaquetes.findViewById(R.id.btnMenos);
         txtPieces = vistapaquetes.findViewById(R.id.txtPieces);
-        mPref = getActivity().getSharedPreferences("MisSdocks",0);
+        mPref = getActivity().getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
         btnScan = vistapaquetes.findViewById(R.id.btnScan);
         txtBarcode = vistapaquetes.findViewById(R.id.txtBarcode);
         integrator = new IntentIntegrator(getActivity());
@@ -287,7 +286,7 @@ private ProgressDialog loading;
         // This is the on-demand number sent with the package. It defaults to "0".
         num_ondemand = mPref.getString("numero", "0");// recibo el id del label
         // miID is only logged in this class.
-        miID = getActivity().getSharedPreferences(MISDATOS,0).getString("id_usuario", "por_defecto@email.com");
+        miID = getActivity().getSharedPreferences(MISDATOS,Context.MODE_PRIVATE).getString("id_usuario", "por_defecto@email.com");
         Log.d("MI ID", "MI ID:" + miID);
         btnScan.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -301,7 +300,7 @@ private ProgressDialog loading;
             public void onClick(View v) {
                 // parseInt throws NumberFormatException if the field is empty or not a whole
                 // number.
-                Integer pieces = Integer.parseInt(txtPieces.getText().toString());
+                int pieces = Integer.parseInt(txtPieces.getText().toString());
                 pieces++;
                 txtPieces.setText(String.valueOf(pieces));
             }
@@ -309,7 +308,7 @@ private ProgressDialog loading;
         btnMenos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Integer pieces = Integer.parseInt(txtPieces.getText().toString());
+                int pieces = Integer.parseInt(txtPieces.getText().toString());
                 pieces--;
                 // The count never goes below 1. For example, 1 becomes 0 and is set back to 1. The
                 // plus button has no upper limit.
@@ -329,7 +328,7 @@ private ProgressDialog loading;
             @Override
             public void onClick(View v) {
                 PaquetesFragment fragment = new PaquetesFragment();
-               ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+               getActivity().getSupportFragmentManager()
                        .beginTransaction().replace(R.id.frame, fragment)
                        .commit();
             }
@@ -343,7 +342,7 @@ private ProgressDialog loading;
      */
     public void scanNow(View view) {
         ScanFragment fragment = new ScanFragment();
-        ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction().add(R.id.frame, fragment)
                 .commit();
     }
@@ -363,7 +362,7 @@ private ProgressDialog loading;
         barcode = codeContent;
 
         //Aqui voy a salvar en las preferencias el codeContent
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("MisSdocks",0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE).edit();
         editor.putString("barcode", codeContent);
         editor.apply();
         // Every accepted scan sends a pickup time, even when the same code is scanned again.

@@ -78,7 +78,7 @@ public class DetalleSdocksFragment extends Fragment {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    private static final String URL = "https://service.example/android_login_api/cancelar_sdock.php";
+    private static final String URL_CANCEL = "https://service.example/android_login_api/cancelar_sdock.php";
     private static final String URL_START = "https://service.example/android_login_api/start_sdock.php";
     private static final String URL_PICKUP= "https://service.example/android_login_api/start_time_sdock.php";
     private static final String URL_DELIVER = "https://service.example/android_login_api/deliver_sdock.php";
@@ -109,8 +109,8 @@ public class DetalleSdocksFragment extends Fragment {
     private TextView txtFecha;
     private TextView txtDistancia;
     private TextView txtEstado;
-    private TextView txtcomentarios3;
-    private TextView txtcomentariosgg3;
+    private TextView txtEtiquetaBarcode;
+    private TextView txtEtiquetaFirma;
     private TextView txtReference;
     private TextView txtEmail;
     private TextView txtNombreUsuario;
@@ -166,48 +166,48 @@ public class DetalleSdocksFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_detalle_sdocks, container, false);
-        txtNumero = (TextView) view.findViewById(R.id.txtNumero);
-        txtCode = (TextView) view.findViewById(R.id.txtCode);
-        txtFrom = (TextView) view.findViewById(R.id.txtFrom);
-        txtTo = (TextView) view.findViewById(R.id.txtTo);
-        txtDriver = (TextView) view.findViewById(R.id.txtDriver);
-        txtFecha = (TextView) view.findViewById(R.id.txtFecha);
-        txtDistancia = (TextView) view.findViewById(R.id.txtDistancia);
-        txtEstado = (TextView) view.findViewById(R.id.txtEstado);
-        txtComentarios = (TextView) view.findViewById(R.id.txtcomentarios);
-        txtcomentarios3 = (TextView) view.findViewById(R.id.txtcomentarios3);
-        txtcomentariosgg3 = (TextView) view.findViewById(R.id.txtcomentariosgg3);
-        txtTipo = (TextView) view.findViewById(R.id.txtTipo);
-        txtReady = (TextView) view.findViewById(R.id.txtReady);
-        txtSchedule = (TextView) view.findViewById(R.id.txtSchedule);
-        txtReference = (TextView) view.findViewById(R.id.txtReference);
-        btnCancelar = (Button) view.findViewById(R.id.btnCancelar);
-        btnBack = (Button) view.findViewById(R.id.btnBack);
-        btnStart = (Button) view.findViewById(R.id.btnStart);
-        btnScan = (Button) view.findViewById(R.id.btnScan);
-        btnDeliver = (Button) view.findViewById(R.id.btnDeliver);
-        btnDirectionsFrom = (Button) view.findViewById(R.id.btnDirectionsFrom);
-        btnDirectionsTo = (Button) view.findViewById(R.id.btnDirectionsTo);
-        btnPaquetes = (Button) view.findViewById(R.id.btnPaquetes);
-        txtReceptor = (EditText) view.findViewById(R.id.txtReceptor);
+        txtNumero = view.findViewById(R.id.txtNumero);
+        txtCode = view.findViewById(R.id.txtCode);
+        txtFrom = view.findViewById(R.id.txtFrom);
+        txtTo = view.findViewById(R.id.txtTo);
+        txtDriver = view.findViewById(R.id.txtDriver);
+        txtFecha = view.findViewById(R.id.txtFecha);
+        txtDistancia = view.findViewById(R.id.txtDistancia);
+        txtEstado = view.findViewById(R.id.txtEstado);
+        txtComentarios = view.findViewById(R.id.txtcomentarios);
+        txtEtiquetaBarcode = view.findViewById(R.id.txtcomentarios3);
+        txtEtiquetaFirma = view.findViewById(R.id.txtcomentariosgg3);
+        txtTipo = view.findViewById(R.id.txtTipo);
+        txtReady = view.findViewById(R.id.txtReady);
+        txtSchedule = view.findViewById(R.id.txtSchedule);
+        txtReference = view.findViewById(R.id.txtReference);
+        btnCancelar = view.findViewById(R.id.btnCancelar);
+        btnBack = view.findViewById(R.id.btnBack);
+        btnStart = view.findViewById(R.id.btnStart);
+        btnScan = view.findViewById(R.id.btnScan);
+        btnDeliver = view.findViewById(R.id.btnDeliver);
+        btnDirectionsFrom = view.findViewById(R.id.btnDirectionsFrom);
+        btnDirectionsTo = view.findViewById(R.id.btnDirectionsTo);
+        btnPaquetes = view.findViewById(R.id.btnPaquetes);
+        txtReceptor = view.findViewById(R.id.txtReceptor);
 
         txtCode.setText("");
 
 
-        btnDeliver = (Button) view.findViewById(R.id.btnDeliver);
-        btnFirmar = (Button) view.findViewById(R.id.btnFirmar);
-        btnClear = (Button) view.findViewById(R.id.btnClear);
+        btnDeliver = view.findViewById(R.id.btnDeliver);
+        btnFirmar = view.findViewById(R.id.btnFirmar);
+        btnClear = view.findViewById(R.id.btnClear);
 
 //  Initializing QR Scanner
 
 
         new IntentIntegrator(getActivity());
-        integrator = IntentIntegrator.forSupportFragment(DetalleSdocksFragment.this);
+        integrator = IntentIntegrator.forSupportFragment(this);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
         integrator.setPrompt(getString(R.string.scan_bar_code));
         integrator.setCameraId(0);  // Use a specific camera of the device
 
-        mSignaturePad = (SignaturePad) view.findViewById(R.id.signature_pad);
+        mSignaturePad = view.findViewById(R.id.signature_pad);
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
             public void onStartSigning() {
@@ -249,16 +249,16 @@ public class DetalleSdocksFragment extends Fragment {
                 PaquetesFragment llamarfragment = new PaquetesFragment();
                 int fragmentId = R.id.frame;
 
-                ((MainActivityDriver)getActivity()).getSupportFragmentManager().beginTransaction().replace(fragmentId, llamarfragment).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(fragmentId, llamarfragment).commit();
             }
 
         });
 
 //  Get user ID from shared preferences
-        SharedPreferences pref = getActivity().getSharedPreferences(MISDATOS, 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE); // 0 - for private mode
         miID = pref.getString("id_usuario", "por_defecto@email.com");
 
-        pref = getActivity().getSharedPreferences(MISDOCKS, 0); // 0 - for private mode
+        pref = getActivity().getSharedPreferences(MISDOCKS, Context.MODE_PRIVATE); // 0 - for private mode
         final String dir_pickupMap = pref.getString("frommapa", "por_defecto@email.com");
         Log.d("MI ID", "FROM:" + dir_pickupMap);
 
@@ -365,8 +365,8 @@ public class DetalleSdocksFragment extends Fragment {
         txtComentarios.setText(comentarios);
 
         if(status.equals("0")) { //Canceled
-            txtEstado.setBackgroundColor(0xFF000000);
-            txtEstado.setTextColor(0xFFFFFFFF);
+            txtEstado.setBackgroundColor(Color.BLACK);
+            txtEstado.setTextColor(Color.WHITE);
             txtDriver.setVisibility(View.GONE);
             txtDistancia.setVisibility(View.GONE);
             txtCode.setVisibility(View.GONE);
@@ -383,13 +383,13 @@ public class DetalleSdocksFragment extends Fragment {
             mSignaturePad.setVisibility(View.GONE);
             btnDirectionsTo.setVisibility(View.GONE);
             btnDirectionsFrom.setVisibility(View.GONE);
-            txtcomentarios3.setVisibility(View.GONE);
-            txtcomentariosgg3.setVisibility(View.GONE);
+            txtEtiquetaBarcode.setVisibility(View.GONE);
+            txtEtiquetaFirma.setVisibility(View.GONE);
         }
 
         if (status.equals("1")) { //Requested
-            txtEstado.setBackgroundColor(0xFFffff00);
-            txtEstado.setTextColor(0xFF000000);
+            txtEstado.setBackgroundColor(Color.YELLOW);
+            txtEstado.setTextColor(Color.BLACK);
             txtDriver.setVisibility(View.GONE);
             txtDistancia.setVisibility(View.GONE);
             txtEstado.setText("PACKAGE MOVING REQUEST");
@@ -405,13 +405,13 @@ public class DetalleSdocksFragment extends Fragment {
             mSignaturePad.setVisibility(View.GONE);
             btnDirectionsTo.setVisibility(View.GONE);
             btnDirectionsFrom.setVisibility(View.GONE);
-            txtcomentarios3.setVisibility(View.GONE);
-            txtcomentariosgg3.setVisibility(View.GONE);
+            txtEtiquetaBarcode.setVisibility(View.GONE);
+            txtEtiquetaFirma.setVisibility(View.GONE);
         }
 
         if (status.equals("2")) { //Approved
-                txtEstado.setBackgroundColor(0xFF00FFFF);
-            txtEstado.setTextColor(0xFF000000);
+                txtEstado.setBackgroundColor(Color.CYAN);
+            txtEstado.setTextColor(Color.BLACK);
                 btnCancelar.setVisibility(View.GONE);
             txtEstado.setText("ORDER CONFIRMED");
             btnStart.setVisibility(View.GONE);
@@ -422,15 +422,15 @@ public class DetalleSdocksFragment extends Fragment {
             btnDeliver.setVisibility(View.GONE);
                 txtReceptor.setVisibility(View.GONE);
                 txtCode.setVisibility(View.GONE);
-                txtcomentarios3.setVisibility(View.GONE);
-                txtcomentariosgg3.setVisibility(View.GONE);
+                txtEtiquetaBarcode.setVisibility(View.GONE);
+                txtEtiquetaFirma.setVisibility(View.GONE);
                 mSignaturePad.setVisibility(View.GONE);
                 btnDirectionsTo.setVisibility(View.GONE);
                 btnDirectionsFrom.setVisibility(View.GONE);
             }
         if (status.equals("3")) { //Paid
-            txtEstado.setBackgroundColor(0xFF0000FF);
-            txtEstado.setTextColor(0xFF00FF00);
+            txtEstado.setBackgroundColor(Color.BLUE);
+            txtEstado.setTextColor(Color.GREEN);
             btnPaquetes.setVisibility(View.GONE);
             txtEstado.setText("ORDER PAID");
             btnCancelar.setVisibility(View.GONE);
@@ -443,12 +443,12 @@ public class DetalleSdocksFragment extends Fragment {
             mSignaturePad.setVisibility(View.GONE);
             btnDirectionsTo.setVisibility(View.GONE);
             btnDirectionsFrom.setVisibility(View.GONE);
-            txtcomentarios3.setVisibility(View.GONE);
-            txtcomentariosgg3.setVisibility(View.GONE);
+            txtEtiquetaBarcode.setVisibility(View.GONE);
+            txtEtiquetaFirma.setVisibility(View.GONE);
         }
         if (status.equals("4")) { //In Transit
-            txtEstado.setBackgroundColor(0xFF0000FF); // In transit
-           txtEstado.setTextColor(0xFFFFFFFF);
+            txtEstado.setBackgroundColor(Color.BLUE); // In transit
+           txtEstado.setTextColor(Color.WHITE);
             txtEstado.setText("IN TRANSIT");
             btnCancelar.setVisibility(View.GONE);
             btnStart.setVisibility(View.GONE);
@@ -456,7 +456,7 @@ public class DetalleSdocksFragment extends Fragment {
             if (tipo_sdocks.equals("DELIVERY ON SCHEDULE") ) {
                 Log.d("MI ID", "SDOCKS IN TRANSIT DOS:");
                 btnScan.setVisibility(View.GONE);
-                txtcomentarios3.setVisibility(View.GONE);
+                txtEtiquetaBarcode.setVisibility(View.GONE);
                 txtCode.setVisibility(View.GONE);
             }
             if (tipo_sdocks.equals("ASAP Express") ) {
@@ -484,8 +484,8 @@ public class DetalleSdocksFragment extends Fragment {
 
 
         if (status.equals("5")) { //Delivered
-            txtEstado.setBackgroundColor(0xFF00FF00);
-            txtEstado.setTextColor(0xFFFFFFFF);
+            txtEstado.setBackgroundColor(Color.GREEN);
+            txtEstado.setTextColor(Color.WHITE);
             btnStart.setVisibility(View.GONE);
             txtEstado.setText("DELIVERED");
             btnPaquetes.setVisibility(View.GONE);
@@ -501,13 +501,13 @@ public class DetalleSdocksFragment extends Fragment {
             btnDirectionsFrom.setVisibility(View.GONE);
             txtCode.setVisibility(View.GONE);
             txtReceptor.setVisibility(View.GONE);
-            txtcomentarios3.setVisibility(View.GONE);
-            txtcomentariosgg3.setVisibility(View.GONE);
+            txtEtiquetaBarcode.setVisibility(View.GONE);
+            txtEtiquetaFirma.setVisibility(View.GONE);
         }
 
         if (status.equals("6")) { //Payment under/over-charged
-            txtEstado.setBackgroundColor(0xFFFFFFFF);
-            txtEstado.setTextColor(0xFFFF0000);
+            txtEstado.setBackgroundColor(Color.WHITE);
+            txtEstado.setTextColor(Color.RED);
             btnStart.setVisibility(View.GONE);
             txtEstado.setText("PAYMENT UNDER/OVER-CHARGED");
             btnCancelar.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class DetalleSdocksFragment extends Fragment {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // continue with cancellation
-                               SendData();
+                               SendDataCancel();
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -619,7 +619,7 @@ public class DetalleSdocksFragment extends Fragment {
                  SdocksFragment llamarfragment = new SdocksFragment();
                 int fragmentId = R.id.frame;
 
-                ((MainActivityDriver)getActivity()).getSupportFragmentManager().beginTransaction().replace(fragmentId, llamarfragment).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(fragmentId, llamarfragment).commit();
             }
         });
         return view;
@@ -775,7 +775,7 @@ public class DetalleSdocksFragment extends Fragment {
         ScanFragment llamarfragment = new ScanFragment();
         int fragmentId = R.id.frame;
 
-        ((MainActivityDriver)getActivity()).getSupportFragmentManager().beginTransaction().add(fragmentId, llamarfragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().add(fragmentId, llamarfragment).commit();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -788,7 +788,7 @@ public class DetalleSdocksFragment extends Fragment {
         codeFormat = result.getFormatName();
         txtCode.setText(codeContent);
         barcode = codeContent;
-        SharedPreferences pref =  getActivity().getSharedPreferences(MISDOCKS, 0); // 0 - for private mode
+        SharedPreferences pref =  getActivity().getSharedPreferences(MISDOCKS, Context.MODE_PRIVATE); // 0 - for private mode
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("BARCODE", codeContent);
         editor.apply();
@@ -796,9 +796,9 @@ public class DetalleSdocksFragment extends Fragment {
         SendPickup();
     }
 
-    public void SendData() {
+    public void SendDataCancel() {
         progreso = ProgressDialog.show(getActivity(), "Cancelling SDOCK", "Please, wait..", true);
-        StringRequest request = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, URL_CANCEL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (getActivity() == null) return;
@@ -868,12 +868,12 @@ public class DetalleSdocksFragment extends Fragment {
 
                 //Current date and time
                 Calendar c = Calendar.getInstance();
-                String del = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
+                String deliveryTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
 
                 parameters.put("order", miID);
                 parameters.put("status", status);
                 parameters.put("receptor", receptor);
-                parameters.put("delivery_time", del);
+                parameters.put("delivery_time", deliveryTime);
 
                 return parameters;
             }
@@ -952,10 +952,10 @@ public class DetalleSdocksFragment extends Fragment {
                 Map<String, String> parameters = new HashMap<String, String>();
                 //Current date and time
                 Calendar c = Calendar.getInstance();
-                String del = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
+                String pickupTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime());
 
                 parameters.put("order", miID);
-                parameters.put("time", del);
+                parameters.put("time", pickupTime);
                 parameters.put("barcode", barcode);
                 return parameters;
             }

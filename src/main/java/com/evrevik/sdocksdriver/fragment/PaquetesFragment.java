@@ -156,7 +156,7 @@ public class PaquetesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_paquetes, container, false);
 
         //Aqui inicio el recycler view
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         paquetes = new ArrayList<>();
         // getPaquetesFromDB fills this same list in place and then notifies the adapter, so the
         // field must keep the instance handed over here.
@@ -196,7 +196,7 @@ public class PaquetesFragment extends Fragment {
 
         //*******************************************************
 
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
         spinner.setVisibility(View.GONE);
         spinner.setVisibility(View.VISIBLE);
 
@@ -208,35 +208,35 @@ public class PaquetesFragment extends Fragment {
         user_id = drvSetting.getString("id_usuario","por_defecto@email.com");
 
         // Evento Button btnNew (Nuevo Paquete)
-        btnNew=(Button) view.findViewById(R.id.btnNew);
+        btnNew=view.findViewById(R.id.btnNew);
         // This replace is not added to the back stack, so Back does not come back to this list.
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Fragment fragment2 = new AddPackageFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
             }
         });
 
         // Evento Button btnCancel (Detalles Sdock)
-        btnCancel=(Button) view.findViewById(R.id.btnCancel);
+        btnCancel=view.findViewById(R.id.btnCancel);
         // Cancel and Next both open DetalleSdocksFragment. Neither one adds this fragment to the
         // back stack.
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Fragment fragment2 = new DetalleSdocksFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
             }
         });
 
         // Evento Button btnNext (Detalles Sdock)
-        btnNext=(Button) view.findViewById(R.id.btnNext);
+        btnNext=view.findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Fragment fragment2 = new DetalleSdocksFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment2).commit();
             }
         });
 
@@ -264,19 +264,16 @@ public class PaquetesFragment extends Fragment {
 
             @Override
             protected Void doInBackground(Integer... params) {
-                String url = null;
-                String id_usuario = num_ondemand;
-                Log.d("HOLA PERFIL", "UID REGISTRADO ANTES DE CARGAR REECYCLER: " + id_usuario);
+                Log.d("HOLA PERFIL", "UID REGISTRADO ANTES DE CARGAR REECYCLER: " + num_ondemand);
 
-                OkHttpClient client = new OkHttpClient();
 
                 //------------------------------------------------
-                client = new OkHttpClient.Builder().cache(diskCache)
+                OkHttpClient client = new OkHttpClient.Builder().cache(diskCache)
                         .connectTimeout(6000, TimeUnit.MILLISECONDS)
                         .build();
 
                 // The "id" parameter carries the order number (num_ondemand), not user_id.
-                url = "https://service.example/android_addresses_api/paquetes_todos.php?id="+id_usuario;
+                String url = "https://service.example/android_addresses_api/paquetes_todos.php?id="+num_ondemand;
 
                 // The no-cache header asks for a fresh answer instead of a copy held in diskCache.
                 Request request = new Request.Builder()
