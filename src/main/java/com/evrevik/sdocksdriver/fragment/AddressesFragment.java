@@ -100,14 +100,14 @@ public class AddressesFragment extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray result = jsonObject.getJSONArray("result");
-            JSONObject collegeData = result.getJSONObject(0);
-            name = collegeData.getString("name");
-            nombre = collegeData.getString("nombre");
-            apellidos = collegeData.getString("apellidos");
-            celular = collegeData.getString("celular");
-            imagen = collegeData.getString("imagen");
-            email = collegeData.getString("email");
-            id_user = collegeData.getString("id_user");
+            JSONObject userData = result.getJSONObject(0);
+            name = userData.getString("name");
+            nombre = userData.getString("nombre");
+            apellidos = userData.getString("apellidos");
+            celular = userData.getString("celular");
+            imagen = userData.getString("imagen");
+            email = userData.getString("email");
+            id_user = userData.getString("id_user");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -135,14 +135,14 @@ public class AddressesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View vistapaquetes = inflater.inflate(R.layout.fragment_addresses, container, false);
+        View view = inflater.inflate(R.layout.fragment_addresses, container, false);
         SharedPreferences prefs = getActivity().getSharedPreferences(MISDATOS,Context.MODE_PRIVATE);
         Log.d("HOLA ADDRESSES", "ESTOY EN START:CREATE ");
 
         // Falls back to this placeholder when no user id is stored, and that value is then used in
         // the query.
         user_id = prefs.getString("id_usuario","por_defecto@email.com");
-        btnNew = vistapaquetes.findViewById(R.id.btnNew);
+        btnNew = view.findViewById(R.id.btnNew);
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class AddressesFragment extends Fragment {
                         .commit();
             }
         });
-        recyclerView = vistapaquetes.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         addresses = new ArrayList<>();
         //recycler
         getAddressesFromDB(0);
@@ -169,7 +169,7 @@ public class AddressesFragment extends Fragment {
 
 
 
-        return vistapaquetes;
+        return view;
     }
 
 
@@ -179,7 +179,7 @@ public class AddressesFragment extends Fragment {
 
     private void getAddressesFromDB(int level){
 
-        class GetProducts extends AsyncTask<Integer,Void,Void> {
+        class GetAddresses extends AsyncTask<Integer,Void,Void> {
             private final List<Address> loaded = new ArrayList<>();
             private Exception error;
 
@@ -199,31 +199,31 @@ public class AddressesFragment extends Fragment {
                     for (int i = 0; i < array.length(); i++) {
 
                         //getting address object from json array
-                        JSONObject productObject = array.getJSONObject(i);
+                        JSONObject addressObject = array.getJSONObject(i);
                         Log.d("HOLA ADDRESSES", "DIRECCION LEIDA: " + i);
                         // Every key must be present. getInt and getString throw JSONException,
                         // which ends the loop, and addresses already read are still shown.
-                        Address product = new Address(
-                                productObject.getInt("id_address"),
-                                productObject.getString("address_image"),
-                                productObject.getString("cia"),
-                                productObject.getString("fn"),
-                                productObject.getString("ln"),
-                                productObject.getString("ad1"),
-                                productObject.getString("ad2"),
-                                productObject.getString("type"),
-                                productObject.getString("city"),
-                                productObject.getString("state"),
-                                productObject.getString("zip"),
-                                productObject.getString("phone"),
-                                productObject.getString("ext"),
-                                productObject.getInt("fromto"),
-                                productObject.getString("user")
+                        Address address = new Address(
+                                addressObject.getInt("id_address"),
+                                addressObject.getString("address_image"),
+                                addressObject.getString("cia"),
+                                addressObject.getString("fn"),
+                                addressObject.getString("ln"),
+                                addressObject.getString("ad1"),
+                                addressObject.getString("ad2"),
+                                addressObject.getString("type"),
+                                addressObject.getString("city"),
+                                addressObject.getString("state"),
+                                addressObject.getString("zip"),
+                                addressObject.getString("phone"),
+                                addressObject.getString("ext"),
+                                addressObject.getInt("fromto"),
+                                addressObject.getString("user")
                         );
 
                         // Collected on the background thread; the adapter's list gets them on the
                         // main thread, in onPostExecute.
-                        loaded.add(product);
+                        loaded.add(address);
                     }
 
                 } catch (IOException e) {
@@ -247,7 +247,7 @@ public class AddressesFragment extends Fragment {
             }
 
         }
-        GetProducts gl = new GetProducts();
+        GetAddresses gl = new GetAddresses();
         gl.execute(level);
     }
 

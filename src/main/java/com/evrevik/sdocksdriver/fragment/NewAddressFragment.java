@@ -290,14 +290,14 @@ public class NewAddressFragment extends Fragment {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray result = jsonObject.getJSONArray(JSON_ARRAY);
 
-            JSONObject collegeData = result.getJSONObject(0);
-            String username = collegeData.getString(USERNAME);
-            String email = collegeData.getString(USER_EMAIL);
-            String nombre = collegeData.getString(USER_NAME);
-            String apellidos = collegeData.getString(USER_LNAME);
-            String phone = collegeData.getString(USER_PHONE);
-            String img = collegeData.getString(USER_IMAGE);
-            String id = collegeData.getString(USER_ID);
+            JSONObject userData = result.getJSONObject(0);
+            String username = userData.getString(USERNAME);
+            String email = userData.getString(USER_EMAIL);
+            String nombre = userData.getString(USER_NAME);
+            String apellidos = userData.getString(USER_LNAME);
+            String phone = userData.getString(USER_PHONE);
+            String img = userData.getString(USER_IMAGE);
+            String id = userData.getString(USER_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -340,8 +340,8 @@ public class NewAddressFragment extends Fragment {
                 SendData(view);
             }
         });
-        SharedPreferences _perfil = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
-        user_id=_perfil.getString("id_usuario","por_defecto@email.com");
+        SharedPreferences prefs = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
+        user_id=prefs.getString("id_usuario","por_defecto@email.com");
         return view;
     }
     private void logoutUser() {

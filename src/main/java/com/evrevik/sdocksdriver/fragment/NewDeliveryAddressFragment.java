@@ -273,11 +273,11 @@ public class NewDeliveryAddressFragment extends Fragment {
         Place place = PlacePicker.getPlace(getActivity(), data);
         final String nombre = place.getName().toString();
         final String direccion = place.getAddress().toString();
-        final String id = place.getLatLng().toString();
+        final String latLng = place.getLatLng().toString();
 
         Log.d("LUGAR SELECCIONADO","LUGAR: "+nombre);
         Log.d("LUGAR SELECCIONADO","LUGAR: "+direccion);
-        Log.d("LUGAR SELECCIONADO","LUGAR: "+id);
+        Log.d("LUGAR SELECCIONADO","LUGAR: "+latLng);
         place = PlacePicker.getPlace(getActivity(), data);
         Geocoder geocoder = new Geocoder(getActivity());
 

@@ -194,8 +194,8 @@ public class NewPickUpAddressFragment extends Fragment {
         final EditText txtlat = (EditText) view.findViewById(R.id.txtLatitude);
         final String latitud = txtlat.getText().toString().trim();
 
-        final EditText textlon = (EditText) view.findViewById(R.id.txtLongitude);
-        final String longitud = textlon.getText().toString().trim();
+        final EditText txtlon = (EditText) view.findViewById(R.id.txtLongitude);
+        final String longitud = txtlon.getText().toString().trim();
 
         // Checked sends "2" and unchecked sends "1"; both branches overwrite the initial value.
         Switch fromtosw = (Switch) view.findViewById(R.id.switch1);
@@ -314,28 +314,28 @@ public class NewPickUpAddressFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestcode, int resultcode, Intent i){
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
         // A cancelled picker or any other request code leaves the form unchanged.
-        if (requestcode == REQUEST_CODE_PLACEPICKER && resultcode == Activity.RESULT_OK){
-            displaySelectedPlaceFromPlacePicker(i);
+        if (requestCode == REQUEST_CODE_PLACEPICKER && resultCode == Activity.RESULT_OK){
+            displaySelectedPlaceFromPlacePicker(data);
         }
     }
     //obtener detalles desde la informacion del Place Picker
-    private void displaySelectedPlaceFromPlacePicker(Intent i){
+    private void displaySelectedPlaceFromPlacePicker(Intent data){
         // Name, address and coordinates are only logged here.
-        Place place = PlacePicker.getPlace(getActivity(), i);
+        Place place = PlacePicker.getPlace(getActivity(), data);
         String placename = place.getName().toString();
         String address = place.getAddress().toString();
-        String placeinfo = place.getLatLng().toString();
+        String placeLatLng = place.getLatLng().toString();
 
         Log.d("LUGAR SELECCIONADO","LUGAR: "+placename);
         Log.d("LUGAR SELECCIONADO","LUGAR: "+address);
-        Log.d("LUGAR SELECCIONADO","LUGAR: "+placeinfo);
+        Log.d("LUGAR SELECCIONADO","LUGAR: "+placeLatLng);
 
 
         // The place is read again from the same intent, and only its coordinates feed the reverse
         // geocoding.
-        Place select = PlacePicker.getPlace(getActivity(), i);
+        Place select = PlacePicker.getPlace(getActivity(), data);
         Geocoder geocoder = new Geocoder(getActivity());
 
         try {
@@ -346,19 +346,19 @@ public class NewPickUpAddressFragment extends Fragment {
             if (addressList != null && addressList.size() > 0) {
                 Address direccion = addressList.get(0);
                 String street = Objects.toString(direccion.getThoroughfare(), "");
-                String buildingnumber8;
+                String numero;
                 // A missing house number falls back to "s/n" rather than stopping the fill.
                 try {
-                    buildingnumber8 = direccion.getSubThoroughfare().toString();
+                    numero = direccion.getSubThoroughfare().toString();
                 }
                 catch (Throwable t) {
                     //Log it
                     t.printStackTrace();
                     Log.d("LUGAR SELECCIONADO","LUGAR: "+"NUMERO NO ENTREGADO> "+direccion.getSubThoroughfare());
-                    buildingnumber8="s/n";
+                    numero="s/n";
                 }
                 String city = Objects.toString(direccion.getLocality(), "");
-                String states = Objects.toString(direccion.getAdminArea(), "");
+                String state = Objects.toString(direccion.getAdminArea(), "");
                 // An absent or empty postal code, or the literal text "null", becomes "00000", so
                 // the picker never leaves the zip field blank.
                 if ((direccion.getPostalCode() == null || direccion.getPostalCode().isEmpty() || direccion.getPostalCode().equals("null") )) {
@@ -369,27 +369,27 @@ public class NewPickUpAddressFragment extends Fragment {
                 }
                 // The coordinates come from the geocoded address, not from the picked point, so
                 // they can differ slightly from it.
-                String latitude8 = String.valueOf(direccion.getLatitude());
-                String longitude8 = String.valueOf(direccion.getLongitude());
+                String latitud = String.valueOf(direccion.getLatitude());
+                String longitud = String.valueOf(direccion.getLongitude());
 
                 Log.d("LUGAR SELECCIONADO","LUGAR: "+"calle-> "+street);
-                Log.d("LUGAR SELECCIONADO","LUGAR: "+"numero-> "+buildingnumber8);
+                Log.d("LUGAR SELECCIONADO","LUGAR: "+"numero-> "+numero);
                 Log.d("LUGAR SELECCIONADO","LUGAR: "+"ciudad-> "+city);
-                Log.d("LUGAR SELECCIONADO","LUGAR: "+"estado-> "+states);
+                Log.d("LUGAR SELECCIONADO","LUGAR: "+"estado-> "+state);
                 Log.d("LUGAR SELECCIONADO","LUGAR: "+"zip-> "+zipcode);
-                Log.d("LUGAR SELECCIONADO","LUGAR: "+"latitud-> "+latitude8);
-                Log.d("LUGAR SELECCIONADO","LUGAR: "+"longitud-> "+longitude8);
+                Log.d("LUGAR SELECCIONADO","LUGAR: "+"latitud-> "+latitud);
+                Log.d("LUGAR SELECCIONADO","LUGAR: "+"longitud-> "+longitud);
 
 
 
                 //settear los campos del fragment con la info del place picker
-                txtad1.setText(street+" "+buildingnumber8);
+                txtad1.setText(street+" "+numero);
                 // The street and number were joined with a space just above, e.g. "Main St 12".
                 txtciudad.setText(city);
-                txtestado.setText(states);
+                txtestado.setText(state);
                 txtzip.setText(zipcode);
-                txtlatitude.setText(latitude8);
-                txtlongitude.setText(longitude8);
+                txtlatitude.setText(latitud);
+                txtlongitude.setText(longitud);
 
 
 
@@ -420,14 +420,14 @@ public class NewPickUpAddressFragment extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray result = jsonObject.getJSONArray("result");
-            JSONObject collegeData = result.getJSONObject(0);
-            name = collegeData.getString("name");
-            email = collegeData.getString("email");
-            nombre = collegeData.getString("nombre");
-            apellidos = collegeData.getString("apellidos");
-            celular = collegeData.getString("celular");
-            imagen = collegeData.getString("imagen");
-            id_usuario = collegeData.getString("id_user");
+            JSONObject userData = result.getJSONObject(0);
+            name = userData.getString("name");
+            email = userData.getString("email");
+            nombre = userData.getString("nombre");
+            apellidos = userData.getString("apellidos");
+            celular = userData.getString("celular");
+            imagen = userData.getString("imagen");
+            id_usuario = userData.getString("id_user");
 
         } catch (JSONException e) {
             e.printStackTrace();
