@@ -148,7 +148,7 @@ public class AddressesFragment extends Fragment {
             public void onClick(View v) {
                 //Aqui cargo el fragmento donde se agregan las direcciones
                 NewAddressFragment fragment = new NewAddressFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment)
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment)
                         .commit();
             }
         });

@@ -158,7 +158,7 @@ public class NewDeliveryAddressFragment extends Fragment {
                     // add() stacks the next fragment on R.id.frame instead of replacing, so this
                     // form stays underneath it.
                     OnDemandFragment275 fragment = new OnDemandFragment275();
-                    ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
                 }
             },
                     new Response.ErrorListener() {

@@ -259,7 +259,7 @@ public class NewPickUpAddressFragment extends Fragment {
                     Fragment newFragment = new OnDemandFragment2();
                     // The host activity must be MainActivityDriver. add, unlike replace, leaves
                     // this form beneath the new fragment in R.id.frame.
-                    FragmentTransaction ft = ((MainActivityDriver)getActivity()).getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
                     //Add the new fragment into the frame container
                     ft.add(R.id.frame, newFragment);

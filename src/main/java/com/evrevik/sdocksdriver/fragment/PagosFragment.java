@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.evrevik.sdocksdriver.R;
-import com.evrevik.sdocksdriver.activity.MainActivityDriver;
 
 /**
  * Takes the driver's payment card, keeps it in "MisDatos" and goes back to the on-demand booking.
@@ -53,7 +52,7 @@ public class PagosFragment extends Fragment {
                 editor.putString("tiene_tarjeta", "SI");
                 editor.apply();
 
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frame, new OnDemandFragment())
                         .commit();
