@@ -166,21 +166,21 @@ public class NewAddressFragment extends Fragment {
                 protected Map<String, String> getParams() { //AQUI SE MANDARIAN LOS VALORES PARA ENVIAR JSON
                     Log.d("HOLA PERFIL", "UID new address COMPROBADO DENTRO DE PARAMS " + user_id);
                     Map<String, String> parameters = new HashMap<String, String>();
-                    parameters.put("user", user_id);
-                    parameters.put("cia", cialoc);
-                    parameters.put("fn", fnloc);
-                    parameters.put("ln", lnloc);
-                    parameters.put("ad1", ad1);
-                    parameters.put("ad2", ad2);
-                    parameters.put("type", typeloc);
-                    parameters.put("city", cityloc);
-                    parameters.put("state", stateloc);
-                    parameters.put("zip", zploc);
-                    parameters.put("phone", phoneloc);
-                    parameters.put("ext", extloc);
-                    parameters.put("fromto", fromtoloc);
-                    parameters.put("latitud", latloc);
-                    parameters.put("longitud", lonloc);
+                    parameters.put(USER, user_id);
+                    parameters.put(CIA, cialoc);
+                    parameters.put(FN, fnloc);
+                    parameters.put(LN, lnloc);
+                    parameters.put(AD1, ad1);
+                    parameters.put(AD2, ad2);
+                    parameters.put(TYPE, typeloc);
+                    parameters.put(CITY, cityloc);
+                    parameters.put(STATE, stateloc);
+                    parameters.put(ZIP, zploc);
+                    parameters.put(PHONE, phoneloc);
+                    parameters.put(EXT, extloc);
+                    parameters.put(FROMTO, fromtoloc);
+                    parameters.put(LAT, latloc);
+                    parameters.put(LON, lonloc);
 
                     return parameters;
 
