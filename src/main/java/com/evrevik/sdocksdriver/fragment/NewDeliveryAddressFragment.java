@@ -118,13 +118,12 @@ public class NewDeliveryAddressFragment extends Fragment {
             // never outlives the request.
             progreso = ProgressDialog.show(getActivity(), "Creating New Address", "Please, wait...", true);
             //obtenemos el string de la URL
-            String url = NewDeliveryAddressFragment.URL;
 
             //enviamos volley
             RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
             // Volley delivers both listeners on the main thread, so they can touch views and show
             // toasts directly.
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     progreso.dismiss();
@@ -139,7 +138,7 @@ public class NewDeliveryAddressFragment extends Fragment {
                     SharedPreferences.Editor editor = mPref.edit();
                     //Guardamos
                     try {
-                        editor.putInt(PREF_DELIVERY_ADDRESS, Integer.valueOf(response.toString()));
+                        editor.putInt(PREF_DELIVERY_ADDRESS, Integer.parseInt(response));
                     } catch (NumberFormatException e) {
                         return; // not an id: the toast above shows the answer, and the form stays
                     }
@@ -392,8 +391,7 @@ public class NewDeliveryAddressFragment extends Fragment {
         // placeholder is used when the key is absent.
         SharedPreferences preferences = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         //para obtener los datos se usa
-        String id_user = preferences.getString("id_usuario", "por_defecto@email.com");
-        user_id = id_user;
+        user_id = preferences.getString("id_usuario", "por_defecto@email.com");
         return v1;
     }
 

@@ -226,15 +226,15 @@ public class NewPickUpAddressFragment extends Fragment {
                     Toast.makeText(getActivity(),response, Toast.LENGTH_LONG).show();
 
                     //introducirEnPreferencesOndemand
-                    mPref = getActivity().getSharedPreferences(PREF_NAME,getActivity().MODE_PRIVATE);
+                    mPref = getActivity().getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
                     // The response body must be the new address id in decimal, e.g. "42", because
-                    // it is parsed with Integer.valueOf before anything is stored.
+                    // it is parsed with Integer.parseInt before anything is stored.
                     SharedPreferences.Editor editor = mPref.edit();
 
                     //Guardar en Shared Preferences el ID de la direccion devuelto por el servidor
                     try {
                         editor.putInt("PICKUP_ADDRESS",
-                                Integer.valueOf(response.toString()));
+                                Integer.parseInt(response));
                     } catch (NumberFormatException e) {
                         return; // not an id: the toast above shows the answer, and the form stays
                     }
