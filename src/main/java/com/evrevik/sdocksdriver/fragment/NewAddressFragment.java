@@ -118,7 +118,7 @@ public class NewAddressFragment extends Fragment {
         final String cialoc = ((EditText)view.findViewById(R.id.txtCia)).getText().toString().trim();
         final String fnloc = ((EditText)view.findViewById(R.id.txtFn)).getText().toString().trim();
         final String lnloc = ((EditText)view.findViewById(R.id.txtLn)).getText().toString().trim();
-        txtad1 = (EditText) view.findViewById(R.id.txtAd1);
+        txtad1 = view.findViewById(R.id.txtAd1);
         final String ad1 = txtad1.getText().toString().trim();
         final String ad2 = ((EditText)view.findViewById(R.id.txtAd2)).getText().toString().trim();
         final String typeloc = ((EditText)view.findViewById(R.id.txtType)).getText().toString().trim();
@@ -129,7 +129,7 @@ public class NewAddressFragment extends Fragment {
         final String extloc = ((EditText)view.findViewById(R.id.txtExt)).getText().toString().trim();
         final String latloc = ((EditText)view.findViewById(R.id.txtLatitude)).getText().toString().trim();
         final String lonloc = ((EditText)view.findViewById(R.id.txtLongitude)).getText().toString().trim();
-        Switch switch1 = (Switch)view.findViewById(R.id.switch1);
+        Switch switch1 = view.findViewById(R.id.switch1);
         // "2" when the switch is on, "1" otherwise
         final String fromtoloc = switch1.isChecked() ? "2" : "1";
 
@@ -307,15 +307,15 @@ public class NewAddressFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_new_addresses, container, false);
-        button = (Button) view.findViewById(R.id.button);
-        botonPlacePicker = (ImageButton)  view.findViewById(R.id.btnPlacePicker);
+        button = view.findViewById(R.id.button);
+        botonPlacePicker = view.findViewById(R.id.btnPlacePicker);
         Log.d("LUGAR SELECCIONADO","ESTOY EN: ONCREATE NEW ADDRESS-> ");
-        txtad1 = (EditText) view.findViewById(R.id.txtAd1);
-        txtciudad = (EditText) view.findViewById(R.id.txtCity);
-        txtestado = (EditText) view.findViewById(R.id.txtState);
-        txtzip = (EditText) view.findViewById(R.id.txtZip);
-        txtlatitude = (EditText) view.findViewById(R.id.txtLatitude);
-        txtlongitude = (EditText) view.findViewById(R.id.txtLongitude);
+        txtad1 = view.findViewById(R.id.txtAd1);
+        txtciudad = view.findViewById(R.id.txtCity);
+        txtestado = view.findViewById(R.id.txtState);
+        txtzip = view.findViewById(R.id.txtZip);
+        txtlatitude = view.findViewById(R.id.txtLatitude);
+        txtlongitude = view.findViewById(R.id.txtLongitude);
 
         botonPlacePicker.setOnClickListener(new View.OnClickListener() {
             @Override

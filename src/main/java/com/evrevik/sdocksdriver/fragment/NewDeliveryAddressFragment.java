@@ -93,7 +93,7 @@ public class NewDeliveryAddressFragment extends Fragment {
         String ln = ((EditText) view.findViewById(R.id.txtLn)).getText().toString().trim();
         // Rebinds the txtad1 field to the same view that onCreateView set, so the place picker
         // fills the box read here.
-        String ad1 = (txtad1 = (EditText) view.findViewById(R.id.txtAd1)).getText().toString().trim();
+        String ad1 = (txtad1 = view.findViewById(R.id.txtAd1)).getText().toString().trim();
         String ad2 = ((EditText) view.findViewById(R.id.txtAd2)).getText().toString().trim();
         String type = ((EditText) view.findViewById(R.id.txtType)).getText().toString().trim();
         String city = ((EditText) view.findViewById(R.id.txtCity)).getText().toString().trim();

@@ -157,48 +157,48 @@ public class NewPickUpAddressFragment extends Fragment {
      */
     public void SendData(final View view){
         // GUARDANDO DATOS EN VARIABLES DEL MODELO
-        final EditText txtCia = (EditText) view.findViewById(R.id.txtCia);
+        final EditText txtCia = view.findViewById(R.id.txtCia);
         final String cia = txtCia.getText().toString().trim();
 
-        final EditText txtfn = (EditText) view.findViewById(R.id.txtFn);
+        final EditText txtfn = view.findViewById(R.id.txtFn);
         final String fn = txtfn.getText().toString().trim();
 
-        final EditText txtln = (EditText) view.findViewById(R.id.txtLn);
+        final EditText txtln = view.findViewById(R.id.txtLn);
         final String ln = txtln.getText().toString().trim();
 
         // Also kept in the field, because the place picker result writes the street into it.
-        txtad1 = (EditText) view.findViewById(R.id.txtAd1);
+        txtad1 = view.findViewById(R.id.txtAd1);
         final String ad1 = txtad1.getText().toString().trim();
 
-        final EditText txtad2 = (EditText) view.findViewById(R.id.txtAd2);
+        final EditText txtad2 = view.findViewById(R.id.txtAd2);
         final String ad2 = txtad2.getText().toString().trim();
 
-        final EditText txtType = (EditText) view.findViewById(R.id.txtType);
+        final EditText txtType = view.findViewById(R.id.txtType);
         final String type = txtType.getText().toString().trim();
 
-        final EditText txtCity = (EditText) view.findViewById(R.id.txtCity);
+        final EditText txtCity = view.findViewById(R.id.txtCity);
         final String city = txtCity.getText().toString().trim();
 
-        final EditText txtState = (EditText) view.findViewById(R.id.txtState);
+        final EditText txtState = view.findViewById(R.id.txtState);
         final String state = txtState.getText().toString().trim();
 
-        final EditText txtZip = (EditText) view.findViewById(R.id.txtZip);
+        final EditText txtZip = view.findViewById(R.id.txtZip);
         final String zip = txtZip.getText().toString().trim();
 
-        final EditText txtPhone = (EditText) view.findViewById(R.id.txtPhone);
+        final EditText txtPhone = view.findViewById(R.id.txtPhone);
         final String phone = txtPhone.getText().toString().trim();
 
-        final EditText txtext = (EditText) view.findViewById(R.id.txtExt);
+        final EditText txtext = view.findViewById(R.id.txtExt);
         final String ext = txtext.getText().toString().trim();
 
-        final EditText txtlat = (EditText) view.findViewById(R.id.txtLatitude);
+        final EditText txtlat = view.findViewById(R.id.txtLatitude);
         final String latitud = txtlat.getText().toString().trim();
 
-        final EditText txtlon = (EditText) view.findViewById(R.id.txtLongitude);
+        final EditText txtlon = view.findViewById(R.id.txtLongitude);
         final String longitud = txtlon.getText().toString().trim();
 
         // Checked sends "2" and unchecked sends "1"; both branches overwrite the initial value.
-        Switch fromtosw = (Switch) view.findViewById(R.id.switch1);
+        Switch fromtosw = view.findViewById(R.id.switch1);
         String fromto = "2";
         if(fromtosw.isChecked()){
             fromto = "2";
@@ -445,15 +445,15 @@ public class NewPickUpAddressFragment extends Fragment {
 
         //VARIABLES AL MOSTRAR VISTA
 
-        button = (Button) view.findViewById(R.id.button);
+        button = view.findViewById(R.id.button);
         // These views are the ones displaySelectedPlaceFromPlacePicker fills.
-        botonPlacePicker = (ImageButton) view.findViewById(R.id.btnPlacePicker);
-        txtad1 = (EditText) view.findViewById(R.id.txtAd1);
-        txtciudad = (EditText) view.findViewById(R.id.txtCity);
-        txtestado = (EditText) view.findViewById(R.id.txtState);
-        txtzip = (EditText) view.findViewById(R.id.txtZip);
-        txtlatitude = (EditText) view.findViewById(R.id.txtLatitude);
-        txtlongitude = (EditText) view.findViewById(R.id.txtLongitude);
+        botonPlacePicker = view.findViewById(R.id.btnPlacePicker);
+        txtad1 = view.findViewById(R.id.txtAd1);
+        txtciudad = view.findViewById(R.id.txtCity);
+        txtestado = view.findViewById(R.id.txtState);
+        txtzip = view.findViewById(R.id.txtZip);
+        txtlatitude = view.findViewById(R.id.txtLatitude);
+        txtlongitude = view.findViewById(R.id.txtLongitude);
 
 
 

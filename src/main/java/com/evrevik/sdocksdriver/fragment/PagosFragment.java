@@ -24,12 +24,12 @@ public class PagosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pagos, container, false);
-        txtCardNumber = (EditText) view.findViewById(R.id.txtCardNumber);
-        txtCardMonth = (EditText) view.findViewById(R.id.txtCardMonth);
-        txtCardYear = (EditText) view.findViewById(R.id.txtCardYear);
-        txtCardCsv = (EditText) view.findViewById(R.id.txtCardCsv);
+        txtCardNumber = view.findViewById(R.id.txtCardNumber);
+        txtCardMonth = view.findViewById(R.id.txtCardMonth);
+        txtCardYear = view.findViewById(R.id.txtCardYear);
+        txtCardCsv = view.findViewById(R.id.txtCardCsv);
 
-        Button btnSave = (Button) view.findViewById(R.id.btnSaveCard);
+        Button btnSave = view.findViewById(R.id.btnSaveCard);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
