@@ -118,7 +118,7 @@ public class NewAddressFragment extends Fragment {
         final String cialoc = ((EditText)view.findViewById(R.id.txtCia)).getText().toString().trim();
         final String fnloc = ((EditText)view.findViewById(R.id.txtFn)).getText().toString().trim();
         final String lnloc = ((EditText)view.findViewById(R.id.txtLn)).getText().toString().trim();
-        txtad1 = (EditText) view.findViewById(R.id.txtAd1);
+        txtad1 = view.findViewById(R.id.txtAd1);
         final String ad1 = txtad1.getText().toString().trim();
         final String ad2 = ((EditText)view.findViewById(R.id.txtAd2)).getText().toString().trim();
         final String typeloc = ((EditText)view.findViewById(R.id.txtType)).getText().toString().trim();
@@ -129,7 +129,7 @@ public class NewAddressFragment extends Fragment {
         final String extloc = ((EditText)view.findViewById(R.id.txtExt)).getText().toString().trim();
         final String latloc = ((EditText)view.findViewById(R.id.txtLatitude)).getText().toString().trim();
         final String lonloc = ((EditText)view.findViewById(R.id.txtLongitude)).getText().toString().trim();
-        Switch switch1 = (Switch)view.findViewById(R.id.switch1);
+        Switch switch1 = view.findViewById(R.id.switch1);
         // "2" when the switch is on, "1" otherwise
         final String fromtoloc = switch1.isChecked() ? "2" : "1";
 
@@ -166,21 +166,21 @@ public class NewAddressFragment extends Fragment {
                 protected Map<String, String> getParams() { //AQUI SE MANDARIAN LOS VALORES PARA ENVIAR JSON
                     Log.d("HOLA PERFIL", "UID new address COMPROBADO DENTRO DE PARAMS " + user_id);
                     Map<String, String> parameters = new HashMap<String, String>();
-                    parameters.put("user", user_id);
-                    parameters.put("cia", cialoc);
-                    parameters.put("fn", fnloc);
-                    parameters.put("ln", lnloc);
-                    parameters.put("ad1", ad1);
-                    parameters.put("ad2", ad2);
-                    parameters.put("type", typeloc);
-                    parameters.put("city", cityloc);
-                    parameters.put("state", stateloc);
-                    parameters.put("zip", zploc);
-                    parameters.put("phone", phoneloc);
-                    parameters.put("ext", extloc);
-                    parameters.put("fromto", fromtoloc);
-                    parameters.put("latitud", latloc);
-                    parameters.put("longitud", lonloc);
+                    parameters.put(USER, user_id);
+                    parameters.put(CIA, cialoc);
+                    parameters.put(FN, fnloc);
+                    parameters.put(LN, lnloc);
+                    parameters.put(AD1, ad1);
+                    parameters.put(AD2, ad2);
+                    parameters.put(TYPE, typeloc);
+                    parameters.put(CITY, cityloc);
+                    parameters.put(STATE, stateloc);
+                    parameters.put(ZIP, zploc);
+                    parameters.put(PHONE, phoneloc);
+                    parameters.put(EXT, extloc);
+                    parameters.put(FROMTO, fromtoloc);
+                    parameters.put(LAT, latloc);
+                    parameters.put(LON, lonloc);
 
                     return parameters;
 
@@ -290,14 +290,14 @@ public class NewAddressFragment extends Fragment {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray result = jsonObject.getJSONArray(JSON_ARRAY);
 
-            JSONObject collegeData = result.getJSONObject(0);
-            String username = collegeData.getString(USERNAME);
-            String email = collegeData.getString(USER_EMAIL);
-            String nombre = collegeData.getString(USER_NAME);
-            String apellidos = collegeData.getString(USER_LNAME);
-            String phone = collegeData.getString(USER_PHONE);
-            String img = collegeData.getString(USER_IMAGE);
-            String id = collegeData.getString(USER_ID);
+            JSONObject userData = result.getJSONObject(0);
+            String username = userData.getString(USERNAME);
+            String email = userData.getString(USER_EMAIL);
+            String nombre = userData.getString(USER_NAME);
+            String apellidos = userData.getString(USER_LNAME);
+            String phone = userData.getString(USER_PHONE);
+            String img = userData.getString(USER_IMAGE);
+            String id = userData.getString(USER_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -307,15 +307,15 @@ public class NewAddressFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_new_addresses, container, false);
-        button = (Button) view.findViewById(R.id.button);
-        botonPlacePicker = (ImageButton)  view.findViewById(R.id.btnPlacePicker);
+        button = view.findViewById(R.id.button);
+        botonPlacePicker = view.findViewById(R.id.btnPlacePicker);
         Log.d("LUGAR SELECCIONADO","ESTOY EN: ONCREATE NEW ADDRESS-> ");
-        txtad1 = (EditText) view.findViewById(R.id.txtAd1);
-        txtciudad = (EditText) view.findViewById(R.id.txtCity);
-        txtestado = (EditText) view.findViewById(R.id.txtState);
-        txtzip = (EditText) view.findViewById(R.id.txtZip);
-        txtlatitude = (EditText) view.findViewById(R.id.txtLatitude);
-        txtlongitude = (EditText) view.findViewById(R.id.txtLongitude);
+        txtad1 = view.findViewById(R.id.txtAd1);
+        txtciudad = view.findViewById(R.id.txtCity);
+        txtestado = view.findViewById(R.id.txtState);
+        txtzip = view.findViewById(R.id.txtZip);
+        txtlatitude = view.findViewById(R.id.txtLatitude);
+        txtlongitude = view.findViewById(R.id.txtLongitude);
 
         botonPlacePicker.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,8 +340,8 @@ public class NewAddressFragment extends Fragment {
                 SendData(view);
             }
         });
-        SharedPreferences _perfil = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
-        user_id=_perfil.getString("id_usuario","por_defecto@email.com");
+        SharedPreferences prefs = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
+        user_id=prefs.getString("id_usuario","por_defecto@email.com");
         return view;
     }
     private void logoutUser() {

@@ -93,7 +93,7 @@ public class NewDeliveryAddressFragment extends Fragment {
         String ln = ((EditText) view.findViewById(R.id.txtLn)).getText().toString().trim();
         // Rebinds the txtad1 field to the same view that onCreateView set, so the place picker
         // fills the box read here.
-        String ad1 = (txtad1 = (EditText) view.findViewById(R.id.txtAd1)).getText().toString().trim();
+        String ad1 = (txtad1 = view.findViewById(R.id.txtAd1)).getText().toString().trim();
         String ad2 = ((EditText) view.findViewById(R.id.txtAd2)).getText().toString().trim();
         String type = ((EditText) view.findViewById(R.id.txtType)).getText().toString().trim();
         String city = ((EditText) view.findViewById(R.id.txtCity)).getText().toString().trim();
@@ -118,13 +118,12 @@ public class NewDeliveryAddressFragment extends Fragment {
             // never outlives the request.
             progreso = ProgressDialog.show(getActivity(), "Creating New Address", "Please, wait...", true);
             //obtenemos el string de la URL
-            String url = NewDeliveryAddressFragment.URL;
 
             //enviamos volley
             RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
             // Volley delivers both listeners on the main thread, so they can touch views and show
             // toasts directly.
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     progreso.dismiss();
@@ -139,7 +138,7 @@ public class NewDeliveryAddressFragment extends Fragment {
                     SharedPreferences.Editor editor = mPref.edit();
                     //Guardamos
                     try {
-                        editor.putInt(PREF_DELIVERY_ADDRESS, Integer.valueOf(response.toString()));
+                        editor.putInt(PREF_DELIVERY_ADDRESS, Integer.parseInt(response));
                     } catch (NumberFormatException e) {
                         return; // not an id: the toast above shows the answer, and the form stays
                     }
@@ -158,7 +157,7 @@ public class NewDeliveryAddressFragment extends Fragment {
                     // add() stacks the next fragment on R.id.frame instead of replacing, so this
                     // form stays underneath it.
                     OnDemandFragment275 fragment = new OnDemandFragment275();
-                    ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame, fragment).commit();
                 }
             },
                     new Response.ErrorListener() {
@@ -273,11 +272,11 @@ public class NewDeliveryAddressFragment extends Fragment {
         Place place = PlacePicker.getPlace(getActivity(), data);
         final String nombre = place.getName().toString();
         final String direccion = place.getAddress().toString();
-        final String id = place.getLatLng().toString();
+        final String latLng = place.getLatLng().toString();
 
         Log.d("LUGAR SELECCIONADO","LUGAR: "+nombre);
         Log.d("LUGAR SELECCIONADO","LUGAR: "+direccion);
-        Log.d("LUGAR SELECCIONADO","LUGAR: "+id);
+        Log.d("LUGAR SELECCIONADO","LUGAR: "+latLng);
         place = PlacePicker.getPlace(getActivity(), data);
         Geocoder geocoder = new Geocoder(getActivity());
 
@@ -392,8 +391,7 @@ public class NewDeliveryAddressFragment extends Fragment {
         // placeholder is used when the key is absent.
         SharedPreferences preferences = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         //para obtener los datos se usa
-        String id_user = preferences.getString("id_usuario", "por_defecto@email.com");
-        user_id = id_user;
+        user_id = preferences.getString("id_usuario", "por_defecto@email.com");
         return v1;
     }
 

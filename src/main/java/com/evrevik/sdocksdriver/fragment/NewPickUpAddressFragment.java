@@ -157,48 +157,48 @@ public class NewPickUpAddressFragment extends Fragment {
      */
     public void SendData(final View view){
         // GUARDANDO DATOS EN VARIABLES DEL MODELO
-        final EditText txtCia = (EditText) view.findViewById(R.id.txtCia);
+        final EditText txtCia = view.findViewById(R.id.txtCia);
         final String cia = txtCia.getText().toString().trim();
 
-        final EditText txtfn = (EditText) view.findViewById(R.id.txtFn);
+        final EditText txtfn = view.findViewById(R.id.txtFn);
         final String fn = txtfn.getText().toString().trim();
 
-        final EditText txtln = (EditText) view.findViewById(R.id.txtLn);
+        final EditText txtln = view.findViewById(R.id.txtLn);
         final String ln = txtln.getText().toString().trim();
 
         // Also kept in the field, because the place picker result writes the street into it.
-        txtad1 = (EditText) view.findViewById(R.id.txtAd1);
+        txtad1 = view.findViewById(R.id.txtAd1);
         final String ad1 = txtad1.getText().toString().trim();
 
-        final EditText txtad2 = (EditText) view.findViewById(R.id.txtAd2);
+        final EditText txtad2 = view.findViewById(R.id.txtAd2);
         final String ad2 = txtad2.getText().toString().trim();
 
-        final EditText txtType = (EditText) view.findViewById(R.id.txtType);
+        final EditText txtType = view.findViewById(R.id.txtType);
         final String type = txtType.getText().toString().trim();
 
-        final EditText txtCity = (EditText) view.findViewById(R.id.txtCity);
+        final EditText txtCity = view.findViewById(R.id.txtCity);
         final String city = txtCity.getText().toString().trim();
 
-        final EditText txtState = (EditText) view.findViewById(R.id.txtState);
+        final EditText txtState = view.findViewById(R.id.txtState);
         final String state = txtState.getText().toString().trim();
 
-        final EditText txtZip = (EditText) view.findViewById(R.id.txtZip);
+        final EditText txtZip = view.findViewById(R.id.txtZip);
         final String zip = txtZip.getText().toString().trim();
 
-        final EditText txtPhone = (EditText) view.findViewById(R.id.txtPhone);
+        final EditText txtPhone = view.findViewById(R.id.txtPhone);
         final String phone = txtPhone.getText().toString().trim();
 
-        final EditText txtext = (EditText) view.findViewById(R.id.txtExt);
+        final EditText txtext = view.findViewById(R.id.txtExt);
         final String ext = txtext.getText().toString().trim();
 
-        final EditText txtlat = (EditText) view.findViewById(R.id.txtLatitude);
+        final EditText txtlat = view.findViewById(R.id.txtLatitude);
         final String latitud = txtlat.getText().toString().trim();
 
-        final EditText textlon = (EditText) view.findViewById(R.id.txtLongitude);
-        final String longitud = textlon.getText().toString().trim();
+        final EditText txtlon = view.findViewById(R.id.txtLongitude);
+        final String longitud = txtlon.getText().toString().trim();
 
         // Checked sends "2" and unchecked sends "1"; both branches overwrite the initial value.
-        Switch fromtosw = (Switch) view.findViewById(R.id.switch1);
+        Switch fromtosw = view.findViewById(R.id.switch1);
         String fromto = "2";
         if(fromtosw.isChecked()){
             fromto = "2";
@@ -226,15 +226,15 @@ public class NewPickUpAddressFragment extends Fragment {
                     Toast.makeText(getActivity(),response, Toast.LENGTH_LONG).show();
 
                     //introducirEnPreferencesOndemand
-                    mPref = getActivity().getSharedPreferences(PREF_NAME,getActivity().MODE_PRIVATE);
+                    mPref = getActivity().getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
                     // The response body must be the new address id in decimal, e.g. "42", because
-                    // it is parsed with Integer.valueOf before anything is stored.
+                    // it is parsed with Integer.parseInt before anything is stored.
                     SharedPreferences.Editor editor = mPref.edit();
 
                     //Guardar en Shared Preferences el ID de la direccion devuelto por el servidor
                     try {
                         editor.putInt("PICKUP_ADDRESS",
-                                Integer.valueOf(response.toString()));
+                                Integer.parseInt(response));
                     } catch (NumberFormatException e) {
                         return; // not an id: the toast above shows the answer, and the form stays
                     }
@@ -259,7 +259,7 @@ public class NewPickUpAddressFragment extends Fragment {
                     Fragment newFragment = new OnDemandFragment2();
                     // The host activity must be MainActivityDriver. add, unlike replace, leaves
                     // this form beneath the new fragment in R.id.frame.
-                    FragmentTransaction ft = ((MainActivityDriver)getActivity()).getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
                     //Add the new fragment into the frame container
                     ft.add(R.id.frame, newFragment);
@@ -314,28 +314,28 @@ public class NewPickUpAddressFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestcode, int resultcode, Intent i){
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
         // A cancelled picker or any other request code leaves the form unchanged.
-        if (requestcode == REQUEST_CODE_PLACEPICKER && resultcode == Activity.RESULT_OK){
-            displaySelectedPlaceFromPlacePicker(i);
+        if (requestCode == REQUEST_CODE_PLACEPICKER && resultCode == Activity.RESULT_OK){
+            displaySelectedPlaceFromPlacePicker(data);
         }
     }
     //obtener detalles desde la informacion del Place Picker
-    private void displaySelectedPlaceFromPlacePicker(Intent i){
+    private void displaySelectedPlaceFromPlacePicker(Intent data){
         // Name, address and coordinates are only logged here.
-        Place place = PlacePicker.getPlace(getActivity(), i);
+        Place place = PlacePicker.getPlace(getActivity(), data);
         String placename = place.getName().toString();
         String address = place.getAddress().toString();
-        String placeinfo = place.getLatLng().toString();
+        String placeLatLng = place.getLatLng().toString();
 
         Log.d("LUGAR SELECCIONADO","LUGAR: "+placename);
         Log.d("LUGAR SELECCIONADO","LUGAR: "+address);
-        Log.d("LUGAR SELECCIONADO","LUGAR: "+placeinfo);
+        Log.d("LUGAR SELECCIONADO","LUGAR: "+placeLatLng);
 
 
         // The place is read again from the same intent, and only its coordinates feed the reverse
         // geocoding.
-        Place select = PlacePicker.getPlace(getActivity(), i);
+        Place select = PlacePicker.getPlace(getActivity(), data);
         Geocoder geocoder = new Geocoder(getActivity());
 
         try {
@@ -346,19 +346,19 @@ public class NewPickUpAddressFragment extends Fragment {
             if (addressList != null && addressList.size() > 0) {
                 Address direccion = addressList.get(0);
                 String street = Objects.toString(direccion.getThoroughfare(), "");
-                String buildingnumber8;
+                String numero;
                 // A missing house number falls back to "s/n" rather than stopping the fill.
                 try {
-                    buildingnumber8 = direccion.getSubThoroughfare().toString();
+                    numero = direccion.getSubThoroughfare().toString();
                 }
                 catch (Throwable t) {
                     //Log it
                     t.printStackTrace();
                     Log.d("LUGAR SELECCIONADO","LUGAR: "+"NUMERO NO ENTREGADO> "+direccion.getSubThoroughfare());
-                    buildingnumber8="s/n";
+                    numero="s/n";
                 }
                 String city = Objects.toString(direccion.getLocality(), "");
-                String states = Objects.toString(direccion.getAdminArea(), "");
+                String state = Objects.toString(direccion.getAdminArea(), "");
                 // An absent or empty postal code, or the literal text "null", becomes "00000", so
                 // the picker never leaves the zip field blank.
                 if ((direccion.getPostalCode() == null || direccion.getPostalCode().isEmpty() || direccion.getPostalCode().equals("null") )) {
@@ -369,27 +369,27 @@ public class NewPickUpAddressFragment extends Fragment {
                 }
                 // The coordinates come from the geocoded address, not from the picked point, so
                 // they can differ slightly from it.
-                String latitude8 = String.valueOf(direccion.getLatitude());
-                String longitude8 = String.valueOf(direccion.getLongitude());
+                String latitud = String.valueOf(direccion.getLatitude());
+                String longitud = String.valueOf(direccion.getLongitude());
 
                 Log.d("LUGAR SELECCIONADO","LUGAR: "+"calle-> "+street);
-                Log.d("LUGAR SELECCIONADO","LUGAR: "+"numero-> "+buildingnumber8);
+                Log.d("LUGAR SELECCIONADO","LUGAR: "+"numero-> "+numero);
                 Log.d("LUGAR SELECCIONADO","LUGAR: "+"ciudad-> "+city);
-                Log.d("LUGAR SELECCIONADO","LUGAR: "+"estado-> "+states);
+                Log.d("LUGAR SELECCIONADO","LUGAR: "+"estado-> "+state);
                 Log.d("LUGAR SELECCIONADO","LUGAR: "+"zip-> "+zipcode);
-                Log.d("LUGAR SELECCIONADO","LUGAR: "+"latitud-> "+latitude8);
-                Log.d("LUGAR SELECCIONADO","LUGAR: "+"longitud-> "+longitude8);
+                Log.d("LUGAR SELECCIONADO","LUGAR: "+"latitud-> "+latitud);
+                Log.d("LUGAR SELECCIONADO","LUGAR: "+"longitud-> "+longitud);
 
 
 
                 //settear los campos del fragment con la info del place picker
-                txtad1.setText(street+" "+buildingnumber8);
+                txtad1.setText(street+" "+numero);
                 // The street and number were joined with a space just above, e.g. "Main St 12".
                 txtciudad.setText(city);
-                txtestado.setText(states);
+                txtestado.setText(state);
                 txtzip.setText(zipcode);
-                txtlatitude.setText(latitude8);
-                txtlongitude.setText(longitude8);
+                txtlatitude.setText(latitud);
+                txtlongitude.setText(longitud);
 
 
 
@@ -420,14 +420,14 @@ public class NewPickUpAddressFragment extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray result = jsonObject.getJSONArray("result");
-            JSONObject collegeData = result.getJSONObject(0);
-            name = collegeData.getString("name");
-            email = collegeData.getString("email");
-            nombre = collegeData.getString("nombre");
-            apellidos = collegeData.getString("apellidos");
-            celular = collegeData.getString("celular");
-            imagen = collegeData.getString("imagen");
-            id_usuario = collegeData.getString("id_user");
+            JSONObject userData = result.getJSONObject(0);
+            name = userData.getString("name");
+            email = userData.getString("email");
+            nombre = userData.getString("nombre");
+            apellidos = userData.getString("apellidos");
+            celular = userData.getString("celular");
+            imagen = userData.getString("imagen");
+            id_usuario = userData.getString("id_user");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -445,15 +445,15 @@ public class NewPickUpAddressFragment extends Fragment {
 
         //VARIABLES AL MOSTRAR VISTA
 
-        button = (Button) view.findViewById(R.id.button);
+        button = view.findViewById(R.id.button);
         // These views are the ones displaySelectedPlaceFromPlacePicker fills.
-        botonPlacePicker = (ImageButton) view.findViewById(R.id.btnPlacePicker);
-        txtad1 = (EditText) view.findViewById(R.id.txtAd1);
-        txtciudad = (EditText) view.findViewById(R.id.txtCity);
-        txtestado = (EditText) view.findViewById(R.id.txtState);
-        txtzip = (EditText) view.findViewById(R.id.txtZip);
-        txtlatitude = (EditText) view.findViewById(R.id.txtLatitude);
-        txtlongitude = (EditText) view.findViewById(R.id.txtLongitude);
+        botonPlacePicker = view.findViewById(R.id.btnPlacePicker);
+        txtad1 = view.findViewById(R.id.txtAd1);
+        txtciudad = view.findViewById(R.id.txtCity);
+        txtestado = view.findViewById(R.id.txtState);
+        txtzip = view.findViewById(R.id.txtZip);
+        txtlatitude = view.findViewById(R.id.txtLatitude);
+        txtlongitude = view.findViewById(R.id.txtLongitude);
 
 
 

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.evrevik.sdocksdriver.R;
-import com.evrevik.sdocksdriver.activity.MainActivityDriver;
 
 /**
  * Takes the driver's payment card, keeps it in "MisDatos" and goes back to the on-demand booking.
@@ -25,12 +24,12 @@ public class PagosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pagos, container, false);
-        txtCardNumber = (EditText) view.findViewById(R.id.txtCardNumber);
-        txtCardMonth = (EditText) view.findViewById(R.id.txtCardMonth);
-        txtCardYear = (EditText) view.findViewById(R.id.txtCardYear);
-        txtCardCsv = (EditText) view.findViewById(R.id.txtCardCsv);
+        txtCardNumber = view.findViewById(R.id.txtCardNumber);
+        txtCardMonth = view.findViewById(R.id.txtCardMonth);
+        txtCardYear = view.findViewById(R.id.txtCardYear);
+        txtCardCsv = view.findViewById(R.id.txtCardCsv);
 
-        Button btnSave = (Button) view.findViewById(R.id.btnSaveCard);
+        Button btnSave = view.findViewById(R.id.btnSaveCard);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +52,7 @@ public class PagosFragment extends Fragment {
                 editor.putString("tiene_tarjeta", "SI");
                 editor.apply();
 
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frame, new OnDemandFragment())
                         .commit();
