@@ -243,12 +243,12 @@ public class OnDemandFragment extends Fragment {
                         .build();
                 try {
                     Response response = client.newCall(request).execute();
-                    JSONArray Array = new JSONArray(response.body().string());
+                    JSONArray jsonArray = new JSONArray(response.body().string());
 
-                    for (int i = 0; i < Array.length(); i++) {
-                        JSONObject object = (JSONObject) Array.getJSONObject(i);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
                         Log.d("HOLA ADDRESSES","DIRECCION LEIDA: "+i);
-                        AddressOnDemand1 b1 = new AddressOnDemand1(object.getInt("id_address"),
+                        AddressOnDemand1 address = new AddressOnDemand1(object.getInt("id_address"),
                                 object.getString("address_image"),
                                 object.getString("cia"),
                                 object.getString("fn"),
@@ -263,7 +263,7 @@ public class OnDemandFragment extends Fragment {
                                 object.getString("ext"),
                                 object.getInt("fromto"),
                                 object.getString("user"));
-                        loaded.add(b1);
+                        loaded.add(address);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

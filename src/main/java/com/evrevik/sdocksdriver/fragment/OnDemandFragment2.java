@@ -107,13 +107,13 @@ public class OnDemandFragment2 extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_ondemand2, container, false);
         mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        final String USUARIO = mPref.getString("USUARIO", "por_defecto@email.com");
-        final int PICKUP_ADDRESS = mPref.getInt("PICKUP_ADDRESS", 0);
-        Log.d("HOLA PERFIL","USUARIO ON_DEMAND2: "+"USUARIO"+USUARIO);
-        Log.d("HOLA PERFIL","USUARIO ON_DEMAND2: "+"PICKUP"+PICKUP_ADDRESS);
+        final String usuario = mPref.getString("USUARIO", "por_defecto@email.com");
+        final int pickupAddress = mPref.getInt("PICKUP_ADDRESS", 0);
+        Log.d("HOLA PERFIL","USUARIO ON_DEMAND2: "+"USUARIO"+usuario);
+        Log.d("HOLA PERFIL","USUARIO ON_DEMAND2: "+"PICKUP"+pickupAddress);
 
-        Log.d("HOLA PERFIL","24-09-2017 fragment 2->USUARIO ON_DEMAND: "+USUARIO);
-        Log.d("HOLA PERFIL","24-09-2017 fragment 2->PICKUP_ADDRESS ON_DEMAND: "+PICKUP_ADDRESS);
+        Log.d("HOLA PERFIL","24-09-2017 fragment 2->USUARIO ON_DEMAND: "+usuario);
+        Log.d("HOLA PERFIL","24-09-2017 fragment 2->PICKUP_ADDRESS ON_DEMAND: "+pickupAddress);
 
         SharedPreferences prefs = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         final String idUsuario = prefs.getString("id_usuario", "por_defecto@email.com");
@@ -173,12 +173,12 @@ public class OnDemandFragment2 extends Fragment {
                         .build();
                 try {
                     Response response = client.newCall(request).execute();
-                    JSONArray Array = new JSONArray(response.body().string());
+                    JSONArray jsonArray = new JSONArray(response.body().string());
 
-                    for (int i = 0; i < Array.length(); i++) {
-                        JSONObject object = (JSONObject) Array.getJSONObject(i);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
                         Log.d("HOLA ADDRESSES","DIRECCION LEIDA to: "+i);
-                        AddressOnDemand2 b1 = new AddressOnDemand2(object.getInt("id_address"),
+                        AddressOnDemand2 address = new AddressOnDemand2(object.getInt("id_address"),
                                 object.getString("address_image"),
                                 object.getString("cia"),
                                 object.getString("fn"),
@@ -193,7 +193,7 @@ public class OnDemandFragment2 extends Fragment {
                                 object.getString("ext"),
                                 object.getInt("fromto"),
                                 object.getString("user"));
-                        loaded.add(b1);
+                        loaded.add(address);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -168,8 +168,8 @@ public class OnDemandFragment25 extends Fragment {
         Calendar calendar = Calendar.getInstance();
         new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                target.setText(String.format("%02d", i) + ":" + String.format("%02d", i1));
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                target.setText(String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute));
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
     }

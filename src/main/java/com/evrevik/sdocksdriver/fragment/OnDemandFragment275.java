@@ -62,22 +62,22 @@ public class OnDemandFragment275 extends Fragment {
     private static final String TAG = MainActivityDriver.class.getSimpleName();
     private static final String URL = "https://backend.example/sdocks/android_login_api/new_on_demand_asap.php";
     private static final String URL_COORDENADAS = "https://backend.example/sdocks/android_addresses_api/get_coordenadas.php";
-    public static final String uno = "client_ondemand";
-    public static final String dos = "from_ondemand";
-    public static final String tres = "to_ondemand";
-    public static final String cuatro = "number_packages";
-    public static final String cinco = "oversize_packages";
-    public static final String seis = "total_weigth";
-    public static final String siete = "type_transport";
-    public static final String ocho = "value_ondemand";
-    public static final String nueve = "pickup";
-    public static final String diez = "delivery";
-    public static final String once = "type";
-    public static final String doce = "reference";
-    public static final String veinte = "nT" ;
-    public static final String veintiuno = "aT" ;
-    public static final String veintidos = "mT" ;
-    public static final String veintitres = "cT" ;
+    public static final String CLIENT_ONDEMAND = "client_ondemand";
+    public static final String FROM_ONDEMAND = "from_ondemand";
+    public static final String TO_ONDEMAND = "to_ondemand";
+    public static final String NUMBER_PACKAGES = "number_packages";
+    public static final String OVERSIZE_PACKAGES = "oversize_packages";
+    public static final String TOTAL_WEIGHT = "total_weigth";
+    public static final String TYPE_TRANSPORT = "type_transport";
+    public static final String VALUE_ONDEMAND = "value_ondemand";
+    public static final String PICKUP = "pickup";
+    public static final String DELIVERY = "delivery";
+    public static final String TYPE = "type";
+    public static final String REFERENCE = "reference";
+    public static final String NUM_TARJETA = "nT" ;
+    public static final String ANO_TARJETA = "aT" ;
+    public static final String MES_TARJETA = "mT" ;
+    public static final String CSV_TARJETA = "cT" ;
     private static final String PREF_NAME = "ON_DEMAND";
     private Button btn_confirm, btn_cancel;
     private SessionManager session;
@@ -102,7 +102,7 @@ public class OnDemandFragment275 extends Fragment {
     private String num_tarjeta_desencriptada;
     String AES = "AES";
     SimpleDateFormat simpledateformat;
-    Calendar calander;
+    Calendar calendar;
     private ProgressDialog loading;
 
     public OnDemandFragment275() {
@@ -131,14 +131,14 @@ public class OnDemandFragment275 extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray result = jsonObject.getJSONArray("result");
-            JSONObject collegeData = result.getJSONObject(0);
-            String name = collegeData.getString("name");
-            String email = collegeData.getString("email");
-            String nombre = collegeData.getString("nombre");
-            String apellidos = collegeData.getString("apellidos");
-            String celular = collegeData.getString("celular");
-            String imagen = collegeData.getString("imagen");
-            String id_user = collegeData.getString("id_user");
+            JSONObject userData = result.getJSONObject(0);
+            String name = userData.getString("name");
+            String email = userData.getString("email");
+            String nombre = userData.getString("nombre");
+            String apellidos = userData.getString("apellidos");
+            String celular = userData.getString("celular");
+            String imagen = userData.getString("imagen");
+            String id_user = userData.getString("id_user");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -177,7 +177,7 @@ public class OnDemandFragment275 extends Fragment {
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "USUARIO " + usuario);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "PICKUP " + pickup);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "DELIVERY " + delivery);
-        getCoordenadas(pickup, delivery);
+        getPerfil(pickup, delivery);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "NUMBER " + number);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "OVERSIZE " + oversize);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "WEIGHT " + weight);
@@ -265,10 +265,10 @@ public class OnDemandFragment275 extends Fragment {
                 String picktime = mPref.getString("PICKUP_TIME", "por_defecto@email.com");
                 String deliverydate = mPref.getString("DELIVERY_DATE", "por_defecto@email.com");
                 String deliverytime = mPref.getString("DELIVERY_TIME", "por_defecto@email.com");
-                String NUM_TARJETA_ENCRIPTADA = mPref.getString("NUM_TARJETA", "por_defecto@email.com");
-                String ANO_TARJETA_ENCRIPTADA = mPref.getString("ANO_TARJETA", "por_defecto@email.com");
-                String MES_TARJETA_ENCRIPTADA = mPref.getString("MES_TARJETA", "por_defecto@email.com");
-                String CSV_TARJETA_ENCRIPTADA = mPref.getString("CSV_TARJETA", "por_defecto@email.com");
+                String numTarjeta = mPref.getString("NUM_TARJETA", "por_defecto@email.com");
+                String anoTarjeta = mPref.getString("ANO_TARJETA", "por_defecto@email.com");
+                String mesTarjeta = mPref.getString("MES_TARJETA", "por_defecto@email.com");
+                String csvTarjeta = mPref.getString("CSV_TARJETA", "por_defecto@email.com");
                 String deliveryCompleta = mPref.getString("DELIVERY_ADDRESS_COMPLETA", "por_defecto@email.com");
                 String pickupCompleta = mPref.getString("PICKUP_ADDRESS_COMPLETA", "por_defecto@email.com");
 
@@ -293,15 +293,15 @@ public class OnDemandFragment275 extends Fragment {
 
 
 
-                calander = Calendar.getInstance();
+                calendar = Calendar.getInstance();
                 simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String fecha_completa = simpledateformat.format(calander.getTime());
+                String fecha_completa = simpledateformat.format(calendar.getTime());
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: PICKTDATE completa " + fecha_completa);
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: DELIVERYDATE completa " + fecha_completa);
 
 
                 try {
-                    num_tarjeta_encriptada = encrypt(NUM_TARJETA_ENCRIPTADA,AppConfig.REBU);
+                    num_tarjeta_encriptada = encrypt(numTarjeta,AppConfig.REBU);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -312,23 +312,23 @@ public class OnDemandFragment275 extends Fragment {
                     e.printStackTrace();
                 }
 
-                params.put(uno,usuario);
-                params.put(dos, String.valueOf(pickup));
-                params.put(tres, String.valueOf(delivery));
-                params.put(cuatro,number);
-                params.put(cinco,oversize);
-                params.put(seis,weight);
-                params.put(siete,vehicle);
-                params.put(ocho,value);
-                params.put(nueve,fecha_completa);
-                params.put(diez,fecha_completa);
-                params.put(once,"ASAP");
-                params.put(doce, reference.getText().toString());
+                params.put(CLIENT_ONDEMAND,usuario);
+                params.put(FROM_ONDEMAND, String.valueOf(pickup));
+                params.put(TO_ONDEMAND, String.valueOf(delivery));
+                params.put(NUMBER_PACKAGES,number);
+                params.put(OVERSIZE_PACKAGES,oversize);
+                params.put(TOTAL_WEIGHT,weight);
+                params.put(TYPE_TRANSPORT,vehicle);
+                params.put(VALUE_ONDEMAND,value);
+                params.put(PICKUP,fecha_completa);
+                params.put(DELIVERY,fecha_completa);
+                params.put(TYPE,"ASAP");
+                params.put(REFERENCE, reference.getText().toString());
 
-                params.put(veinte,num_tarjeta_encriptada);
-                params.put(veintiuno,ANO_TARJETA_ENCRIPTADA );
-                params.put(veintidos,MES_TARJETA_ENCRIPTADA);
-                params.put(veintitres,CSV_TARJETA_ENCRIPTADA);
+                params.put(NUM_TARJETA,num_tarjeta_encriptada);
+                params.put(ANO_TARJETA,anoTarjeta );
+                params.put(MES_TARJETA,mesTarjeta);
+                params.put(CSV_TARJETA,csvTarjeta);
 
 
                 return params;
@@ -354,8 +354,8 @@ public class OnDemandFragment275 extends Fragment {
         SecretKeySpec key = generateKey(password);
         Cipher c = Cipher.getInstance(AES);
         c.init(Cipher.DECRYPT_MODE, key);
-        byte[] decordedValue = Base64.decode(data, Base64.DEFAULT);
-        byte[] decValue = c.doFinal(decordedValue);
+        byte[] decodedValue = Base64.decode(data, Base64.DEFAULT);
+        byte[] decValue = c.doFinal(decodedValue);
         String decryptedValue = new String(decValue);
         return decryptedValue;
     }
@@ -436,7 +436,7 @@ public class OnDemandFragment275 extends Fragment {
         }
     }
 
-    private void getCoordenadas(final int id1, final int id2){
+    private void getPerfil(final int id1, final int id2){
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "PICKUP coordenadas" + id1);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "DELIVERY coordenadas " + id2);
 

@@ -56,7 +56,7 @@ public class OnDemandFragment300 extends Fragment {
     private AddressesAdapterOnDemand2 adapter;
     public List<AddressOnDemand2> addresses;
 
-    Calendar calander;
+    Calendar calendar;
     SimpleDateFormat simpledateformat;
     private String user_id;
 
@@ -74,23 +74,23 @@ public class OnDemandFragment300 extends Fragment {
 
     private SessionManager session;
 
-    public static final String uno = "client_ondemand";
-    public static final String dos = "from_ondemand";
-    public static final String tres = "to_ondemand";
-    public static final String cuatro = "number_packages";
-    public static final String cinco = "oversize_packages";
-    public static final String seis = "total_weigth";
-    public static final String siete = "type_transport";
-    public static final String ocho = "value_ondemand";
-    public static final String nueve = "pickup";
-    public static final String diez = "delivery";
-    public static final String once = "type";
+    public static final String CLIENT_ONDEMAND = "client_ondemand";
+    public static final String FROM_ONDEMAND = "from_ondemand";
+    public static final String TO_ONDEMAND = "to_ondemand";
+    public static final String NUMBER_PACKAGES = "number_packages";
+    public static final String OVERSIZE_PACKAGES = "oversize_packages";
+    public static final String TOTAL_WEIGHT = "total_weigth";
+    public static final String TYPE_TRANSPORT = "type_transport";
+    public static final String VALUE_ONDEMAND = "value_ondemand";
+    public static final String PICKUP = "pickup";
+    public static final String DELIVERY = "delivery";
+    public static final String TYPE = "type";
 
-    public static final String doce = "reference";
+    public static final String REFERENCE = "reference";
 
     private GridLayoutManager gridLayout;
 
-    private Button btnNew;
+    private Button btnSchedule;
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -139,15 +139,15 @@ public class OnDemandFragment300 extends Fragment {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray result = jsonObject.getJSONArray("result");
 
-            JSONObject s = result.getJSONObject(0);
+            JSONObject userData = result.getJSONObject(0);
 
-            s.getString("name");
-            s.getString("email");
-            s.getString("nombre");
-            s.getString("apellidos");
-            s.getString("celular");
-            s.getString("imagen");
-            s.getString("id_user");
+            userData.getString("name");
+            userData.getString("email");
+            userData.getString("nombre");
+            userData.getString("apellidos");
+            userData.getString("celular");
+            userData.getString("imagen");
+            userData.getString("id_user");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -176,14 +176,14 @@ public class OnDemandFragment300 extends Fragment {
         String oversize = mPref.getString("OVERSIZE", "por_defecto@email.com");
         String weight = mPref.getString("WEIGHT", "por_defecto@email.com");
         String vehicle = mPref.getString("VEHICLE", "por_defecto@email.com");
-        String value1 = mPref.getString("VALUE", "por_defecto@email.com");
-        String pickupDate1 = mPref.getString("PICKUP_DATE", "por_defecto@email.com");
-        String pickupTime1 = mPref.getString("PICKUP_TIME", "por_defecto@email.com");
-        String deliveryDate1 = mPref.getString("DELIVERY_DATE", "por_defecto@email.com");
-        String deliveryTime1 = mPref.getString("DELIVERY_TIME", "por_defecto@email.com");
-        String delivery_address_completa1 = mPref.getString("DELIVERY_ADDRESS_COMPLETA", "por_defecto@email.com");
-        String pickup_address_completa1 = mPref.getString("PICKUP_ADDRESS_COMPLETA", "por_defecto@email.com");
-        String price = mPref.getString("PRICE", "por_defecto@email.com");
+        String value = mPref.getString("VALUE", "por_defecto@email.com");
+        String pickupDate = mPref.getString("PICKUP_DATE", "por_defecto@email.com");
+        String pickupTime = mPref.getString("PICKUP_TIME", "por_defecto@email.com");
+        String deliveryDate = mPref.getString("DELIVERY_DATE", "por_defecto@email.com");
+        String deliveryTime = mPref.getString("DELIVERY_TIME", "por_defecto@email.com");
+        String delivery_address_completa = mPref.getString("DELIVERY_ADDRESS_COMPLETA", "por_defecto@email.com");
+        String pickup_address_completa = mPref.getString("PICKUP_ADDRESS_COMPLETA", "por_defecto@email.com");
+        String precio = mPref.getString("PRICE", "por_defecto@email.com");
 
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "USUARIO "+usuario);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PICKUP "+pickupAddress);
@@ -192,28 +192,28 @@ public class OnDemandFragment300 extends Fragment {
         SharedPreferences shared = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         user_id = (shared.getString("id_usuario", "por_defecto@email.com"));
 
-        getCoordenadas(pickupAddress, deliveryAddress);
+        getPerfil(pickupAddress, deliveryAddress);
 
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "NUMBER "+number);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "OVERSIZE "+ oversize);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "WEIGHT "+weight);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "VEHICLE "+vehicle);
-        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "VALUE "+value1);
-        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PICKTDATE "+pickupDate1);
-        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PICKTTIME "+pickupTime1);
-        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "DELDATE "+deliveryDate1);
-        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "DELTIME "+deliveryTime1);
-        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PICKUP COMPLETA "+pickup_address_completa1);
-        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "DELIVERY COMPLETA "+delivery_address_completa1);
-        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PRECIO "+price);
+        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "VALUE "+value);
+        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PICKTDATE "+pickupDate);
+        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PICKTTIME "+pickupTime);
+        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "DELDATE "+deliveryDate);
+        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "DELTIME "+deliveryTime);
+        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PICKUP COMPLETA "+pickup_address_completa);
+        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "DELIVERY COMPLETA "+delivery_address_completa);
+        Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "PRECIO "+precio);
 
 
-        from.setText("FROM: "+pickup_address_completa1);
-        to.setText("TO: "+delivery_address_completa1);
+        from.setText("FROM: "+pickup_address_completa);
+        to.setText("TO: "+delivery_address_completa);
         type.setText("Type: AS SOON AS POSSIBLE");
-        this.price.setText("Price: $"+price+" USD");
+        price.setText("Price: $"+precio+" USD");
 
-        btnNew = (Button) v.findViewById(R.id.btn_schedule);
+        btnSchedule = (Button) v.findViewById(R.id.btn_schedule);
 
 
         btn_confirm = (Button) v.findViewById(R.id.btn_confirm);
@@ -266,13 +266,13 @@ public class OnDemandFragment300 extends Fragment {
                 String oversize = mPref.getString("OVERSIZE", "por_defecto@email.com");
                 String weight = mPref.getString("WEIGHT", "por_defecto@email.com");
                 String vehicle = mPref.getString("VEHICLE", "por_defecto@email.com");
-                String value1 = mPref.getString("VALUE", "por_defecto@email.com");
-                String pickupDate1 = mPref.getString("PICKUP_DATE", "por_defecto@email.com");
-                String pickupTime1 = mPref.getString("PICKUP_TIME", "por_defecto@email.com");
-                String deliveryDate1 = mPref.getString("DELIVERY_DATE", "por_defecto@email.com");
-                String deliveryTime1 = mPref.getString("DELIVERY_TIME", "por_defecto@email.com");
-                String delivery_address_completa1 = mPref.getString("DELIVERY_ADDRESS_COMPLETA", "por_defecto@email.com");
-                String pickup_address_completa1 = mPref.getString("PICKUP_ADDRESS_COMPLETA", "por_defecto@email.com");
+                String value = mPref.getString("VALUE", "por_defecto@email.com");
+                String pickupDate = mPref.getString("PICKUP_DATE", "por_defecto@email.com");
+                String pickupTime = mPref.getString("PICKUP_TIME", "por_defecto@email.com");
+                String deliveryDate = mPref.getString("DELIVERY_DATE", "por_defecto@email.com");
+                String deliveryTime = mPref.getString("DELIVERY_TIME", "por_defecto@email.com");
+                String delivery_address_completa = mPref.getString("DELIVERY_ADDRESS_COMPLETA", "por_defecto@email.com");
+                String pickup_address_completa = mPref.getString("PICKUP_ADDRESS_COMPLETA", "por_defecto@email.com");
 
                 Map<String, String> params = new HashMap<>();
 
@@ -283,18 +283,18 @@ public class OnDemandFragment300 extends Fragment {
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "OVERSIZE "+ oversize);
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "WEIGHT "+weight);
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "VEHICLE "+vehicle);
-                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "VALUE "+value1);
-                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "PICKTDATE "+pickupDate1);
-                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "PICKTTIME "+pickupTime1);
-                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "DELDATE "+deliveryDate1);
-                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "DELTIME "+deliveryTime1);
-                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "PICKUP COMPLETA "+pickup_address_completa1);
-                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "DELIVERY COMPLETA "+delivery_address_completa1);
+                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "VALUE "+value);
+                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "PICKTDATE "+pickupDate);
+                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "PICKTTIME "+pickupTime);
+                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "DELDATE "+deliveryDate);
+                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "DELTIME "+deliveryTime);
+                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "PICKUP COMPLETA "+pickup_address_completa);
+                Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: " + "DELIVERY COMPLETA "+delivery_address_completa);
 
                 //obtenemos la hora/fecha del sistema
-                calander = Calendar.getInstance();
+                calendar = Calendar.getInstance();
                 simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String pickteDate = simpledateformat.format(calander.getTime());
+                String pickteDate = simpledateformat.format(calendar.getTime());
                 //insertar en la base de datos remota la hora/fecha agregada
                 String picktDate_completa = pickteDate;
 
@@ -305,17 +305,17 @@ public class OnDemandFragment300 extends Fragment {
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: DELIVERYDATE completa " + deliveryDate_completa);
 
 
-                params.put(uno, usuario);
-                params.put(dos, String.valueOf(pickup_address));
-                params.put(tres, String.valueOf(delivery_address));
-                params.put(cuatro, number);
-                params.put(cinco, oversize);
-                params.put(seis, weight);
-                params.put(siete, vehicle);
-                params.put(ocho, value1);
-                params.put(nueve, picktDate_completa);
-                params.put(diez, deliveryDate_completa);
-                params.put(once, "ASAP");
+                params.put(CLIENT_ONDEMAND, usuario);
+                params.put(FROM_ONDEMAND, String.valueOf(pickup_address));
+                params.put(TO_ONDEMAND, String.valueOf(delivery_address));
+                params.put(NUMBER_PACKAGES, number);
+                params.put(OVERSIZE_PACKAGES, oversize);
+                params.put(TOTAL_WEIGHT, weight);
+                params.put(TYPE_TRANSPORT, vehicle);
+                params.put(VALUE_ONDEMAND, value);
+                params.put(PICKUP, picktDate_completa);
+                params.put(DELIVERY, deliveryDate_completa);
+                params.put(TYPE, "ASAP");
 
 
                 return params;
@@ -396,7 +396,7 @@ public class OnDemandFragment300 extends Fragment {
         startActivity(intent);
     }
 
-    private void getCoordenadas(int pickupAddress, int deliveryAddress) {
+    private void getPerfil(int pickupAddress, int deliveryAddress) {
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "PICKUP coordenadas"+pickupAddress);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "DELIVERY coordenadas "+deliveryAddress);
         String url = "https://backend.example/sdocks/android_login_api/get_user_perfil.php?id=" + user_id;

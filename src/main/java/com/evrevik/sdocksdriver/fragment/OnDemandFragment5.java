@@ -77,18 +77,18 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
     private String user_id;
     private TextView txtpickaddress, txtdeladdress, txtnumber, txtoversize, txtweigth, txtvalue,
             txtpickupdate, txtpickuptime, txtdeliverydate, txtdeliverytime;
-    private Button btnNew;
+    private Button btnConfirm;
     private static final String URL = "https://api.example/sdocks/android_addresses_api/new_on_demand.php";
-    public static final String uno = "client_ondemand";
-    public static final String dos = "from_ondemand";
-    public static final String tres = "to_ondemand";
-    public static final String cuatro = "number_packages";
-    public static final String cinco = "oversize_packages";
-    public static final String seis = "total_weigth";
-    public static final String siete = "type_transport";
-    public static final String ocho = "value_ondemand";
-    public static final String nueve = "pickup";
-    public static final String diez = "delivery";
+    public static final String CLIENT_ONDEMAND = "client_ondemand";
+    public static final String FROM_ONDEMAND = "from_ondemand";
+    public static final String TO_ONDEMAND = "to_ondemand";
+    public static final String NUMBER_PACKAGES = "number_packages";
+    public static final String OVERSIZE_PACKAGES = "oversize_packages";
+    public static final String TOTAL_WEIGHT = "total_weigth";
+    public static final String TYPE_TRANSPORT = "type_transport";
+    public static final String VALUE_ONDEMAND = "value_ondemand";
+    public static final String PICKUP = "pickup";
+    public static final String DELIVERY = "delivery";
     private SharedPreferences mPref;
 
     ProgressDialog progreso;
@@ -128,15 +128,15 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray result = jsonObject.getJSONArray("result");
-            JSONObject collegeData = result.getJSONObject(0);
+            JSONObject userData = result.getJSONObject(0);
 
-            String name = collegeData.getString("name");
-            String email = collegeData.getString("email");
-            String nombre = collegeData.getString("nombre");
-            String apellidos = collegeData.getString("apellidos");
-            String celular = collegeData.getString("celular");
-            String imagen = collegeData.getString("imagen");
-            String uid = collegeData.getString("id_user");
+            String name = userData.getString("name");
+            String email = userData.getString("email");
+            String nombre = userData.getString("nombre");
+            String apellidos = userData.getString("apellidos");
+            String celular = userData.getString("celular");
+            String imagen = userData.getString("imagen");
+            String uid = userData.getString("id_user");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View itemview = inflater.inflate(R.layout.fragment_ondemand5, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_ondemand5, container, false);
 
         mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: USUARIO ESTOY EN 5");
@@ -182,38 +182,38 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: PICKUP COMPLETA " + pickaddressco);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: DELIVERY COMPLETA " + deladdressco);
 
-        txtpickaddress = (TextView) itemview.findViewById(R.id.txtpickupaddress);
+        txtpickaddress = (TextView) rootView.findViewById(R.id.txtpickupaddress);
         txtpickaddress.setText(pickaddressco);
 
-        txtdeladdress = (TextView) itemview.findViewById(R.id.txtdeliveryaddress);
+        txtdeladdress = (TextView) rootView.findViewById(R.id.txtdeliveryaddress);
         txtdeladdress.setText(deladdressco);
 
-        txtnumber = (TextView) itemview.findViewById(R.id.txtnumber);
+        txtnumber = (TextView) rootView.findViewById(R.id.txtnumber);
         txtnumber.setText(number);
 
-        txtoversize = (TextView) itemview.findViewById(R.id.txtoversize);
+        txtoversize = (TextView) rootView.findViewById(R.id.txtoversize);
         txtoversize.setText(oversize);
 
-        txtweigth = (TextView) itemview.findViewById(R.id.txtweigth);
+        txtweigth = (TextView) rootView.findViewById(R.id.txtweigth);
         txtweigth.setText(weigth);
 
-        txtvalue = (TextView) itemview.findViewById(R.id.txtvalue);
+        txtvalue = (TextView) rootView.findViewById(R.id.txtvalue);
         txtvalue.setText(value);
 
-        txtpickupdate = (TextView) itemview.findViewById(R.id.txtpickupdate);
+        txtpickupdate = (TextView) rootView.findViewById(R.id.txtpickupdate);
         txtpickupdate.setText(pickupdate + " " + pickuptime);
 
-        txtdeliverydate = (TextView) itemview.findViewById(R.id.txtdeliverydate);
+        txtdeliverydate = (TextView) rootView.findViewById(R.id.txtdeliverydate);
         txtdeliverydate.setText(deliverydate + " " + deliverytime);
 
 
-        btnNew = (Button) itemview.findViewById(R.id.button10);
-        btnNew.setOnClickListener(this);
+        btnConfirm = (Button) rootView.findViewById(R.id.button10);
+        btnConfirm.setOnClickListener(this);
 
 
         getData();
 
-        return itemview;
+        return rootView;
     }
 
     @Override
@@ -249,20 +249,20 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
 
     private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i1) {
-            String minutos = String.format("%02d", i1);
-            String horas = String.format("%02d", i);
-            Log.d("LUGAR SELECCIONADO", "HORA EN SELECCIONAR: " + i);
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+            String minutos = String.format("%02d", minute);
+            String horas = String.format("%02d", hourOfDay);
+            Log.d("LUGAR SELECCIONADO", "HORA EN SELECCIONAR: " + hourOfDay);
             txtpickuptime.setText(horas + ":" + minutos);
         }
     };
 
     private TimePickerDialog.OnTimeSetListener timeSetListener2 = new TimePickerDialog.OnTimeSetListener() {
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i1) {
-            String minutos = String.format("%02d", i1);
-            String horas = String.format("%02d", i);
-            Log.d("LUGAR SELECCIONADO", "HORA EN SELECCIONAR: " + i);
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+            String minutos = String.format("%02d", minute);
+            String horas = String.format("%02d", hourOfDay);
+            Log.d("LUGAR SELECCIONADO", "HORA EN SELECCIONAR: " + hourOfDay);
             txtdeliverytime.setText(horas + ":" + minutos);
         }
     };
@@ -336,16 +336,16 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: PICKTDATE completa " + pickupdate + " " + pickuptime);
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5 2: DELIVERYDATE completa " + deliverydate + " " + deliverytime);
 
-                params.put(uno, usuario);
-                params.put(dos, String.valueOf(pickaddress));
-                params.put(tres, String.valueOf(deliveryaddress));
-                params.put(cuatro, number);
-                params.put(cinco, oversize);
-                params.put(seis, weigth);
-                params.put(siete, vehicle);
-                params.put(ocho, value);
-                params.put(nueve, pickupdate + " " + pickuptime);
-                params.put(diez, deliverydate + " " + deliverytime);
+                params.put(CLIENT_ONDEMAND, usuario);
+                params.put(FROM_ONDEMAND, String.valueOf(pickaddress));
+                params.put(TO_ONDEMAND, String.valueOf(deliveryaddress));
+                params.put(NUMBER_PACKAGES, number);
+                params.put(OVERSIZE_PACKAGES, oversize);
+                params.put(TOTAL_WEIGHT, weigth);
+                params.put(TYPE_TRANSPORT, vehicle);
+                params.put(VALUE_ONDEMAND, value);
+                params.put(PICKUP, pickupdate + " " + pickuptime);
+                params.put(DELIVERY, deliverydate + " " + deliverytime);
 
 
                 return params;
@@ -398,8 +398,8 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
 
                 Log.d("HOLA PERFIL", "UID REGISTRADO ANTES DE CARGAR REECYCLER: " + user_id);
 
-                // DownloadClient para descargar informacion con la info del URL
-                OkHttpClient DownloadClient = new OkHttpClient();
+                // client para descargar informacion con la info del URL
+                OkHttpClient client = new OkHttpClient();
 
                 Request request = new Request.Builder()
                         .url("https://api.example/sdocks/android_addresses_api/direcciones_todas_to.php?id=" + user_id)
@@ -408,12 +408,12 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
                 okhttp3.Response response = null;
                 try {
                     // Aqui cargamos la informacion del "Request" que es el URL, se ejecuta y se obtiene la respuesta en el "Response"
-                    response = DownloadClient.newCall(request).execute();
+                    response = client.newCall(request).execute();
 
                     // la funcion .string() lee y convierte la respuesta en TEXTO STRING
-                    String ResponseData = response.body().string();
+                    String responseData = response.body().string();
 
-                    JSONArray jsonArray = new JSONArray(ResponseData);
+                    JSONArray jsonArray = new JSONArray(responseData);
 
                     // Recorremos el JSON Array desde el indice cero
                     for (int index = 0; index < jsonArray.length(); index++) {
