@@ -138,7 +138,7 @@ public class OnDemandFragment extends Fragment {
         {
             Toast.makeText(getContext(),"YOU HAVE NOT ENTERED YOUR BANK CARD INFORMATION, PLEASE ENTER THEM NOW!",Toast.LENGTH_LONG).show();
             PagosFragment fragment = new PagosFragment();
-            ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+            getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.frame, fragment)
                     .commit();
@@ -195,7 +195,7 @@ public class OnDemandFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 NewPickUpAddressFragment fragment = new NewPickUpAddressFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, fragment)
                         .commit();
@@ -215,7 +215,7 @@ public class OnDemandFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 SdocksFragment fragment = new SdocksFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, fragment)
                         .commit();
@@ -246,7 +246,7 @@ public class OnDemandFragment extends Fragment {
                     JSONArray jsonArray = new JSONArray(response.body().string());
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject object = jsonArray.getJSONObject(i);
                         Log.d("HOLA ADDRESSES","DIRECCION LEIDA: "+i);
                         AddressOnDemand1 address = new AddressOnDemand1(object.getInt("id_address"),
                                 object.getString("address_image"),

@@ -124,7 +124,7 @@ public class OnDemandFragment2 extends Fragment {
             @Override
             public void onClick(View view) {
                 NewDeliveryAddressFragment fragment = new NewDeliveryAddressFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, fragment)
                         .commit();
@@ -136,7 +136,7 @@ public class OnDemandFragment2 extends Fragment {
             @Override
             public void onClick(View view) {
                 OnDemandFragment fragment = new OnDemandFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, fragment)
                         .commit();
@@ -176,7 +176,7 @@ public class OnDemandFragment2 extends Fragment {
                     JSONArray jsonArray = new JSONArray(response.body().string());
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject object = jsonArray.getJSONObject(i);
                         Log.d("HOLA ADDRESSES","DIRECCION LEIDA to: "+i);
                         AddressOnDemand2 address = new AddressOnDemand2(object.getInt("id_address"),
                                 object.getString("address_image"),

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.evrevik.sdocksdriver.R;
-import com.evrevik.sdocksdriver.activity.MainActivityDriver;
 
 import java.util.Calendar;
 
@@ -98,7 +97,7 @@ public class OnDemandFragment25 extends Fragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, new OnDemandFragment())
                         .commit();
@@ -142,7 +141,7 @@ public class OnDemandFragment25 extends Fragment {
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND25: " + number + " " + oversize + " " + weight + " " + vehicle + " " + value + " " + scheduled);
 
         Fragment fragment = scheduled ? new OnDemandFragment5() : new OnDemandFragment275();
-        ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.frame, fragment)
                 .commit();

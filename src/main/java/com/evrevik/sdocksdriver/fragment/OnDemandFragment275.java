@@ -204,7 +204,7 @@ public class OnDemandFragment275 extends Fragment {
             @Override
             public void onClick(View v) {
                 OnDemandFragment fragment = new OnDemandFragment();
-                FragmentManager fragmentManager = ((MainActivityDriver) getActivity()).getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(R.id.frame, fragment).commit();
             }
@@ -235,7 +235,7 @@ public class OnDemandFragment275 extends Fragment {
                         editor.apply();
                         OnDemandFragment300 fragment = new OnDemandFragment300();
                         mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
-                        FragmentManager fragmentManager = ((MainActivityDriver) getActivity()).getSupportFragmentManager();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.add(R.id.frame, fragment).commit();
                     }

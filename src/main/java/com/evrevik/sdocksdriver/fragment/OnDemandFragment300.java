@@ -223,7 +223,7 @@ public class OnDemandFragment300 extends Fragment {
             public void onClick(View view) {
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "CLICK BOTON");
                 Fragment fragment = new SdocksFragment();
-                FragmentTransaction fragmentTransaction = ((MainActivityDriver) getActivity()).getSupportFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(R.id.frame, fragment).commit();
             }
         });

@@ -224,7 +224,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
 
                 Fragment fragment = new NewDeliveryAddressFragment();
                 SendData(view);
-                FragmentManager fragmentManager = ((MainActivityDriver) getActivity()).getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(R.id.frame, fragment).commit();
 
