@@ -155,7 +155,7 @@ public class OnDemandFragment275 extends Fragment {
         reference = view.findViewById(R.id.txt_reference);
         btn_confirm = view.findViewById(R.id.btn_confirm);
         btn_cancel = view.findViewById(R.id.btn_cancel);
-        mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
+        mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: " +"USUARIO ESTOY EN 5");
         String usuario = mPref.getString("USUARIO", "por_defecto@email.com");
         int pickup = mPref.getInt("PICKUP_ADDRESS", 0);
@@ -172,7 +172,7 @@ public class OnDemandFragment275 extends Fragment {
         String deliveryCompleta = mPref.getString("DELIVERY_ADDRESS_COMPLETA", "por_defecto@email.com");
         String pickupCompleta = mPref.getString("PICKUP_ADDRESS_COMPLETA", "por_defecto@email.com");
         //Obtenemos el id del usuario conductor de las preferencias comunes
-        SharedPreferences mPrefe = getActivity().getSharedPreferences(MISDATOS, 0);
+        SharedPreferences mPrefe = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         user_id = mPrefe.getString("id_usuario", "por_defecto@email.com");
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "USUARIO " + usuario);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND275: " + "PICKUP " + pickup);
@@ -229,12 +229,12 @@ public class OnDemandFragment275 extends Fragment {
                         System.out.println(response);
                         progreso.dismiss();
                         if (getActivity() == null) return;
-                        mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
+                        mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = mPref.edit();
                         editor.putString("PRICE", response);
                         editor.apply();
                         OnDemandFragment300 fragment = new OnDemandFragment300();
-                        mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
+                        mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.add(R.id.frame, fragment).commit();
@@ -251,7 +251,7 @@ public class OnDemandFragment275 extends Fragment {
             @Override
             protected Map<String, String> getParams(){
 
-                mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
+                mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: " +"USUARIO ESTOY EN 5");
                 String usuario = mPref.getString("USUARIO", "por_defecto@email.com");
                 int pickup = mPref.getInt("PICKUP_ADDRESS", 0);

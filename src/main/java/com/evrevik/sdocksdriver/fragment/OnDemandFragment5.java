@@ -149,7 +149,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_ondemand5, container, false);
 
-        mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
+        mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: USUARIO ESTOY EN 5");
         String usuario = mPref.getString("USUARIO", "por_defecto@email.com");
         int pickaddress = mPref.getInt("PICKUP_ADDRESS",0);
@@ -299,7 +299,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
                 }){
             @Override
             protected Map<String,String> getParams(){
-                mPref = getActivity().getSharedPreferences(PREF_NAME, 0);
+                mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: USUARIO ESTOY EN 5");
                 String usuario = mPref.getString("USUARIO", "por_defecto@email.com");
                 int pickaddress = mPref.getInt("PICKUP_ADDRESS",0);
