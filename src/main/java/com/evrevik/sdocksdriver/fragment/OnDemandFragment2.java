@@ -116,8 +116,7 @@ public class OnDemandFragment2 extends Fragment {
         Log.d("HOLA PERFIL","24-09-2017 fragment 2->PICKUP_ADDRESS ON_DEMAND: "+pickupAddress);
 
         SharedPreferences prefs = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
-        final String idUsuario = prefs.getString("id_usuario", "por_defecto@email.com");
-        user_id = idUsuario;
+        user_id = prefs.getString("id_usuario", "por_defecto@email.com");
 
         btnNew = (Button) rootView.findViewById(R.id.btnNew);
         btnNew.setOnClickListener(new View.OnClickListener() {

@@ -190,7 +190,7 @@ public class OnDemandFragment300 extends Fragment {
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND300: " + "DELIVERY "+deliveryAddress);
 
         SharedPreferences shared = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
-        user_id = (shared.getString("id_usuario", "por_defecto@email.com"));
+        user_id = shared.getString("id_usuario", "por_defecto@email.com");
 
         getPerfil(pickupAddress, deliveryAddress);
 

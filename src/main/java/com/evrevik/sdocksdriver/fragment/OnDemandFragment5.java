@@ -494,8 +494,7 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
 
         loading = ProgressDialog.show(getActivity(),"Please weait...","Loading data...",false,false);
 
-        String encoded = user_id;
-        String url = "https://api.example/sdocks/android_login_api/get_user_perfil.php?id="+encoded;
+        String url = "https://api.example/sdocks/android_login_api/get_user_perfil.php?id="+user_id;
 
         StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
