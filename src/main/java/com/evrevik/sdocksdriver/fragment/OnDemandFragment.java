@@ -190,7 +190,7 @@ public class OnDemandFragment extends Fragment {
         Log.d("HOLA PERFIL","USUARIO ON_DEMAND1 11111: "+"USUARIO "+stringusuario);
 
 
-        btnNew = (Button) rootView.findViewById(R.id.btnNew);
+        btnNew = rootView.findViewById(R.id.btnNew);
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,7 +202,7 @@ public class OnDemandFragment extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         addresses = new ArrayList<>();
         getAddressesFromDB(0);
         gridLayout = new GridLayoutManager(getActivity(), 2);
@@ -210,7 +210,7 @@ public class OnDemandFragment extends Fragment {
         adapter = new AddressesAdapterOnDemand1(getActivity(), addresses);
         recyclerView.setAdapter(adapter);
 
-        btn_cancel = (Button) rootView.findViewById(R.id.btn_cancel);
+        btn_cancel = rootView.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

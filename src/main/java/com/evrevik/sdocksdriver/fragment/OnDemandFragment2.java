@@ -118,7 +118,7 @@ public class OnDemandFragment2 extends Fragment {
         SharedPreferences prefs = getActivity().getSharedPreferences(MISDATOS, Context.MODE_PRIVATE);
         user_id = prefs.getString("id_usuario", "por_defecto@email.com");
 
-        btnNew = (Button) rootView.findViewById(R.id.btnNew);
+        btnNew = rootView.findViewById(R.id.btnNew);
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class OnDemandFragment2 extends Fragment {
             }
         });
 
-        btn_cancel = (Button) rootView.findViewById(R.id.btn_cancel);
+        btn_cancel = rootView.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class OnDemandFragment2 extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         addresses = new ArrayList<>();
         getAddressesFromDB(0);
         gridLayout = new GridLayoutManager(getActivity(), 2);

@@ -41,17 +41,17 @@ public class OnDemandFragment25 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ondemand25, container, false);
-        txtNumber = (EditText) view.findViewById(R.id.txtNumberPackages);
-        txtOversize = (EditText) view.findViewById(R.id.txtOversizePackages);
-        txtWeight = (EditText) view.findViewById(R.id.txtTotalWeight);
-        txtValue = (EditText) view.findViewById(R.id.txtValueOndemand);
-        spnVehicle = (Spinner) view.findViewById(R.id.spnVehicle);
-        swSchedule = (Switch) view.findViewById(R.id.swSchedule);
-        txtPickDate = (TextView) view.findViewById(R.id.txtPickDate);
-        txtPickTime = (TextView) view.findViewById(R.id.txtPickTime);
-        txtDelDate = (TextView) view.findViewById(R.id.txtDelDate);
-        txtDelTime = (TextView) view.findViewById(R.id.txtDelTime);
-        final LinearLayout layoutSchedule = (LinearLayout) view.findViewById(R.id.layoutSchedule);
+        txtNumber = view.findViewById(R.id.txtNumberPackages);
+        txtOversize = view.findViewById(R.id.txtOversizePackages);
+        txtWeight = view.findViewById(R.id.txtTotalWeight);
+        txtValue = view.findViewById(R.id.txtValueOndemand);
+        spnVehicle = view.findViewById(R.id.spnVehicle);
+        swSchedule = view.findViewById(R.id.swSchedule);
+        txtPickDate = view.findViewById(R.id.txtPickDate);
+        txtPickTime = view.findViewById(R.id.txtPickTime);
+        txtDelDate = view.findViewById(R.id.txtDelDate);
+        txtDelTime = view.findViewById(R.id.txtDelTime);
+        final LinearLayout layoutSchedule = view.findViewById(R.id.layoutSchedule);
 
         swSchedule.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -85,7 +85,7 @@ public class OnDemandFragment25 extends Fragment {
             }
         });
 
-        Button btnNext = (Button) view.findViewById(R.id.btnNext);
+        Button btnNext = view.findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class OnDemandFragment25 extends Fragment {
             }
         });
 
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

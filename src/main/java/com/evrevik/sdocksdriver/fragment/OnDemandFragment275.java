@@ -193,7 +193,7 @@ public class OnDemandFragment275 extends Fragment {
         to.setText("TO: " + deliveryCompleta);
         type.setText("Type: " + "AS SOON AS POSSIBLE");
 
-        btn_confirm = (Button) view.findViewById(R.id.btn_confirm);
+        btn_confirm = view.findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

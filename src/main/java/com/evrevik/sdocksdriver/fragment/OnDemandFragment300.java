@@ -160,11 +160,11 @@ public class OnDemandFragment300 extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_ondemand300, container, false);
 
-        from = (TextView) v.findViewById(R.id.txt_from);
-        to = (TextView) v.findViewById(R.id.txt_to);
-        type = (TextView) v.findViewById(R.id.txt_type);
-        price = (TextView) v.findViewById(R.id.txt_price);
-        btn_confirm = (Button) v.findViewById(R.id.btn_confirm);
+        from = v.findViewById(R.id.txt_from);
+        to = v.findViewById(R.id.txt_to);
+        type = v.findViewById(R.id.txt_type);
+        price = v.findViewById(R.id.txt_price);
+        btn_confirm = v.findViewById(R.id.btn_confirm);
 
 
         mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -213,10 +213,10 @@ public class OnDemandFragment300 extends Fragment {
         type.setText("Type: AS SOON AS POSSIBLE");
         price.setText("Price: $"+precio+" USD");
 
-        btnSchedule = (Button) v.findViewById(R.id.btn_schedule);
+        btnSchedule = v.findViewById(R.id.btn_schedule);
 
 
-        btn_confirm = (Button) v.findViewById(R.id.btn_confirm);
+        btn_confirm = v.findViewById(R.id.btn_confirm);
 
         btn_confirm.setOnClickListener(new View.OnClickListener(){
             @Override

@@ -182,32 +182,32 @@ public class OnDemandFragment5 extends Fragment implements View.OnClickListener 
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: PICKUP COMPLETA " + pickaddressco);
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND5: DELIVERY COMPLETA " + deladdressco);
 
-        txtpickaddress = (TextView) rootView.findViewById(R.id.txtpickupaddress);
+        txtpickaddress = rootView.findViewById(R.id.txtpickupaddress);
         txtpickaddress.setText(pickaddressco);
 
-        txtdeladdress = (TextView) rootView.findViewById(R.id.txtdeliveryaddress);
+        txtdeladdress = rootView.findViewById(R.id.txtdeliveryaddress);
         txtdeladdress.setText(deladdressco);
 
-        txtnumber = (TextView) rootView.findViewById(R.id.txtnumber);
+        txtnumber = rootView.findViewById(R.id.txtnumber);
         txtnumber.setText(number);
 
-        txtoversize = (TextView) rootView.findViewById(R.id.txtoversize);
+        txtoversize = rootView.findViewById(R.id.txtoversize);
         txtoversize.setText(oversize);
 
-        txtweigth = (TextView) rootView.findViewById(R.id.txtweigth);
+        txtweigth = rootView.findViewById(R.id.txtweigth);
         txtweigth.setText(weigth);
 
-        txtvalue = (TextView) rootView.findViewById(R.id.txtvalue);
+        txtvalue = rootView.findViewById(R.id.txtvalue);
         txtvalue.setText(value);
 
-        txtpickupdate = (TextView) rootView.findViewById(R.id.txtpickupdate);
+        txtpickupdate = rootView.findViewById(R.id.txtpickupdate);
         txtpickupdate.setText(pickupdate + " " + pickuptime);
 
-        txtdeliverydate = (TextView) rootView.findViewById(R.id.txtdeliverydate);
+        txtdeliverydate = rootView.findViewById(R.id.txtdeliverydate);
         txtdeliverydate.setText(deliverydate + " " + deliverytime);
 
 
-        btnConfirm = (Button) rootView.findViewById(R.id.button10);
+        btnConfirm = rootView.findViewById(R.id.button10);
         btnConfirm.setOnClickListener(this);
 
 
