@@ -138,7 +138,7 @@ public class OnDemandFragment extends Fragment {
         {
             Toast.makeText(getContext(),"YOU HAVE NOT ENTERED YOUR BANK CARD INFORMATION, PLEASE ENTER THEM NOW!",Toast.LENGTH_LONG).show();
             PagosFragment fragment = new PagosFragment();
-            ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+            getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.frame, fragment)
                     .commit();
@@ -190,19 +190,19 @@ public class OnDemandFragment extends Fragment {
         Log.d("HOLA PERFIL","USUARIO ON_DEMAND1 11111: "+"USUARIO "+stringusuario);
 
 
-        btnNew = (Button) rootView.findViewById(R.id.btnNew);
+        btnNew = rootView.findViewById(R.id.btnNew);
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 NewPickUpAddressFragment fragment = new NewPickUpAddressFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, fragment)
                         .commit();
             }
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         addresses = new ArrayList<>();
         getAddressesFromDB(0);
         gridLayout = new GridLayoutManager(getActivity(), 2);
@@ -210,12 +210,12 @@ public class OnDemandFragment extends Fragment {
         adapter = new AddressesAdapterOnDemand1(getActivity(), addresses);
         recyclerView.setAdapter(adapter);
 
-        btn_cancel = (Button) rootView.findViewById(R.id.btn_cancel);
+        btn_cancel = rootView.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SdocksFragment fragment = new SdocksFragment();
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, fragment)
                         .commit();
@@ -243,12 +243,12 @@ public class OnDemandFragment extends Fragment {
                         .build();
                 try {
                     Response response = client.newCall(request).execute();
-                    JSONArray Array = new JSONArray(response.body().string());
+                    JSONArray jsonArray = new JSONArray(response.body().string());
 
-                    for (int i = 0; i < Array.length(); i++) {
-                        JSONObject object = (JSONObject) Array.getJSONObject(i);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject object = jsonArray.getJSONObject(i);
                         Log.d("HOLA ADDRESSES","DIRECCION LEIDA: "+i);
-                        AddressOnDemand1 b1 = new AddressOnDemand1(object.getInt("id_address"),
+                        AddressOnDemand1 address = new AddressOnDemand1(object.getInt("id_address"),
                                 object.getString("address_image"),
                                 object.getString("cia"),
                                 object.getString("fn"),
@@ -263,7 +263,7 @@ public class OnDemandFragment extends Fragment {
                                 object.getString("ext"),
                                 object.getInt("fromto"),
                                 object.getString("user"));
-                        loaded.add(b1);
+                        loaded.add(address);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

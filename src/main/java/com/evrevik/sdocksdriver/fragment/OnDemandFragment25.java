@@ -23,7 +23,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.evrevik.sdocksdriver.R;
-import com.evrevik.sdocksdriver.activity.MainActivityDriver;
 
 import java.util.Calendar;
 
@@ -42,17 +41,17 @@ public class OnDemandFragment25 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ondemand25, container, false);
-        txtNumber = (EditText) view.findViewById(R.id.txtNumberPackages);
-        txtOversize = (EditText) view.findViewById(R.id.txtOversizePackages);
-        txtWeight = (EditText) view.findViewById(R.id.txtTotalWeight);
-        txtValue = (EditText) view.findViewById(R.id.txtValueOndemand);
-        spnVehicle = (Spinner) view.findViewById(R.id.spnVehicle);
-        swSchedule = (Switch) view.findViewById(R.id.swSchedule);
-        txtPickDate = (TextView) view.findViewById(R.id.txtPickDate);
-        txtPickTime = (TextView) view.findViewById(R.id.txtPickTime);
-        txtDelDate = (TextView) view.findViewById(R.id.txtDelDate);
-        txtDelTime = (TextView) view.findViewById(R.id.txtDelTime);
-        final LinearLayout layoutSchedule = (LinearLayout) view.findViewById(R.id.layoutSchedule);
+        txtNumber = view.findViewById(R.id.txtNumberPackages);
+        txtOversize = view.findViewById(R.id.txtOversizePackages);
+        txtWeight = view.findViewById(R.id.txtTotalWeight);
+        txtValue = view.findViewById(R.id.txtValueOndemand);
+        spnVehicle = view.findViewById(R.id.spnVehicle);
+        swSchedule = view.findViewById(R.id.swSchedule);
+        txtPickDate = view.findViewById(R.id.txtPickDate);
+        txtPickTime = view.findViewById(R.id.txtPickTime);
+        txtDelDate = view.findViewById(R.id.txtDelDate);
+        txtDelTime = view.findViewById(R.id.txtDelTime);
+        final LinearLayout layoutSchedule = view.findViewById(R.id.layoutSchedule);
 
         swSchedule.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -86,7 +85,7 @@ public class OnDemandFragment25 extends Fragment {
             }
         });
 
-        Button btnNext = (Button) view.findViewById(R.id.btnNext);
+        Button btnNext = view.findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,11 +93,11 @@ public class OnDemandFragment25 extends Fragment {
             }
         });
 
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.frame, new OnDemandFragment())
                         .commit();
@@ -142,7 +141,7 @@ public class OnDemandFragment25 extends Fragment {
         Log.d("HOLA PERFIL", "USUARIO ON_DEMAND25: " + number + " " + oversize + " " + weight + " " + vehicle + " " + value + " " + scheduled);
 
         Fragment fragment = scheduled ? new OnDemandFragment5() : new OnDemandFragment275();
-        ((MainActivityDriver) getActivity()).getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.frame, fragment)
                 .commit();
@@ -168,8 +167,8 @@ public class OnDemandFragment25 extends Fragment {
         Calendar calendar = Calendar.getInstance();
         new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                target.setText(String.format("%02d", i) + ":" + String.format("%02d", i1));
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                target.setText(String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute));
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
     }
