@@ -117,7 +117,6 @@ public class NewDeliveryAddressFragment extends Fragment {
             // progreso is dismissed in both the success and the error listener, so the dialog
             // never outlives the request.
             progreso = ProgressDialog.show(getActivity(), "Creating New Address", "Please, wait...", true);
-            //obtenemos el string de la URL
 
             //enviamos volley
             RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
